@@ -2547,7 +2547,8 @@ public class chattingActivity extends MyBaseActivity implements View.OnClickList
 			// stopped.
 			voiceAmpHandler.removeCallbacks(voiceAmpRunnable);
 			
-            mp3Recorder.stop();
+            if(mp3Recorder!=null)
+            	mp3Recorder.stop();
             
             if(getRecordState()==RECORD_ING)
             {

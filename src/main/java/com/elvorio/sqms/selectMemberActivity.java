@@ -382,9 +382,9 @@ public class selectMemberActivity extends MyBaseActivity2 {
 		protected Void doInBackground(Void... params) {
 			try {
 				if (m_nGroupType == 1) {
-					m_strRep = Utils.postHttpSSL(mContext, "https://www.server.example:8080/YAChatManage/clientAPI/getMsgFriendList", m_paramList);
+					m_strRep = Utils.postHttpSSL(mContext, "http://www.server.example:8080/YAChatManage/clientAPI/getMsgFriendList", m_paramList);
 				} else if (m_nGroupType == 0) {
-					m_strRep = Utils.postHttpSSL(mContext, "https://www.server.example:8080/YAChatManage/clientAPI/getFriendList", m_paramList);
+					m_strRep = Utils.postHttpSSL(mContext, "http://www.server.example:8080/YAChatManage/clientAPI/getFriendList", m_paramList);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

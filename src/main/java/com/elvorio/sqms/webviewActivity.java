@@ -83,7 +83,7 @@ public class webviewActivity extends MyBaseActivity implements View.OnClickListe
 		url = it.getStringExtra("page_url");
 		paramTitle = it.getStringExtra("title");
 		hideFunc = it.getBooleanExtra("hideFunc", false);
-		bYonghuXieye = it.getBooleanExtra("", false);
+		bYonghuXieye = it.getBooleanExtra("xieyi", false);
 		
 		if (url.indexOf("://") < 0 ){
 			url = "http://" + url;

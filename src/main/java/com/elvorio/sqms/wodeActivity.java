@@ -117,7 +117,7 @@ public class wodeActivity extends MyBaseActivity2 {
 
 		case R.id.ivEdit:
 		case R.id.iv_photo:{
-			Intent it = new Intent(mContext, modifyInfoActivity.class);
+			Intent it = new Intent(mContext, com.elvorio.sqms.wode.WodeInfoEditActivity.class);
 			startActivity(it);
 			break;
 		}

@@ -846,7 +846,7 @@ public class PushIgtReceiver extends BroadcastReceiver
         else
         	myPendingIntent = PendingIntent.getActivity(mContext, 0, new Intent(), 0);
         
-        notification.setLatestEventInfo(mContext, title, content, myPendingIntent);
+        notification = Notification.Builder.recoverBuilder(mContext, notification).setContentTitle(title).setContentText(content).setContentIntent(myPendingIntent).build();
         
 		if (vibrate)
 		{

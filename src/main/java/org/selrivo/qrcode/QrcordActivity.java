@@ -60,12 +60,6 @@ public class QrcordActivity extends Activity {
 	private boolean barcodeScanned = false;
 	private boolean previewing = true;
 
-	static {
-		// Loaded before any ZBar class is used, since the scanner's native code relies on this
-		// library.
-		System.loadLibrary("iconv");
-	}
-
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
