@@ -67,6 +67,13 @@ public class Store {
 	static Map<String, String> smsCodes;
 	static List<JSONObject> feedback, addresses;
 	static long nextUserIdx, nextId;
+	static Map<Long, List<JSONObject>> pushes;	// push payloads waiting for each user's device
+	static final List<Runnable> RESETS = new ArrayList<>();	// each area's own data, cleared with the store
+
+	/** Queues a push payload for a user, as the server would push it to the user's device. */
+	static void push(long userIdx, JSONObject payload) {
+		pushes.computeIfAbsent(userIdx, k -> new ArrayList<>()).add(payload);
+	}
 
 	static synchronized void reset() {
 		try {
@@ -82,6 +89,9 @@ public class Store {
 		addresses = new ArrayList<>();
 		nextUserIdx = 1;
 		nextId = 1;
+		pushes = new HashMap<>();
+		for (Runnable r : RESETS)
+			r.run();
 		// seed: a top-level user and one in her team
 		User a = addUser("13800000001", "123456", "Alice", 0);
 		addUser("13800000002", "123456", "Bob", a.userIdx);

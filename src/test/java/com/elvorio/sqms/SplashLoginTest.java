@@ -16,15 +16,12 @@ import com.alibaba.fastjson.JSON;
 import com.elvorio.sqms.items.UserItem;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.selrivo.db.DBUtil;
 
-@RunWith(RobolectricTestRunner.class)
-public class SplashLoginTest {
+public class SplashLoginTest extends AppTestBase {
 
 	@Test
 	public void freshInstallShowsWelcomePagesThenLoginAndRegister() {
