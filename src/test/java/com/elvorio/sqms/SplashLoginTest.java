@@ -52,7 +52,10 @@ public class SplashLoginTest extends AppTestBase {
 			u.setUserPassword("pw" + phone.substring(9));
 			DBUtil.updateUser(RuntimeEnvironment.getApplication(), u, true);
 		}
-		loginActivity login = Robolectric.buildActivity(loginActivity.class).setup().get();
+		splashActivity splash = Robolectric.buildActivity(splashActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), splashActivity.class).putExtra("call_type", 1)).setup().get();
+		splash.findViewById(R.id.btnLogin).performClick();
+		loginActivity login = Robolectric.buildActivity(loginActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
 		login.findViewById(R.id.ivAccountLog).performClick();
 		ListView lvList = login.findViewById(R.id.lvList);
 		assertEquals(View.VISIBLE, lvList.getVisibility());
