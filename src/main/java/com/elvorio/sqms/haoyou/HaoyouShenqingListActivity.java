@@ -1,9 +1,12 @@
 package com.elvorio.sqms.haoyou;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,8 +24,11 @@ import com.elvorio.sqms.MyBaseActivity;
 import com.elvorio.sqms.R;
 import com.elvorio.sqms.TongxunluListActivity;
 import com.elvorio.sqms.Utils;
+import com.elvorio.sqms.selectMemberActivity;
 import com.elvorio.sqms.UtilsMe;
 import com.elvorio.sqms.items.MemberListInfo;
+import com.elvorio.sqms.qun.LiaotianshiMainActivity;
+import com.elvorio.sqms.qun.TuanduiQunListActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -54,7 +60,21 @@ public class HaoyouShenqingListActivity extends MyBaseActivity {
 
         // 首次拉取用户列表
         new TaskGetInfo(true).execute();
+
+        // 新的好友申请或申请被同意时刷新
+        IntentFilter itFilter = new IntentFilter("com.elvorio.sqms.broadcast.xinpengyou_shenqing");
+        itFilter.addAction("com.elvorio.sqms.broadcast.haoyou_liebiao_refresh");
+        LocalBroadcastManager.getInstance(mContext).registerReceiver(receiver, itFilter);
     }
+
+    private BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (!m_bIsGetting) {
+                new TaskGetInfo(false).execute();
+            }
+        }
+    };
 
     @Override
     protected void onResume() {
@@ -69,6 +89,7 @@ public class HaoyouShenqingListActivity extends MyBaseActivity {
     void initView() {
         ((TextView) findViewById(R.id.tvTitle)).setText(getString(R.string.label_haoyou_shenqing));
         ((RelativeLayout) findViewById(R.id.btnBack)).setOnClickListener(this);
+        findViewById(R.id.btnBack).setVisibility(getParent() == null ? View.VISIBLE : View.GONE); // 作为通讯录标签页时无返回
 
         lvList = (PullToRefreshListView) findViewById(R.id.lvList);
         actualListView = lvList.getRefreshableView();
@@ -81,6 +102,10 @@ public class HaoyouShenqingListActivity extends MyBaseActivity {
         ((RelativeLayout) findViewById(R.id.loOption)).setOnClickListener(this);
 
         findViewById(R.id.liTongxunlu).setOnClickListener(this);
+        findViewById(R.id.liHaoyouList).setOnClickListener(this);
+        findViewById(R.id.liTuanduiList).setOnClickListener(this);
+        findViewById(R.id.liLiaotianshi).setOnClickListener(this);
+        findViewById(R.id.liTuanduiQun).setOnClickListener(this);
 
         lvList.setPullToRefreshEnabled(false);
         lvList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
@@ -130,7 +155,19 @@ public class HaoyouShenqingListActivity extends MyBaseActivity {
 
     @Override
     protected void onDestroy() {
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(receiver);
         super.onDestroy();
+    }
+
+    // 好友(1)/团队(0)列表选中的人 → 其资料
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultCode == RESULT_OK && data != null) {
+            Intent it = new Intent(mContext, requestCode == 1 ? YonghuZhiliaoActivity.class : TuanduiYonghuZhiliaoActivity.class);
+            it.putExtra("IT_KEY_IDX", Long.parseLong(data.getStringExtra("userIdx")));
+            startActivity(it);
+        }
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -141,6 +178,20 @@ public class HaoyouShenqingListActivity extends MyBaseActivity {
                 // 进入通讯录
                 it = new Intent(mContext, TongxunluListActivity.class);
                 startActivity(it);
+                break;
+            case R.id.liHaoyouList:
+            case R.id.liTuanduiList:
+                // 好友/团队的 A–Z 列表
+                int nType = v.getId() == R.id.liHaoyouList ? 1 : 0;
+                it = new Intent(mContext, selectMemberActivity.class);
+                it.putExtra("IT_KEY_FROME_TYPE", nType);
+                startActivityForResult(it, nType);
+                break;
+            case R.id.liLiaotianshi:
+                startActivity(new Intent(mContext, LiaotianshiMainActivity.class));
+                break;
+            case R.id.liTuanduiQun:
+                startActivity(new Intent(mContext, TuanduiQunListActivity.class));
                 break;
             case R.id.btnBack:
                 finish();

@@ -242,11 +242,11 @@ public class YonghuZhiliaoGengduoActivity extends MyBaseActivity2 {
 	private void setMiantiMoshi() {
 		if (m_bMiantiMoshi) {
 			((ImageView)findViewById(R.id.ivMiantiMoshi)).setImageResource(R.drawable.icon_switch_on);
-			UtilsMe.setMiantimoshiYonghu(mContext, m_lIdx, false);
+			UtilsMe.setMiantimoshiYonghu(mContext, m_lIdx, true);
 		}
 		else {
 			((ImageView)findViewById(R.id.ivMiantiMoshi)).setImageResource(R.drawable.icon_switch_off);
-			UtilsMe.setMiantimoshiYonghu(mContext, m_lIdx, true);
+			UtilsMe.setMiantimoshiYonghu(mContext, m_lIdx, false);
 		}
 	}
 	
