@@ -64,7 +64,7 @@ class FriendApi {
 			JSONArray list = new JSONArray();
 			for (int i = requests.size() - 1; i >= 0; i--) {
 				Req r = requests.get(i);
-				if (r.to == me.userIdx) {
+				if (r.to == me.userIdx && r.status != 3) {
 					JSONObject o = brief(Store.users.get(r.from));
 					o.put("checkInfo", r.checkInfo);
 					o.put("friendStatus", r.status);

@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.SurfaceView;
@@ -23,8 +24,10 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SectionIndexer;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.elvorio.sqms.haoyou.HaoyouChazhaoActivity;
@@ -36,6 +39,7 @@ import com.elvorio.sqms.haoyou.YonghuZhiliaoGengduoActivity;
 import com.elvorio.sqms.input.InputTextActivity;
 import com.elvorio.sqms.items.FriendItem;
 import com.elvorio.sqms.items.NewsItem;
+import com.elvorio.sqms.pengyouqun.PengyouquanGerenActivity;
 import com.elvorio.sqms.qun.LiaotianshiMainActivity;
 import com.elvorio.sqms.qun.QunZhiliaoActivity;
 import com.elvorio.sqms.qun.TuanduiQunListActivity;
@@ -44,14 +48,23 @@ import com.elvorio.sqms.wode.WodeBlackFriendActivity;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.Supplier;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.selrivo.LoopViewPager;
 import org.selrivo.qrcode.QrcordActivity;
 
 public class ContactsJobsTest extends AppTestBase {
@@ -61,7 +74,7 @@ public class ContactsJobsTest extends AppTestBase {
 
 	static JSONObject as(String phone, String name, String... kv) throws Exception {
 		String token = call("loginUser", "phone", phone, "pass", "123456", "installId", "").getJSONObject("userInfo").getString("userToken");
-		String[] a = java.util.Arrays.copyOf(kv, kv.length + 2);
+		String[] a = Arrays.copyOf(kv, kv.length + 2);
 		a[kv.length] = "userToken";
 		a[kv.length + 1] = token;
 		return call(name, a);
@@ -84,6 +97,10 @@ public class ContactsJobsTest extends AppTestBase {
 
 	static <T extends Activity> T follow(Activity from, Class<T> cls) {
 		return Robolectric.buildActivity(cls, next(from, cls)).setup().get();
+	}
+
+	static ListView pullList(Activity a) {
+		return ((PullToRefreshListView) a.findViewById(R.id.lvList)).getRefreshableView();
 	}
 
 	static int rows(ListView lv) {
@@ -212,7 +229,7 @@ public class ContactsJobsTest extends AppTestBase {
 	public void j33ContactsTabJoinsListsGroupsAndRefreshesOnRequestPush() throws Exception {
 		signIn(ALICE, "123456");
 		HaoyouShenqingListActivity tab = contactsTab();
-		ListView lv = ((com.handmark.pulltorefresh.library.PullToRefreshListView) tab.findViewById(R.id.lvList)).getRefreshableView();
+		ListView lv = pullList(tab);
 		waitFor(() -> lv.getAdapter() != null);
 		assertEquals(0, rows(lv));
 		as(BOB, "requestAddMsgFriend", "friendIdx", "1", "checkInfo", "hi");
@@ -262,7 +279,7 @@ public class ContactsJobsTest extends AppTestBase {
 	@Test
 	public void j36PhoneContactsShowRegisteredPeopleToAdd() throws Exception {
 		TongxunluListActivity book = phoneBook(new String[] { "Bob", BOB }, new String[] { "Nobody", "13900000009" });
-		ListView lv = ((com.handmark.pulltorefresh.library.PullToRefreshListView) book.findViewById(R.id.lvList)).getRefreshableView();
+		ListView lv = pullList(book);
 		waitFor(() -> rows(lv) == 1);
 		View r = row(lv, 0);
 		assertEquals("Bob", text(r, R.id.tvName));
@@ -290,7 +307,7 @@ public class ContactsJobsTest extends AppTestBase {
 		as(BOB, "requestAddMsgFriend", "friendIdx", "1", "checkInfo", "hi");
 		signIn(ALICE, "123456");
 		HaoyouShenqingListActivity tab = contactsTab();
-		ListView lv = ((com.handmark.pulltorefresh.library.PullToRefreshListView) tab.findViewById(R.id.lvList)).getRefreshableView();
+		ListView lv = pullList(tab);
 		waitFor(() -> rows(lv) == 1);
 		assertEquals("hi", text(row(lv, 0), R.id.tvParent));
 		row(lv, 0).findViewById(R.id.tvTongyi).performClick();
@@ -310,10 +327,10 @@ public class ContactsJobsTest extends AppTestBase {
 		assertEquals("Bob", ((TextView) p.findViewById(R.id.tvName)).getText().toString());
 		assertEquals(View.GONE, p.findViewById(R.id.liPhone).getVisibility());
 		assertEquals(View.GONE, p.findViewById(R.id.liBeizhu).getVisibility());
-		assertEquals(2, ((org.selrivo.LoopViewPager) p.findViewById(R.id.vpNotices)).getAdapter().getCount());
+		assertEquals(2, ((LoopViewPager) p.findViewById(R.id.vpNotices)).getAdapter().getCount());
 
 		befriend();
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));	// the page registers its close receiver after 1 s
 		YonghuZhiliaoActivity f = loaded(open(YonghuZhiliaoActivity.class, 2));
 		assertEquals(View.VISIBLE, f.findViewById(R.id.liPhone).getVisibility());
 		assertEquals("138****0002", text(f.getWindow().getDecorView(), R.id.tvMobile));
@@ -345,7 +362,7 @@ public class ContactsJobsTest extends AppTestBase {
 		signIn(BOB, "123456");
 		YonghuZhiliaoActivity alice = loaded(open(YonghuZhiliaoActivity.class, 1));
 		click(alice, R.id.ivPengyouquan);
-		assertTrue(next(alice, com.elvorio.sqms.pengyouqun.PengyouquanGerenActivity.class).getBooleanExtra("IT_KEY_3", false));	// cannot view
+		assertTrue(next(alice, PengyouquanGerenActivity.class).getBooleanExtra("IT_KEY_3", false));	// cannot view
 	}
 
 	@Test
@@ -454,11 +471,11 @@ public class ContactsJobsTest extends AppTestBase {
 		toast(R.string.result_yijing_pengyou);	// -4
 		ask(open(HaoyouTianjiaActivity.class, 99), "hi");
 		toast(R.string.result_error_bucunzai);	// -2
-		java.util.List<org.apache.http.NameValuePair> other = new java.util.ArrayList<>();	// another platform's app
+		List<NameValuePair> other = new ArrayList<>();	// another platform's app
 		for (String[] kv : new String[][] { { "userToken", app().user.getUserToken() }, { "friendIdx", "3" }, { "checkInfo", "hi" }, { "platformId", "7" } })
-			other.add(new org.apache.http.message.BasicNameValuePair(kv[0], kv[1]));
+			other.add(new BasicNameValuePair(kv[0], kv[1]));
 		call("registerUser", "phone", "13800000003", "pass", "123456", "nickname", "Carol");
-		assertEquals("-3", com.alibaba.fastjson.JSON.parseObject(Utils.postHttpSSL(app(), SERVER + "requestAddMsgFriend", other)).getString("result"));
+		assertEquals("-3", JSON.parseObject(Utils.postHttpSSL(app(), SERVER + "requestAddMsgFriend", other)).getString("result"));
 
 		HaoyouChazhaoActivity find = Robolectric.buildActivity(HaoyouChazhaoActivity.class).setup().get();
 		((EditText) find.findViewById(R.id.etPhone)).setText("13900000009");
@@ -484,7 +501,7 @@ public class ContactsJobsTest extends AppTestBase {
 		for (int i = 0; i < 5; i++)
 			order.append(((FriendItem) lv.getAdapter().getItem(i)).userName).append(row(lv, i).findViewById(R.id.loAlpha).getVisibility() == View.VISIBLE ? text(row(lv, i), R.id.tvAlpha) : "").append(' ');
 		assertEquals("Alice 阿明A 李四L 张三Z zoe ", order.toString());
-		android.widget.SectionIndexer index = (android.widget.SectionIndexer) lv.getAdapter();
+		SectionIndexer index = (SectionIndexer) lv.getAdapter();
 		assertEquals(2, index.getPositionForSection(12));	// L
 		assertEquals(2, index.getPositionForSection(16));	// P: nobody, the nearest earlier letter L
 		assertEquals(3, index.getPositionForSection(26));	// Z
@@ -503,7 +520,7 @@ public class ContactsJobsTest extends AppTestBase {
 		as(ALICE, "requestAddMsgFriend", "friendIdx", "4", "checkInfo", "hi");
 		TongxunluListActivity book = phoneBook(new String[] { "[Bob]", "+86 138-0000-0002" }, new String[] { "Carol", "(138) 0000 0003" },
 				new String[] { "Dan", "0086 13800000004" }, new String[] { "Me", ALICE }, new String[] { "Bob again", BOB }, new String[] { "Short", "12345" });
-		ListView lv = ((com.handmark.pulltorefresh.library.PullToRefreshListView) book.findViewById(R.id.lvList)).getRefreshableView();
+		ListView lv = pullList(book);
 		waitFor(() -> rows(lv) == 3);
 		StringBuilder got = new StringBuilder();
 		for (int i = 0; i < 3; i++) {
