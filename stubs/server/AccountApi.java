@@ -121,7 +121,7 @@ class AccountApi {
 			User u = Store.auth(p);
 			u.userName = p.getOrDefault("name", u.userName);
 			u.userSex = Integer.parseInt(p.getOrDefault("sex", "" + u.userSex).trim());
-			if (!p.getOrDefault("birthday", "").isBlank())
+			if (p.getOrDefault("birthday", "").trim().matches("\\d{4}-\\d{2}-\\d{2}"))
 				u.userBirthday = new SimpleDateFormat("yyyy-MM-dd").parse(p.get("birthday").trim()).getTime();
 			u.userAddress = p.getOrDefault("address", u.userAddress);
 			u.userSign = p.getOrDefault("sign", u.userSign);
@@ -180,6 +180,7 @@ class AccountApi {
 				makeDefault(u, a);
 			JSONObject o = Api.ok();
 			o.put("addressIdx", a.get("addressIdx"));
+			o.put("defaultFlag", a.get("defaultFlag"));
 			return o;
 		});
 		m.put("editUserAddress", (p, f) -> {

@@ -45,8 +45,8 @@ public class Store {
 			o.put("constellationName", constantName("1", constellationIdx));
 			o.put("userImages", userImages);
 			o.put("security", security);
-			o.put("showAction", showAction);
-			o.put("addFriend", addFriend);
+			o.put("isShowAction", showAction);
+			o.put("isAddFriend", addFriend);
 			o.put("noFriendIdx", noFriendIdx);
 			User parent = users.get(parentIdx);
 			o.put("parentPhone", parent == null ? "" : parent.userPhone);

@@ -156,6 +156,7 @@ public class addDeliveryAddressActivity extends MyBaseActivity {
 			Intent it = new Intent();
 			if (type == 43) {
 				edited.addressIdx = MyUtil.getIntFromObj(obj.get("addressIdx"));
+				edited.defaultFlag = MyUtil.getIntFromObj(obj.get("defaultFlag"));
 				it.putExtra("type", 0);
 				it.putExtra("item", edited);
 			} else if (type == 44) {

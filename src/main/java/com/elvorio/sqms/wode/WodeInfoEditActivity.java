@@ -538,14 +538,14 @@ public class WodeInfoEditActivity extends MyBaseActivity2 {
 				if (position == ImageArr.size ()) {
 					isUserPhoto = false;
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE); 
-					imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+					imm.hideSoftInputFromWindow(mGridView.getWindowToken(), 0);
 					
 					getPhotoFromCameraOrAlbum();
 				}
 				else if(position == 0){
 					isUserPhoto = true;
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE); 
-					imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+					imm.hideSoftInputFromWindow(mGridView.getWindowToken(), 0);
 					
 					getPhotoFromCameraOrAlbum();
 				}

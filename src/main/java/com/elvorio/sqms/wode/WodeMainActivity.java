@@ -19,6 +19,7 @@ import com.elvorio.sqms.MainActivity;
 import com.elvorio.sqms.MyBaseActivity2;
 import com.elvorio.sqms.R;
 import com.elvorio.sqms.Utils;
+import com.elvorio.sqms.deliveryAddressActivity;
 import com.elvorio.sqms.UtilsMe;
 import com.elvorio.sqms.pengyouqun.PengyouquanMainActivity;
 import com.elvorio.sqms.webviewActivity;
@@ -60,6 +61,7 @@ public class WodeMainActivity extends MyBaseActivity2 {
     	findViewById(R.id.llSpMatter).setOnClickListener(this);
     	findViewById(R.id.llFriend).setOnClickListener(this);
     	findViewById(R.id.llSetting).setOnClickListener(this);
+    	findViewById(R.id.llAddress).setOnClickListener(this);
     	findViewById(R.id.llSelLang).setOnClickListener(this);    	
     	findViewById(R.id.llFav).setOnClickListener(this);
     	findViewById(R.id.llShareFriend).setOnClickListener(this);    	
@@ -187,6 +189,10 @@ public class WodeMainActivity extends MyBaseActivity2 {
 		case R.id.llSetting:
 			it = new Intent(this, WodeSettingActivity.class);
 			startActivity(it);
+			break;
+
+		case R.id.llAddress:
+			startActivity(new Intent(this, deliveryAddressActivity.class));
 			break;
 
 		case R.id.llSelLang:

@@ -41,7 +41,7 @@ public class WodeSelIndustryActivity extends MyBaseActivity2
 
 	public static final int SEL_INDUSTRY = 501;		//选择行业
 	public static final int SEL_STAR = 502;			//选择星座
-	public static final String SEL_TYPE = "";
+	public static final String SEL_TYPE = "sel_type";
 	public static final String SELED_IDX = "selected_idx";
 	public static final String SELED_NAME = "selected_name";
 	public static final String CUR_IDX = "cur_idx";
