@@ -115,6 +115,10 @@ public class StandInServer {
 				resource(ex, path.substring("resources/".length()));
 				return;
 			}
+			if (path.equals("App/download")) {	// the "share with friends" page: the app's download link
+				resource(ex, "app_download.html");
+				return;
+			}
 			String name = path.startsWith("clientAPI/") ? path.substring("clientAPI/".length()) : "";
 			Page page = PAGES.get(name);
 			Api api = API.get(name);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -87,6 +88,13 @@ public class MeJobsTest extends AppTestBase {
 		edit.findViewById(R.id.llFrom).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
 		idle();
+		edit.findViewById(R.id.llBirthday).performClick();
+		idle();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(1990, 0, 2);
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("1990-01-02", text(edit, R.id.tvBirthday));
 		assertEquals("Alicia", text(edit, R.id.tvNickName));
 		assertEquals("金融", text(edit, R.id.tvJobKind));
 
@@ -108,6 +116,7 @@ public class MeJobsTest extends AppTestBase {
 		assertEquals("金融", u.getString("industryName"));
 		assertEquals(0, u.getIntValue("userSex"));
 		assertEquals("北京市 北京市 东城区", u.getString("comefrom"));
+		assertEquals(MyUtil.getTimeFromString("1990-01-02"), u.getLongValue("userBirthday"));
 		String[] images = u.getString("userImages").split(",");
 		assertEquals(2, images.length);
 		assertEquals(u.getString("userImages"), app().user.getUserImages());
@@ -224,6 +233,7 @@ public class MeJobsTest extends AppTestBase {
 		Intent web = shadowOf(me).getNextStartedActivity();
 		assertEquals(webviewActivity.class.getName(), web.getComponent().getClassName());
 		assertTrue(web.getStringExtra("page_url").endsWith("/App/download?customer_id=41"));
+		assertTrue(new String(fetch(web.getStringExtra("page_url")), "UTF-8").contains("resources/sqms.apk"));
 	}
 
 	@Test
@@ -451,7 +461,11 @@ public class MeJobsTest extends AppTestBase {
 	}
 
 	private static byte[] get(String rel) throws Exception {
-		try (java.io.InputStream in = new URL("http://127.0.0.1:8080/YAChatManage/resources/" + rel).openStream()) {
+		return fetch("http://127.0.0.1:8080/YAChatManage/resources/" + rel);
+	}
+
+	private static byte[] fetch(String url) throws Exception {
+		try (java.io.InputStream in = new URL(url).openStream()) {
 			return in.readAllBytes();
 		}
 	}

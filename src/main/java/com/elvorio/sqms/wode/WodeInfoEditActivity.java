@@ -403,7 +403,7 @@ public class WodeInfoEditActivity extends MyBaseActivity2 {
 			else{
 				MyDatePicker dialogFragment = new MyDatePicker(type, nYear, nMonth - 1, nDay);
 				 
-		        dialogFragment.show(getFragmentManager(), "date_picker");
+		        dialogFragment.onCreateDialog(null).show();
 			}
 		}
 	}
@@ -418,7 +418,7 @@ public class WodeInfoEditActivity extends MyBaseActivity2 {
 		
         MyDatePicker dialogFragment = new MyDatePicker(type, startYear, startMonth, startDay);
         
-        dialogFragment.show(getFragmentManager(), "date_picker");
+        dialogFragment.onCreateDialog(null).show();
 	}
 	
 	@SuppressLint({"NewApi", "ValidFragment"})
