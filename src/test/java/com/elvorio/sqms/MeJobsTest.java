@@ -27,6 +27,7 @@ import com.elvorio.sqms.wode.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
@@ -44,9 +45,6 @@ import org.selrivo.MyGlobal;
 import org.selrivo.MyUtil;
 import org.selrivo.crop.CropImage;
 import org.selrivo.db.DBUtil;
-
-import cn.sharesdk.onekeyshare.OnekeyShare;
-import server.StandInServer;
 
 public class MeJobsTest extends AppTestBase {
 
@@ -100,10 +98,10 @@ public class MeJobsTest extends AppTestBase {
 
 		GridView grid = edit.findViewById(R.id.gdGallery);
 		grid.performItemClick(null, 1, 1);	// "+": an album photo
-		pickPhoto(edit, 80, 60);
+		pickPhoto(edit);
 		waitFor(() -> grid.getAdapter().getCount() == 3);
 		grid.performItemClick(null, 0, 0);	// the first tile: the avatar, cropped square
-		pickPhoto(edit, 80, 60);
+		pickPhoto(edit);
 		Intent crop = shadowOf(edit).peekNextStartedActivityForResult().intent;
 		result(edit, CropImage.class, c -> c.findViewById(R.id.btnCropSave).performClick());
 		assertNotEquals(crop.getStringExtra("image-path"), crop.getStringExtra("dest-path"));
@@ -399,13 +397,13 @@ public class MeJobsTest extends AppTestBase {
 		return copy;
 	}
 
-	private void pickPhoto(Activity edit, int w, int h) throws Exception {
+	private void pickPhoto(Activity edit) throws Exception {
 		result(edit, ActionSheet2Activity.class, s -> ((android.view.ViewGroup) s.findViewById(R.id.llActionSheetItems)).getChildAt(1).performClick());
 		Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		File f = new File(MyGlobal.cache_path, "picked.png");
 		try (FileOutputStream out = new FileOutputStream(f)) {
-			Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
 		idle();
@@ -465,7 +463,7 @@ public class MeJobsTest extends AppTestBase {
 	}
 
 	private static byte[] fetch(String url) throws Exception {
-		try (java.io.InputStream in = new URL(url).openStream()) {
+		try (InputStream in = new URL(url).openStream()) {
 			return in.readAllBytes();
 		}
 	}
