@@ -378,6 +378,7 @@ public class MeJobsTest extends AppTestBase {
 		Intent it = shadowOf(from).getNextStartedActivityForResult().intent;
 		assertEquals(cls.getName(), it.getComponent().getClassName());
 		T child = Robolectric.buildActivity(cls, parceled(it)).setup().get();
+		assertFalse(cls.getSimpleName() + " closed at once", child.isFinishing());
 		drive.accept(child);
 		waitFor(child::isFinishing);
 		shadowOf(from).receiveResult(it, shadowOf(child).getResultCode(), parceled(shadowOf(child).getResultIntent()));
