@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,6 +36,7 @@ import org.apache.http.util.EntityUtils;
 import org.selrivo.MD5Util;
 import org.selrivo.MyHttpConnection;
 import org.selrivo.MyUtil;
+import org.selrivo.db.DBUtil;
 import org.selrivo.http.CustomMultiPartEntity;
 
 public class MainActivity  extends MyBaseTabActivity  
@@ -70,6 +72,33 @@ public class MainActivity  extends MyBaseTabActivity
 		myglobal.mainActivity = this;
 		InitView();
 		initReceiver();
+		
+		// a notification tapped while the app was not running: open its target now that start-up is done
+		if (myglobal.splash_force && myglobal.splash_item != null)
+		{
+			startActivity(new Intent(this, notifyActionActivity.class).putExtra("item", myglobal.splash_item));
+			myglobal.splash_force = false;
+			myglobal.splash_item = null;
+		}
+	}
+	
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		redrawBadges();
+	}
+	
+	// unread chats, new friend requests, platform messages, moments notices: on the four app tabs
+	void redrawBadges()
+	{
+		int[] counts = { DBUtil.getTotalUnreadCount(mContext, myglobal.user.getUserIdx()), UtilsMe.getXinpengyouBadge(mContext),
+				myglobal.pingtaiNewCount, UtilsMe.getPengyouquanBadge(mContext) };
+		for (int i = 0; i < APP_TABS; i++)
+		{
+			arrBadge.get(i).setText(String.valueOf(counts[i]));
+			arrBadge.get(i).setVisibility(counts[i] > 0 ? View.VISIBLE : View.GONE);
+		}
 	}
 	
 	 
@@ -168,12 +197,14 @@ public class MainActivity  extends MyBaseTabActivity
 	}
 	
 	static final int APP_TABS = 4;	// the app's own tabs, before the server's menu tabs
+	ArrayList<TextView> arrBadge = new ArrayList<TextView>();
 	
 	private void addAppTab(int titleId, String tag, Class<?> classId)
 	{
 		View tabIndicator = LayoutInflater.from(getBaseContext()).inflate(R.layout.tab_indicator_web, null);
 		((ImageView) tabIndicator.findViewById(R.id.ivTabIcon)).setImageResource(R.drawable.tab_icon5_web);
 		((TextView) tabIndicator.findViewById(R.id.ivTabTitle)).setText(titleId);
+		arrBadge.add((TextView) tabIndicator.findViewById(R.id.tvTabBadge));
 		tabHost.addTab(tabHost.newTabSpec(tag).setIndicator(tabIndicator).setContent(new Intent(this, classId)));
 	}
 	
@@ -231,7 +262,10 @@ public class MainActivity  extends MyBaseTabActivity
 		filter.addAction("com.elvorio.sqms.action.ShowTabbar");
 		filter.addAction("com.elvorio.sqms.action.ShowPingtai");
 		filter.addAction("com.elvorio.sqms.action.ForceLogout");
+		filter.addAction("com.elvorio.sqms.action.RedrawMessageCount");
+		filter.addAction("com.elvorio.sqms.action.RedrawPingtaiMessageCount");
 		registerReceiver(mainReceiver, filter);
+		LocalBroadcastManager.getInstance(mContext).registerReceiver(mainReceiver, new IntentFilter("com.elvorio.sqms.broadcast.xinpengyou_shenqing"));
 	}
 	
 	public class MainBroadcastReceiver extends BroadcastReceiver
@@ -252,6 +286,10 @@ public class MainActivity  extends MyBaseTabActivity
 			else if ("com.elvorio.sqms.action.ForceLogout".equals(action))
 			{
 				MyUtil.processLogout(mContext);
+			}
+			else
+			{
+				redrawBadges();
 			}
 		}
 	}
@@ -328,7 +366,10 @@ public class MainActivity  extends MyBaseTabActivity
 	protected void onDestroy() 
 	{
 		if (mainReceiver != null)
+		{
 			unregisterReceiver(mainReceiver);
+			LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mainReceiver);
+		}
 		if (myglobal.mainActivity == this)
 			myglobal.mainActivity = null;
 		super.onDestroy();

@@ -590,15 +590,9 @@ public class chattingActivity extends MyBaseActivity implements View.OnClickList
 	{
 		((RelativeLayout)findViewById(R.id.loOption)).setVisibility(View.VISIBLE);
 	
-		if(sel_item.isGroup==0)
-		{
-			((RelativeLayout)findViewById(R.id.loOption)).setVisibility(View.INVISIBLE);
-		}
-		else
-		{
-			((ImageView)findViewById(R.id.ivIconRight)).setImageResource(R.drawable.icon_man2);
-		}
+		((ImageView)findViewById(R.id.ivIconRight)).setImageResource(R.drawable.icon_man2);	// a friend chat's option opens its settings
 		((RelativeLayout)findViewById(R.id.loOption)).setOnClickListener(this);
+		findViewById(R.id.tvTitle).setOnClickListener(this);	// the title opens the chat's settings (a group's option opens its profile)
 	}
 
 	@Override
@@ -1717,7 +1711,13 @@ public class chattingActivity extends MyBaseActivity implements View.OnClickList
 				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
 				finish();
 				break;
+			case R.id.tvTitle:
 			case R.id.loOption:
+				if(v.getId()==R.id.tvTitle || sel_item.isGroup==0)
+				{
+					startActivity(new Intent(mContext, chattingSettingActivity.class).putExtra("sel_item", sel_item));
+					break;
+				}
 				Intent it = new Intent(mContext,QunZhiliaoActivity.class);
 				it.putExtra("IT_KEY_FROME_TYPE", sel_item.chatType);
 				it.putExtra("IT_KEY_IDX", sel_item.targetIdx);

@@ -1,6 +1,7 @@
 package org.selrivo.jpush;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -846,7 +847,8 @@ public class PushIgtReceiver extends BroadcastReceiver
         else
         	myPendingIntent = PendingIntent.getActivity(mContext, 0, new Intent(), 0);
         
-        notification = Notification.Builder.recoverBuilder(mContext, notification).setContentTitle(title).setContentText(content).setContentIntent(myPendingIntent).build();
+        notificationManager.createNotificationChannel(new NotificationChannel(notificationTag, notificationTag, NotificationManager.IMPORTANCE_DEFAULT));	// Android 8+ drops a notification without a channel
+        notification = Notification.Builder.recoverBuilder(mContext, notification).setContentTitle(title).setContentText(content).setContentIntent(myPendingIntent).setChannelId(notificationTag).build();
         
 		if (vibrate)
 		{
