@@ -120,6 +120,8 @@ public class PushJobsTest extends AppTestBase {
 		assertEquals("Alice: are you there?", notifications().get(0).extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(1, DBUtil.getTotalUnreadCount(app(), BOB));
 		assertEquals("1", badge(main, "Chats"));
+		deliver("{type:109,platformId:'41',userIdx:1,userName:'Alice',friendIdx:2}");
+		assertEquals("1", badge(main, "Contacts"));
 	}
 
 	@Test
@@ -150,6 +152,7 @@ public class PushJobsTest extends AppTestBase {
 	@Test
 	public void pinMovesTheConversationToTheTop() throws Exception {
 		aliceSends("hi");
+		waitFor(() -> messages(chatWith(ALICE, 0, "")) == 1);
 		deliver("{type:105,platformId:'41',groupIdx:77,groupName:'Team',chatType:1}");
 		assertEquals("Team", DBUtil.readNewsList(app(), BOB, "", "").get(0).name);
 		settingsOf(chatWith(ALICE, 0, "Alice")).findViewById(R.id.ivChatTop).performClick();
@@ -228,13 +231,13 @@ public class PushJobsTest extends AppTestBase {
 		long mine = call("sendMsgFriend", "userToken", app().user.getUserToken(), "receiverIdx", "" + ALICE, "content", "mine", "type", "0", "extra", "", "chatType", "1").getLongValue("msgIdx");
 		deliver("{type:100,msgIdx:" + mine + ",chatType:1}");
 		app().arrBlockFriend.add("1");
-		aliceSends("blocked");
-		assertEquals(0, messages(alice));
-
+		long blocked = call("sendMsgFriend", "userToken", aliceToken, "receiverIdx", "" + BOB, "content", "blocked", "type", "0", "extra", "", "chatType", "1").getLongValue("msgIdx");
+		deliver("{type:100,msgIdx:" + blocked + ",chatType:1}");
 		app().arrNoNotifyGroup.add("77");
 		long inGroup = call("sendMsgGroup", "userToken", aliceToken, "groupIdx", "77", "content", "to all", "type", "0", "extra", "", "chatType", "1").getLongValue("msgIdx");
 		deliver("{type:101,groupIdx:77,msgIdx:" + inGroup + ",chatType:1}");
-		assertEquals(1, messages(chatWith(77, 1, "")));
+		waitFor(() -> messages(chatWith(77, 1, "")) == 1);
+		assertEquals(0, messages(alice));
 		assertEquals(1, DBUtil.getTotalUnreadCount(app(), BOB));
 
 		deliver("{type:105,platformId:'42',groupIdx:78,groupName:'Other',chatType:1}");
