@@ -39,6 +39,7 @@ public class StandInServer {
 	static {
 		AccountApi.register(API);
 		FriendApi.register(API);
+		PushApi.register(API);
 		PAGES.put("getCropImage", StandInServer::cropImage);
 		Runtime.getRuntime().addShutdownHook(new Thread(StandInServer::deleteUploads));
 	}
