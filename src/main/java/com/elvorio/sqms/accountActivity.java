@@ -1,6 +1,7 @@
 package com.elvorio.sqms;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -13,7 +14,7 @@ import org.selrivo.MyHttpConnection;
 import org.selrivo.MyUtil;
 import org.selrivo.imageview.round.RoundedImageView;
 
-// the signed-in account, with log out (logoutUser)
+// the signed-in account: change password (setPassActivity), log out (logoutUser)
 public class accountActivity extends MyBaseActivity {
 
 	@Override
@@ -23,6 +24,7 @@ public class accountActivity extends MyBaseActivity {
 		((TextView) findViewById(R.id.tvTitle)).setText(R.string.me_zhanghao_guanli);
 		findViewById(R.id.btnBack).setOnClickListener(this);
 		findViewById(R.id.btnLogout).setOnClickListener(this);
+		findViewById(R.id.llSetPass).setOnClickListener(this);
 		((TextView) findViewById(R.id.tvName)).setText(myglobal.user.getUserName());
 		((TextView) findViewById(R.id.tvPhone)).setText(myglobal.user.getSecurity() == 1 ? MyUtil.getEncriptPhone(myglobal.user.getUserPhone()) : myglobal.user.getUserPhone());
 		int size = (int) getResources().getDimension(R.dimen.potraitSize);
@@ -35,6 +37,9 @@ public class accountActivity extends MyBaseActivity {
 		switch (v.getId()) {
 		case R.id.btnBack:
 			finish();
+			break;
+		case R.id.llSetPass:
+			startActivity(new Intent(mContext, setPassActivity.class));
 			break;
 		case R.id.btnLogout:
 			MyUtil.showQuestionView(mContext, getString(R.string.me_tuichu_denglu), getString(R.string.me_queding_tuichu),
