@@ -47,6 +47,8 @@ public class Store {
 			o.put("security", security);
 			o.put("showAction", showAction);
 			o.put("addFriend", addFriend);
+			o.put("isShowAction", showAction);	// the names UserItem reads
+			o.put("isAddFriend", addFriend);
 			o.put("noFriendIdx", noFriendIdx);
 			User parent = users.get(parentIdx);
 			o.put("parentPhone", parent == null ? "" : parent.userPhone);
