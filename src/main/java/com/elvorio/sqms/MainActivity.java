@@ -149,6 +149,7 @@ public class MainActivity  extends MyBaseTabActivity
 					public void onTabChanged(String tabId)
 					{
 						getTabWidget().setVisibility(getTabHost().getCurrentTab() == 2 ? View.GONE : View.VISIBLE);	// the platform shows its own bar
+						myglobal.pingtaiTab = getTabHost().getCurrentTab() == 2;	// PushIgtReceiver skips the platform notification then
 						int id = getTabHost().getCurrentTab() - APP_TABS;
 						if (arrTab.size() > 0 && id==arrTab.size()-1)
 						{ 
@@ -329,8 +330,10 @@ public class MainActivity  extends MyBaseTabActivity
 	{
 		if (mainReceiver != null)
 			unregisterReceiver(mainReceiver);
-		if (myglobal.mainActivity == this)
+		if (myglobal.mainActivity == this) {
 			myglobal.mainActivity = null;
+			myglobal.pingtaiTab = false;
+		}
 		super.onDestroy();
 	}
 	

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,6 +18,8 @@ import com.elvorio.sqms.wode.WodeMainActivity;
 import com.elvorio.sqms.wode.WodeSettingActivity;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -118,6 +121,10 @@ public class AccountJobsTest extends AppTestBase {
 		WodeMainActivity me = openTab(main, "Me", WodeMainActivity.class);
 		assertEquals("Alice", text(me, R.id.tvName));
 		assertNotNull(DBUtil.getUserInfo(app(), "13800000001", "123456"));
+		main.getTabHost().setCurrentTab(2);
+		assertTrue(app().pingtaiTab);
+		main.getTabHost().setCurrentTab(3);
+		assertFalse(app().pingtaiTab);
 	}
 
 	@Test
@@ -143,9 +150,23 @@ public class AccountJobsTest extends AppTestBase {
 		waitFor(() -> new File(UtilsMe.getGonggaoFilePath(false)).exists() && DBUtil.getUserInfo(app(), "13800000001", "123456") != null);
 		GonggaoActivity notice = next(s, GonggaoActivity.class);
 		assertTrue(UtilsMe.getTabInfoJObj(app()).contains("subMenu"));
+		assertTrue(text(notice, R.id.tvTiaoguo).endsWith("5s"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(text(notice, R.id.tvTiaoguo).endsWith("3s"));
 		notice.findViewById(R.id.ivImg).performClick();
 		assertTrue(started(notice, webviewActivity.class).getStringExtra("page_url").endsWith("/resources/notice.html"));
 		started(notice, MainActivity.class);
+	}
+
+	@Test
+	public void agreementPageIsServed() throws Exception {
+		splashActivity s = splash();
+		s.findViewById(R.id.txAgreement).performClick();
+		webviewActivity page = next(s, webviewActivity.class);
+		String url = page.getIntent().getStringExtra("page_url");
+		assertEquals(url, shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
+		assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
+		assertEquals(View.GONE, page.findViewById(R.id.tvRight).getVisibility());
 	}
 
 	@Test
@@ -165,6 +186,26 @@ public class AccountJobsTest extends AppTestBase {
 		waitFor(find::isFinishing);
 		assertEquals("1", call("loginUser", "phone", "13800000002", "pass", "newpass").getString("result"));
 		assertEquals("-2", call("loginUser", "phone", "13800000002", "pass", "123456").getString("result"));
+	}
+
+	@Test
+	public void changePasswordFromSettingsBySmsCode() throws Exception {
+		WodeSettingActivity set = settings();
+		set.findViewById(R.id.llChangePwd).performClick();
+		findPassActivity find = next(set, findPassActivity.class);
+		assertEquals(app().getString(R.string.label_xiugai_miam), text(find, R.id.tvTitle));
+		type(find, R.id.etPhone, "13800000001");
+		find.findViewById(R.id.btnGet).performClick();
+		waitFor(() -> !find.code.isEmpty());
+		type(find, R.id.etCode, find.code);
+		type(find, R.id.etPassword, "abcdef");
+		type(find, R.id.etPassConfirm, "abcdef");
+		find.findViewById(R.id.btnOK).performClick();
+		waitFor(find::isFinishing);
+		assertEquals("1", call("loginUser", "phone", "13800000001", "pass", "abcdef").getString("result"));
+		assertNotNull(DBUtil.getUserInfo(app(), "13800000001", "abcdef"));
+		MyUtil.loadUserInfo(app());
+		assertEquals("abcdef", app().user.getUserPassword());
 	}
 
 	@Test
