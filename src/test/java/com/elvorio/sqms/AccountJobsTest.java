@@ -102,7 +102,7 @@ public class AccountJobsTest extends AppTestBase {
 		type(r2, R.id.etParent, "13800000001");
 		r2.findViewById(R.id.btnRegister).performClick();
 		next(r2, MainActivity.class);
-
+		assertTrue(s.isFinishing() && r1.isFinishing());
 		assertEquals("Carol", app().user.getUserName());
 		assertNotNull(DBUtil.getUserInfo(app(), "13900000009", "secret"));
 		JSONObject info = call("loginUser", "phone", "13900000009", "pass", "secret").getJSONObject("userInfo");
