@@ -215,8 +215,11 @@ public class AccountJobsTest extends AppTestBase {
 		accountActivity acc = next(set, accountActivity.class);
 		acc.findViewById(R.id.llSetPass).performClick();
 		setPassActivity sp = next(acc, setPassActivity.class);
-		type(sp, R.id.etOldPassword, "123456");
+		type(sp, R.id.etOldPassword, "111111");
 		type(sp, R.id.etNewPassword, "abcdef");
+		sp.findViewById(R.id.btnOK).performClick();
+		assertEquals("您输入的原密码不对。", toast());
+		type(sp, R.id.etOldPassword, "123456");
 		sp.findViewById(R.id.btnOK).performClick();
 		waitFor(sp::isFinishing);
 		assertEquals("1", call("loginUser", "phone", "13800000001", "pass", "abcdef").getString("result"));
