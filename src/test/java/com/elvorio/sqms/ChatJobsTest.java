@@ -3,18 +3,58 @@ package com.elvorio.sqms;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.AnimationDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.elvorio.sqms.haoyou.YonghuZhiliaoActivity;
 import com.elvorio.sqms.items.MessageItem;
 import com.elvorio.sqms.items.NewsItem;
+import com.elvorio.sqms.qun.QunZhiliaoActivity;
+import com.elvorio.sqms.wode.WodeInfoActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.selrivo.MyGlobal;
+import org.selrivo.MyHttpConnection;
+import org.selrivo.baidumap.LocationActivity;
 import org.selrivo.db.DBUtil;
+
+import server.ChatApi;
 
 public class ChatJobsTest extends AppTestBase {
 
@@ -26,10 +66,10 @@ public class ChatJobsTest extends AppTestBase {
 		signIn("13800000001", "123456");
 	}
 
-	/** A conversation in Alice's Chats tab: the row is tapped and the chat opened. */
-	chattingActivity openChat(int isGroup, long targetIdx, int chatType, String name) throws Exception {
+	/** A conversation in Alice's Chats tab: the row is tapped and the chat opened, its first fetch done. */
+	chattingActivity openChat(int isGroup, long targetIdx, int chatType, String name) {
 		NewsItem n = new NewsItem();
-		n.userIdx = app().user.getUserIdx();
+		n.userIdx = 1;
 		n.isGroup = isGroup;
 		n.targetIdx = targetIdx;
 		n.chatType = chatType;
@@ -39,13 +79,26 @@ public class ChatJobsTest extends AppTestBase {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		NewsListActivity news = openTab(main, "Chats", NewsListActivity.class);
 		ListView lv = news.findViewById(R.id.lvList);
-		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+		int i = 0;
+		while (news.arrNews.get(i).isGroup != isGroup || news.arrNews.get(i).targetIdx != targetIdx)
+			i++;
+		lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
 		chattingActivity chat = Robolectric.buildActivity(chattingActivity.class, shadowOf(news).getNextStartedActivity()).setup().get();
+		waitFor(() -> !chat.getThread_flag());
 		return chat;
 	}
 
-	JSONObject bobSends(String content) throws Exception {
-		return call("sendMsgFriend", "userToken", bobToken, "content", content, "type", "0", "extra", "", "chatType", "1", "receiverIdx", "1");
+	chattingActivity openBobChat() {
+		return openChat(0, 2, 1, "Bob");
+	}
+
+	JSONObject bobSends(int type, String content, String extra) throws Exception {
+		return call("sendMsgFriend", "userToken", bobToken, "content", content, "type", "" + type, "extra", extra, "chatType", "1", "receiverIdx", "1");
+	}
+
+	/** What Bob's app fetches of his chat with Alice. */
+	JSONArray bobReads() throws Exception {
+		return call("getFriendChatList", "userToken", bobToken, "chatType", "1", "lastIdx", "0", "senderIdx", "1").getJSONArray("msgList");
 	}
 
 	static View row(chattingActivity chat, int i) {
@@ -53,22 +106,323 @@ public class ChatJobsTest extends AppTestBase {
 		return lv.getAdapter().getView(i + lv.getHeaderViewsCount(), null, lv);
 	}
 
+	static void waitSent(chattingActivity chat, int size) {
+		waitFor(() -> chat.arrListItem.size() == size && chat.arrListItem.get(size - 1).beingUpload == 0 && !chat.getThread_flag());
+	}
+
+	static void addLocal(long msgIdx, long sender, String content, long msgDate) {
+		MessageItem m = new MessageItem();
+		m.userIdx = 1;
+		m.msgIdx = msgIdx;
+		m.senderIdx = sender;
+		m.receiverIdx = 3 - sender;
+		m.chatType = 1;
+		m.content = content;
+		m.msgDate = "" + msgDate;
+		DBUtil.addMessage(app(), m);
+	}
+
+	static int served(String path) throws Exception {
+		return ((HttpURLConnection) new URL("http://127.0.0.1:8080/YAChatManage/resources/" + path).openConnection()).getResponseCode();
+	}
+
+	static void writeJpeg(File f) throws Exception {
+		f.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+	}
+
 	@Test
 	public void j14OpensAConversationWithLocalThenServerMessages() throws Exception {
-		MessageItem local = new MessageItem();
-		local.userIdx = 1;
-		local.msgIdx = 0;
-		local.senderIdx = 2;
-		local.receiverIdx = 1;
-		local.chatType = 1;
-		local.content = "earlier";
-		local.msgDate = "" + (System.currentTimeMillis() - 3600000);
-		DBUtil.addMessage(app(), local);
-		bobSends("hello");
-		chattingActivity chat = openChat(0, 2, 1, "Bob");
-		waitFor(() -> chat.arrListItem.size() == 2);
+		addLocal(0, 2, "earlier", System.currentTimeMillis() - 3600000);
+		bobSends(0, "hello", "");
+		chattingActivity chat = openBobChat();
+		assertEquals(2, chat.arrListItem.size());
 		assertEquals("earlier", chat.arrListItem.get(0).content);
 		assertEquals("hello", ((TextView) row(chat, 1).findViewById(R.id.tvOtherContent)).getText().toString());
 		assertEquals("hello", DBUtil.readNewsList(chat, 1, "", "").get(0).content);
+		assertEquals(2, DBUtil.readMessageList(chat, 1, 0, 2, 0, "", 1).size());
+		shadowOf(chat).setCurrentFocus(chat.findViewById(R.id.etChatbarContent));	// Robolectric tracks no window focus
+		chat.findViewById(R.id.btnBack).performClick();
+		assertTrue(chat.isFinishing());
+	}
+
+	@Test
+	public void j15PullDownLoadsOlderServerMessages() throws Exception {
+		for (int i = 1; i <= 25; i++)
+			bobSends(0, "m" + i, "");
+		chattingActivity chat = openBobChat();
+		assertEquals(20, chat.arrListItem.size());
+		assertEquals("m6", chat.arrListItem.get(0).content);
+		chat.lvList.setRefreshing();
+		waitFor(() -> chat.arrListItem.size() == 25 && !chat.getThread_flag());
+		assertEquals("m1", chat.arrListItem.get(0).content);
+		assertEquals("m25", chat.arrListItem.get(24).content);
+	}
+
+	@Test
+	public void j16SendsTextWithASmallEmoji() throws Exception {
+		chattingActivity chat = openBobChat();
+		chat.findViewById(R.id.tvChatbarFace).performClick();
+		((GridView) chat.findViewById(R.id.gvChatbarSmall)).performItemClick(null, 0, 0);
+		((EditText) chat.findViewById(R.id.etChatbarContent)).append("hi");
+		chat.findViewById(R.id.btnChatbarSend).performClick();
+		waitSent(chat, 1);
+		assertEquals("[smile]hi", bobReads().getJSONObject(0).getString("msgContent"));
+		assertEquals("[smile]hi", DBUtil.readMessageList(chat, 1, 0, 2, 0, "", 1).get(0).content);
+		assertEquals("[smile]hi", DBUtil.readNewsList(chat, 1, "", "").get(0).content);
+	}
+
+	@Test
+	public void j17SendsABigEmojiToAGroup() throws Exception {
+		ChatApi.putGroup(50, "Team", 1L, 2L);
+		chattingActivity chat = openChat(1, 50, 0, "Team");
+		chat.findViewById(R.id.tvChatbarFace).performClick();
+		chat.findViewById(R.id.tvChatbarTabBig).performClick();
+		((GridView) chat.findViewById(R.id.gvChatbarBig)).performItemClick(null, 1, 1);
+		waitSent(chat, 1);
+		ImageView iv = row(chat, 0).findViewById(R.id.ivMySendPhoto);
+		assertEquals(R.drawable.big_thanks, shadowOf(iv.getDrawable()).getCreatedFromResId());
+		JSONObject m = call("getGroupChatList", "userToken", bobToken, "chatType", "0", "lastIdx", "0", "groupIdx", "50").getJSONArray("msgList").getJSONObject(0);
+		assertEquals("images/large/big_thanks.png", m.getString("msgContent"));
+		assertEquals(1, m.getIntValue("fileType"));
+		assertEquals("Alice", m.getString("senderName"));
+	}
+
+	@Test
+	public void j18SendsAPhotoFromTheCamera() throws Exception {
+		chattingActivity chat = openBobChat();
+		chat.findViewById(R.id.tvChatbarMore).performClick();
+		chat.findViewById(R.id.tvChatbarCamera).performClick();
+		ShadowActivity.IntentForResult cam = shadowOf(chat).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.intent.getAction());
+		writeJpeg(new File(((Uri) cam.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		shadowOf(chat).receiveResult(cam.intent, Activity.RESULT_OK, null);
+		waitSent(chat, 1);
+		String path = bobReads().getJSONObject(0).getString("msgContent");
+		assertEquals(path, chat.arrListItem.get(0).content);
+		assertEquals(200, served(path));
+		assertEquals(200, served(path.replace(".jpg", "_raw.jpg")));
+	}
+
+	@Test
+	public void j19HoldToTalkSendsAVoiceMessage() throws Exception {
+		chattingActivity chat = openBobChat();
+		chat.findViewById(R.id.tvChatbarVoice).performClick();
+		View hold = chat.findViewById(R.id.tvChatbarHoldTalk);
+		hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		File[] rec = new File(MyGlobal.temp_path).listFiles((d, n) -> n.startsWith("voice_record"));
+		assertEquals(1, rec.length);
+		ShadowMediaMetadataRetriever.addMetadata(rec[0].getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3200");
+		hold.dispatchTouchEvent(MotionEvent.obtain(0, 2000, MotionEvent.ACTION_UP, 10, 10, 0));
+		waitSent(chat, 1);
+		JSONObject m = bobReads().getJSONObject(0);
+		assertEquals(2, m.getIntValue("fileType"));
+		assertEquals("4", m.getString("extra"));
+		assertEquals(200, served(m.getString("msgContent")));
+	}
+
+	@Test
+	public void j20PlaysAVoiceMessageAndMarksItHeard() throws Exception {
+		bobSends(2, "uploads/v.mp3", "3");
+		String url = MyHttpConnection.getMediaURL("uploads/v.mp3");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((p, s) -> players.add(s));
+		chattingActivity chat = openBobChat();
+		View v = row(chat, 0);
+		assertEquals(View.VISIBLE, v.findViewById(R.id.ivOtherReadCheck).getVisibility());
+		ImageView voice = v.findViewById(R.id.ivOtherVoice);
+		voice.performClick();
+		assertEquals(View.GONE, v.findViewById(R.id.ivOtherReadCheck).getVisibility());
+		assertEquals(1, DBUtil.readMessageList(chat, 1, 0, 2, 0, "", 1).get(0).played);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertEquals(DataSource.toDataSource(url), players.get(0).getDataSource());
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+		assertTrue(voice.getDrawable() instanceof AnimationDrawable);
+	}
+
+	@Test
+	public void j21SendsARecordedVideoWithItsThumbnail() throws Exception {
+		chattingActivity chat = openBobChat();
+		chat.findViewById(R.id.tvChatbarMore).performClick();
+		chat.findViewById(R.id.tvChatbarVideo).performClick();
+		ShadowActivity.IntentForResult rec = shadowOf(chat).getNextStartedActivityForResult();
+		assertEquals(videoCaptureActivity.class.getName(), rec.intent.getComponent().getClassName());
+		String path = rec.intent.getStringExtra("save_path");
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			out.write(new byte[4096]);
+		}
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+		ShadowMediaMetadataRetriever.addFrame(path, 1000000, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+		shadowOf(chat).receiveResult(rec.intent, Activity.RESULT_OK, new Intent().putExtra("path", path));
+		waitFor(() -> chat.arrListItem.size() == 1 && chat.arrListItem.get(0).beingUpload == 0);
+		JSONObject m = bobReads().getJSONObject(0);
+		assertEquals(3, m.getIntValue("fileType"));
+		assertEquals(0.75, m.getDoubleValue("extra"), 0.01);
+		assertEquals(200, served(m.getString("msgContent")));
+		assertEquals(200, served(m.getString("msgContent").replace(".mp4", ".jpg")));
+	}
+
+	@Test
+	public void j22PlaysAVideo() throws Exception {
+		bobSends(3, "uploads/chat/2/9_clip.mp4", "0.75");
+		chattingActivity chat = openBobChat();
+		row(chat, 0).findViewById(R.id.ivOtherVideoPlay).performClick();
+		Intent it = shadowOf(chat).getNextStartedActivity();
+		assertEquals(MyHttpConnection.getMediaURL("uploads/chat/2/9_clip.mp4"), it.getStringExtra("url"));
+		shipinActivity player = Robolectric.buildActivity(shipinActivity.class, it).setup().get();
+		assertFalse(player.isFinishing());
+	}
+
+	@Test
+	public void j23SharesMyLocationAndShowsASharedOne() throws Exception {
+		Location loc = new Location(LocationManager.GPS_PROVIDER);
+		loc.setLatitude(31.23);
+		loc.setLongitude(121.47);
+		loc.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, loc);
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		chattingActivity chat = openBobChat();
+		chat.findViewById(R.id.tvChatbarMore).performClick();
+		chat.findViewById(R.id.tvChatbarLocation).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+		LocationActivity map = Robolectric.buildActivity(LocationActivity.class, pick.intent).setup().get();
+		waitFor(() -> ((TextView) map.findViewById(R.id.tvLocAddress)).getText().length() > 0);
+		map.findViewById(R.id.loOption).performClick();
+		shadowOf(chat).receiveResult(pick.intent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+		waitSent(chat, 1);
+		JSONObject m = bobReads().getJSONObject(0);
+		assertEquals(4, m.getIntValue("fileType"));
+		assertEquals("31.23,121.47", m.getString("extra"));
+
+		row(chat, 0).findViewById(R.id.tvMyPosition).performClick();
+		LocationActivity shown = Robolectric.buildActivity(LocationActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+		assertEquals(m.getString("msgContent"), ((TextView) shown.findViewById(R.id.tvLocAddress)).getText().toString());
+		assertTrue(((TextView) shown.findViewById(R.id.tvLocCoord)).getText().toString().contains("121.47"));
+	}
+
+	@Test
+	public void j24ShowsTheChatPicturesFullScreen() throws Exception {
+		bobSends(1, "uploads/a.jpg", "1");
+		bobSends(0, "text", "");
+		bobSends(1, "uploads/b.jpg", "1");
+		chattingActivity chat = openBobChat();
+		row(chat, 2).findViewById(R.id.ivOtherSendPhoto).performClick();
+		Intent it = shadowOf(chat).getNextStartedActivity();
+		assertEquals(1, it.getIntExtra("current", -1));
+		ImageViewActivity viewer = Robolectric.buildActivity(ImageViewActivity.class, it).setup().get();
+		org.selrivo.gallery.ScalableGallery gallery = viewer.findViewById(R.id.gallery);
+		assertEquals(2, gallery.getAdapter().getCount());
+		assertEquals(1, gallery.getSelectedItemPosition());
+	}
+
+	@Test
+	public void j25CopiesATextMessage() throws Exception {
+		bobSends(0, "copy me", "");
+		chattingActivity chat = openBobChat();
+		row(chat, 0).findViewById(R.id.tvOtherContent).performLongClick();
+		idle();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("复制消息", dialog.getListView().getAdapter().getItem(0));
+		shadowOf(dialog).clickOnItem(0);
+		assertEquals("copy me", ((ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+	}
+
+	@Test
+	public void j26OpensTheProfilesOfPeopleInTheChat() throws Exception {
+		bobSends(0, "hi", "");
+		addLocal(0, 1, "me", System.currentTimeMillis() - 1000);
+		chattingActivity chat = openBobChat();
+		row(chat, 1).findViewById(R.id.ivOtherPhoto).performClick();
+		Intent it = shadowOf(chat).getNextStartedActivity();
+		assertEquals(YonghuZhiliaoActivity.class.getName(), it.getComponent().getClassName());
+		assertEquals(2, it.getLongExtra("IT_KEY_IDX", 0));
+		row(chat, 0).findViewById(R.id.ivMyPhoto).performClick();
+		assertEquals(WodeInfoActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+
+		ChatApi.putGroup(51, "Team", 1L, 2L);
+		chattingActivity group = openChat(1, 51, 0, "Team");
+		group.findViewById(R.id.loOption).performClick();
+		it = shadowOf(group).getNextStartedActivity();
+		assertEquals(QunZhiliaoActivity.class.getName(), it.getComponent().getClassName());
+		assertEquals(51, it.getLongExtra("IT_KEY_IDX", 0));
+	}
+
+	@Test
+	public void aDateHeaderOpensEachRunOfMessagesThreeMinutesAfterThePrevious() throws Exception {
+		long t = System.currentTimeMillis() - 3600000;
+		addLocal(11, 2, "a", t);
+		addLocal(12, 1, "b", t + 179999);
+		addLocal(13, 2, "c", t + 179999 + 180000);
+		chattingActivity chat = openBobChat();
+		TextView first = row(chat, 0).findViewById(R.id.tvItemTitle);
+		assertEquals(View.VISIBLE, first.getVisibility());
+		assertEquals(org.selrivo.MyUtil.getChatDateTime(chat, new java.util.Date(t)), first.getText().toString());
+		assertEquals(View.GONE, row(chat, 1).findViewById(R.id.tvItemTitle).getVisibility());
+		assertEquals(View.VISIBLE, row(chat, 2).findViewById(R.id.tvItemTitle).getVisibility());
+	}
+
+	@Test
+	public void aBlockedFriendIsRefusedTextAndAttachments() throws Exception {
+		chattingActivity chat = openBobChat();
+		app().arrBlockFriend.add("2");
+		((EditText) chat.findViewById(R.id.etChatbarContent)).setText("hi");
+		chat.findViewById(R.id.btnChatbarSend).performClick();
+		assertEquals("您已经屏蔽此人！", ShadowToast.getTextOfLatestToast());
+		chat.findViewById(R.id.tvChatbarMore).performClick();
+		chat.findViewById(R.id.tvChatbarLocation).performClick();
+		chat.findViewById(R.id.tvChatbarMore).performClick();
+		chat.findViewById(R.id.tvChatbarCamera).performClick();
+		assertNull(shadowOf(chat).getNextStartedActivity());
+		assertEquals(0, chat.arrListItem.size());
+		assertEquals(0, bobReads().size());
+	}
+
+	@Test
+	public void aGroupSendAnsweredMinus13ClearsTheGroupAndClosesTheChat() throws Exception {
+		ChatApi.putGroup(60, "Old", 2L);
+		MessageItem m = new MessageItem();
+		m.userIdx = 1;
+		m.msgIdx = 5;
+		m.isGroup = 1;
+		m.senderIdx = 2;
+		m.receiverIdx = 60;
+		m.content = "before I left";
+		m.msgDate = "" + System.currentTimeMillis();
+		DBUtil.addMessage(app(), m);
+		chattingActivity chat = openChat(1, 60, 0, "Old");
+		assertEquals(1, chat.arrListItem.size());
+		((EditText) chat.findViewById(R.id.etChatbarContent)).setText("hi");
+		chat.findViewById(R.id.btnChatbarSend).performClick();
+		waitFor(chat::isFinishing);
+		assertEquals("您已不是该群成员", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, DBUtil.readMessageList(chat, 1, 1, 60, 0, "", 0).size());
+		assertEquals(0, DBUtil.readNewsList(chat, 1, "", "").size());
+		assertEquals(0, call("getGroupChatList", "userToken", bobToken, "chatType", "0", "lastIdx", "0", "groupIdx", "60").getJSONArray("msgList").size());
+	}
+
+	@Test
+	public void olderPagesComeFromTheDatabaseThenFromTheServerByMsgIdx() throws Exception {
+		for (int i = 1; i <= 3; i++)
+			bobSends(0, "s" + i, "");
+		for (int i = 101; i <= 108; i++)
+			addLocal(i, 2, "d" + i, System.currentTimeMillis());
+		chattingActivity chat = openBobChat();
+		assertEquals(6, chat.arrListItem.size());
+		assertEquals(103, chat.arrListItem.get(0).msgIdx);
+		chat.lvList.setRefreshing();
+		waitFor(() -> chat.arrListItem.size() == 8 && !chat.getThread_flag());
+		chat.lvList.setRefreshing();
+		waitFor(() -> chat.arrListItem.size() == 11 && !chat.getThread_flag());
+		long[] order = chat.arrListItem.stream().mapToLong(x -> x.msgIdx).toArray();
+		assertArrayEquals(new long[] { 1, 2, 3, 101, 102, 103, 104, 105, 106, 107, 108 }, order);
+		chat.lvList.setRefreshing();
+		idle();
+		assertEquals(11, chat.arrListItem.size());
+		assertEquals(11, DBUtil.readMessageList(chat, 1, 0, 2, 200, "", 1).size());
 	}
 }
