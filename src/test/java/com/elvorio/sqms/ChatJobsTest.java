@@ -40,6 +40,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -122,6 +128,20 @@ public class ChatJobsTest extends AppTestBase {
 		DBUtil.addMessage(app(), m);
 	}
 
+	/** Bob's app uploads a chat picture (as MainActivity uploads videos) and answers its server path. */
+	static String bobUploadsPicture() throws Exception {
+		File f = new File(MyGlobal.temp_path, "bob.jpg");
+		writeJpeg(f);
+		HttpPost post = new HttpPost(SERVER + "uploadMsgFile");
+		MultipartEntity parts = new MultipartEntity();
+		parts.addPart("file", new FileBody(f));
+		parts.addPart("fileName", new StringBody("bob.jpg"));
+		parts.addPart("fileType", new StringBody("1"));
+		parts.addPart("actionIndex", new StringBody("2"));
+		post.setEntity(parts);
+		return com.alibaba.fastjson.JSON.parseObject(EntityUtils.toString(new DefaultHttpClient().execute(post).getEntity())).getString("filePath");
+	}
+
 	static int served(String path) throws Exception {
 		return ((HttpURLConnection) new URL("http://127.0.0.1:8080/YAChatManage/resources/" + path).openConnection()).getResponseCode();
 	}
@@ -191,7 +211,7 @@ public class ChatJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j18SendsAPhotoFromTheCamera() throws Exception {
+	public void j18SendsPhotosFromTheCameraAndTheGallery() throws Exception {
 		chattingActivity chat = openBobChat();
 		chat.findViewById(R.id.tvChatbarMore).performClick();
 		chat.findViewById(R.id.tvChatbarCamera).performClick();
@@ -204,6 +224,17 @@ public class ChatJobsTest extends AppTestBase {
 		assertEquals(path, chat.arrListItem.get(0).content);
 		assertEquals(200, served(path));
 		assertEquals(200, served(path.replace(".jpg", "_raw.jpg")));
+
+		chat.findViewById(R.id.tvChatbarMore).performClick();
+		chat.findViewById(R.id.tvChatbarAlbum).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		File picked = new File(MyGlobal.temp_path, "picked.jpg");
+		writeJpeg(picked);
+		shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		waitSent(chat, 2);
+		assertEquals(chat.arrListItem.get(1).content, bobReads().getJSONObject(1).getString("msgContent"));
+		assertEquals(200, served(chat.arrListItem.get(1).content));
 	}
 
 	@Test
@@ -321,8 +352,9 @@ public class ChatJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j25CopiesATextMessage() throws Exception {
+	public void j25CopiesATextMessageAndSavesAPicture() throws Exception {
 		bobSends(0, "copy me", "");
+		bobSends(1, bobUploadsPicture(), "0.75");
 		chattingActivity chat = openBobChat();
 		row(chat, 0).findViewById(R.id.tvOtherContent).performLongClick();
 		idle();
@@ -330,6 +362,16 @@ public class ChatJobsTest extends AppTestBase {
 		assertEquals("复制消息", dialog.getListView().getAdapter().getItem(0));
 		shadowOf(dialog).clickOnItem(0);
 		assertEquals("copy me", ((ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+
+		row(chat, 1).findViewById(R.id.ivOtherSendPhoto).performLongClick();
+		idle();
+		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("保存本地", dialog.getListView().getAdapter().getItem(0));
+		shadowOf(dialog).clickOnItem(0);
+		File dir = new File(org.selrivo.MyUtil.getMonthPath(chat, 1, 0, 2));
+		waitFor(() -> dir.list().length == 1);
+		assertTrue(dir.list()[0].startsWith("chat_"));
+		assertTrue(new File(dir, dir.list()[0]).length() > 0);
 	}
 
 	@Test
