@@ -16,6 +16,8 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -190,6 +192,8 @@ public class ChatJobsTest extends AppTestBase {
 		chat.findViewById(R.id.btnChatbarSend).performClick();
 		waitSent(chat, 1);
 		assertEquals("[smile]hi", bobReads().getJSONObject(0).getString("msgContent"));
+		CharSequence shown = ((TextView) row(chat, 0).findViewById(R.id.tvMyContent)).getText();
+		assertEquals(1, ((Spanned) shown).getSpans(0, shown.length(), ImageSpan.class).length);
 		assertEquals("[smile]hi", DBUtil.readMessageList(chat, 1, 0, 2, 0, "", 1).get(0).content);
 		assertEquals("[smile]hi", DBUtil.readNewsList(chat, 1, "", "").get(0).content);
 	}
