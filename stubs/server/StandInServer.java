@@ -40,6 +40,7 @@ public class StandInServer {
 		AccountApi.register(API);
 		FriendApi.register(API);
 		PushApi.register(API);
+		ChatApi.register(API);
 		PAGES.put("getCropImage", StandInServer::cropImage);
 		Runtime.getRuntime().addShutdownHook(new Thread(StandInServer::deleteUploads));
 	}
