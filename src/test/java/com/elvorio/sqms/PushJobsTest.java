@@ -23,6 +23,8 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+
+import server.ChatApi;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -234,6 +236,7 @@ public class PushJobsTest extends AppTestBase {
 		long blocked = call("sendMsgFriend", "userToken", aliceToken, "receiverIdx", "" + BOB, "content", "blocked", "type", "0", "extra", "", "chatType", "1").getLongValue("msgIdx");
 		deliver("{type:100,msgIdx:" + blocked + ",chatType:1}");
 		app().arrNoNotifyGroup.add("77");
+		ChatApi.putGroup(77, "Team", ALICE, BOB);
 		long inGroup = call("sendMsgGroup", "userToken", aliceToken, "groupIdx", "77", "content", "to all", "type", "0", "extra", "", "chatType", "1").getLongValue("msgIdx");
 		deliver("{type:101,groupIdx:77,msgIdx:" + inGroup + ",chatType:1}");
 		waitFor(() -> messages(chatWith(77, 1, "")) == 1);
