@@ -343,7 +343,7 @@ public class WebviewTabPageActivity extends MyBaseActivity2 implements
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if (mContext != null) {
-				if (url.startsWith("")) {
+				if (url.startsWith("tel:")) {
 
 					MyUtil.gotoIntentCallPhone(mContext, url);
 

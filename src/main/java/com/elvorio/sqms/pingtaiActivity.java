@@ -125,7 +125,7 @@ public class pingtaiActivity extends MyBaseActivity2 implements SensorEventListe
 	public static final String TEMP_PICTURE_FILE_NAME = "";
 	public static final String TEMP_PICTURE_FILE_EXT = ".jpg";
 	public static final String TEMP_VIDEO_FILE_NAME = "chat_video";
-	public static final String TEMP_VIDEO_FILE_EXT = "";
+	public static final String TEMP_VIDEO_FILE_EXT = ".mp4";
 	public static final String TEMP_VIDEO_THUMB_FILE_EXT = ".jpg";
 	
 	 private final static int REFRESH_TIME = 1000;
@@ -173,7 +173,7 @@ public class pingtaiActivity extends MyBaseActivity2 implements SensorEventListe
 	PlatformMsgItem action_item;
 	
 	String VOICEFILE = "voice_record";
-	String VOICEEXT = "";
+	String VOICEEXT = ".mp3";
 	
 	private MP3Recorder mp3Recorder;
 	public final long TIMER_INTERVAL 			= 150L;
@@ -333,7 +333,7 @@ public class pingtaiActivity extends MyBaseActivity2 implements SensorEventListe
 		MyHttpConnection con = new MyHttpConnection();
 		RequestParams params = new RequestParams();
 		params.put("userToken", myglobal.user.getUserToken());
-		params.put("installId", MyUtil.readSecurePrefer(mContext, ""));
+		params.put("installId", MyUtil.readSecurePrefer(mContext, "wsy_getui_cid"));
 		params.put("platformId", "41");
 		
 		con.post(mContext, 35, params, handler);
@@ -366,7 +366,7 @@ public class pingtaiActivity extends MyBaseActivity2 implements SensorEventListe
 		MyHttpConnection con = new MyHttpConnection();
 		RequestParams params = new RequestParams();
 		params.put("userToken", myglobal.user.getUserToken());
-		params.put("installId", MyUtil.readSecurePrefer(mContext, ""));
+		params.put("installId", MyUtil.readSecurePrefer(mContext, "wsy_getui_cid"));
 		params.put("lastIdx", ""+lastIdx);
 		params.put("platformId", "41");
 		String installTime = MyUtil.getStringPreferences(mContext, "installTime");
@@ -396,7 +396,7 @@ public class pingtaiActivity extends MyBaseActivity2 implements SensorEventListe
 			MyHttpConnection con = new MyHttpConnection();
 			RequestParams params = new RequestParams();
 			params.put("userToken", myglobal.user.getUserToken());
-			params.put("installId", MyUtil.readSecurePrefer(mContext, ""));
+			params.put("installId", MyUtil.readSecurePrefer(mContext, "wsy_getui_cid"));
 			params.put("lastIdx", ""+lastIdx);
 			params.put("platformId", "41");
 			String installTime = MyUtil.getStringPreferences(mContext, "installTime");
@@ -2543,7 +2543,7 @@ public class pingtaiActivity extends MyBaseActivity2 implements SensorEventListe
 			
 			m_paramList = new ArrayList<NameValuePair>();
 			m_paramList.add(new BasicNameValuePair("userToken", myglobal.user.getUserToken()));
-			m_paramList.add(new BasicNameValuePair("installId", MyUtil.readSecurePrefer(mContext, "")));
+			m_paramList.add(new BasicNameValuePair("installId", MyUtil.readSecurePrefer(mContext, "wsy_getui_cid")));
 			m_paramList.add(new BasicNameValuePair("platformId", "41"));
 			m_paramList.add(new BasicNameValuePair("adminIdx", ""+UtilsMe.getPingtaiOldAdminIdx(mContext)));
 			m_paramList.add(new BasicNameValuePair("logType", ""+m_nType));
@@ -2636,7 +2636,7 @@ public class pingtaiActivity extends MyBaseActivity2 implements SensorEventListe
 			
 			m_paramList = new ArrayList<NameValuePair>();
 			m_paramList.add(new BasicNameValuePair("userToken", myglobal.user.getUserToken()));
-			m_paramList.add(new BasicNameValuePair("installId", MyUtil.readSecurePrefer(mContext, "")));
+			m_paramList.add(new BasicNameValuePair("installId", MyUtil.readSecurePrefer(mContext, "wsy_getui_cid")));
 			m_paramList.add(new BasicNameValuePair("platformId", "41"));
 			m_paramList.add(new BasicNameValuePair("adminIdx", ""+UtilsMe.getPingtaiAdminIdx(mContext)));
 
@@ -2738,7 +2738,7 @@ public class pingtaiActivity extends MyBaseActivity2 implements SensorEventListe
 			MyHttpConnection con = new MyHttpConnection();
 			RequestParams params = new RequestParams();
 			params.put("userToken", myglobal.user.getUserToken());
-			params.put("installId", MyUtil.readSecurePrefer(mContext, ""));
+			params.put("installId", MyUtil.readSecurePrefer(mContext, "wsy_getui_cid"));
 			params.put("newsIdx", item.content);
 			 
 			con.post(mContext, 36, params, handler);
@@ -2752,7 +2752,7 @@ public class pingtaiActivity extends MyBaseActivity2 implements SensorEventListe
 			MyHttpConnection con = new MyHttpConnection();
 			RequestParams params = new RequestParams();
 			params.put("userToken", myglobal.user.getUserToken());
-			params.put("installId", MyUtil.readSecurePrefer(mContext, ""));
+			params.put("installId", MyUtil.readSecurePrefer(mContext, "wsy_getui_cid"));
 			params.put("newsIdx", item.content);
 			 
 			con.post(mContext, 56, params, handler);
@@ -2819,7 +2819,7 @@ public class pingtaiActivity extends MyBaseActivity2 implements SensorEventListe
 		MyHttpConnection con = new MyHttpConnection();
 		RequestParams params = new RequestParams();
 		params.put("userToken", myglobal.user.getUserToken());
-		params.put("installId", MyUtil.readSecurePrefer(mContext, ""));
+		params.put("installId", MyUtil.readSecurePrefer(mContext, "wsy_getui_cid"));
 		params.put("content", message);
 		params.put("type", "0");
 		params.put("extra", "");
@@ -2847,7 +2847,7 @@ public class pingtaiActivity extends MyBaseActivity2 implements SensorEventListe
 	
 	private void sendChatPicture(String path) {
 		
-		DateFormat dateFormat = new SimpleDateFormat("");
+		DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 		String dateText = dateFormat.format(new Date());
 		
 		long iname = myglobal.user.getUserIdx();
@@ -2888,7 +2888,7 @@ public class pingtaiActivity extends MyBaseActivity2 implements SensorEventListe
 		
 		RequestParams params = new RequestParams();
 		params.put("userToken", myglobal.user.getUserToken());
-		params.put("installId", MyUtil.readSecurePrefer(mContext, ""));
+		params.put("installId", MyUtil.readSecurePrefer(mContext, "wsy_getui_cid"));
 		params.put("content", filePath);
 		params.put("type", "1");
 		params.put("extra", extra);
@@ -2919,7 +2919,7 @@ public class pingtaiActivity extends MyBaseActivity2 implements SensorEventListe
 			MyHttpConnection con = new MyHttpConnection();
 			RequestParams params = new RequestParams();
 			params.put("userToken", myglobal.user.getUserToken());
-			params.put("installId", MyUtil.readSecurePrefer(mContext, ""));
+			params.put("installId", MyUtil.readSecurePrefer(mContext, "wsy_getui_cid"));
 			params.put("content", arrListItem.get(upload_pos).content);
 			params.put("type", new StringBuilder(String.valueOf(fileType)).toString());
 			params.put("extra", arrListItem.get(upload_pos).extra);
@@ -2932,11 +2932,11 @@ public class pingtaiActivity extends MyBaseActivity2 implements SensorEventListe
 	
 	private void sendChatVoice(String path,long seconds) {
 		setThread_flag(true);
-		DateFormat dateFormat = new SimpleDateFormat("");
+		DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 		String dateText = dateFormat.format(new Date());
 		
 		long iname = myglobal.user.getUserIdx();
-		String filename = dateText + "_" +iname + "" ;
+		String filename = dateText + "_" +iname + ".mp3" ;
 		
 		MyHttpConnection con = new MyHttpConnection();
 		 
@@ -2967,11 +2967,11 @@ public class pingtaiActivity extends MyBaseActivity2 implements SensorEventListe
 		
 		video_upload = true;
 		
-		DateFormat dateFormat = new SimpleDateFormat("");
+		DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 		String dateText = dateFormat.format(new Date());
 		
 		long iname = myglobal.user.getUserIdx();
-		String filename = dateText + "_" +iname + "" ;
+		String filename = dateText + "_" +iname + ".mp4" ;
 		
 		upload_video_thumbpath = MyHttpConnection.getLocalVideoThumbnail(path);
 		upload_video_thumbname = dateText + "_" +iname + ".jpg";
@@ -3025,7 +3025,7 @@ public class pingtaiActivity extends MyBaseActivity2 implements SensorEventListe
 		 
 		RequestParams params = new RequestParams();
 		params.put("userToken", myglobal.user.getUserToken());
-		params.put("installId", MyUtil.readSecurePrefer(mContext, ""));
+		params.put("installId", MyUtil.readSecurePrefer(mContext, "wsy_getui_cid"));
 		params.put("content", address);
 		params.put("type", "4");
 		params.put("extra", new StringBuilder(String.valueOf(latitude)).append(",").append(longitude).toString());
@@ -3162,7 +3162,7 @@ public class pingtaiActivity extends MyBaseActivity2 implements SensorEventListe
 							tvVoiceTime.setText("0:00");
 						} else {
 							recordInterval++;
-							String timeText = new StringBuilder(String.valueOf(recordInterval / 60)).append(":").append(String.format("", recordInterval % 60)).toString();
+							String timeText = new StringBuilder(String.valueOf(recordInterval / 60)).append(":").append(String.format("%02d", recordInterval % 60)).toString();
 							tvVoiceTime.setText(timeText);
 							Message message = Message.obtain();
 							message.what = REFRESH_TIME;

@@ -347,7 +347,7 @@ public class webviewActivity extends MyBaseActivity implements View.OnClickListe
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if (mContext != null) {
-				if (url.startsWith("")) {
+				if (url.startsWith("tel:")) {
 					MyUtil.gotoIntentCallPhone(mContext, url);
 				} else if (url.startsWith("mailto")) {
 					MyUtil.gotoIntentCallEmail(mContext, url, null, "");

@@ -206,7 +206,7 @@ public class WodeSpListActivity extends MyBaseActivity2
 		MyHttpConnection con = new MyHttpConnection();
 		RequestParams params = new RequestParams();
 		params.put("userToken", myglobal.user.getUserToken());
-		params.put("installId", MyUtil.readSecurePrefer(mContext, ""));
+		params.put("installId", MyUtil.readSecurePrefer(mContext, "wsy_getui_cid"));
 		params.put("pageNum", pageNum);
 		params.put("platformId", "41");
 		
@@ -221,7 +221,7 @@ public class WodeSpListActivity extends MyBaseActivity2
 			MyHttpConnection con = new MyHttpConnection();
 			RequestParams params = new RequestParams();
 			params.put("userToken", myglobal.user.getUserToken());
-			params.put("installId", MyUtil.readSecurePrefer(mContext, ""));
+			params.put("installId", MyUtil.readSecurePrefer(mContext, "wsy_getui_cid"));
 			params.put("pageNum", pageNum);
 			params.put("platformId", "41");
 			
