@@ -4,21 +4,20 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.PopupWindow;
-
-import android.content.ClipboardManager;
-import android.content.Context;
-import android.support.v4.content.LocalBroadcastManager;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.elvorio.sqms.items.PlatformMsgItem;
@@ -37,11 +36,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import org.selrivo.MD5Util;
+import org.selrivo.MyHttpConnection;
 import org.selrivo.db.DBUtil;
 
+/** Platform, customer service and web pages: one test per job (J74-J81, J96), then the rules they rest on. */
 public class PlatformJobsTest extends AppTestBase {
 
 	MainActivity main;
+	ListView lv;	// the material library's list
 
 	// signed in on the main screen; a platform notification selects the platform tab, which loads from the server
 	pingtaiActivity openPlatform() throws Exception {
@@ -64,6 +66,80 @@ public class PlatformJobsTest extends AppTestBase {
 	static void post(int n) throws Exception {
 		for (int i = 1; i <= n; i++)
 			call("managerSendMsg", "adminIdx", "0", "userIdx", "0", "type", "0", "content", "post " + i);
+	}
+
+	static String get(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	// the keyboard icon opens the chat bar; the text goes to customer service
+	static void say(pingtaiActivity pt, String text) {
+		pt.findViewById(R.id.ivShowChatMenu).performClick();
+		((EditText) pt.findViewById(R.id.etChatbarContent)).setText(text);
+		pt.findViewById(R.id.btnChatbarSend).performClick();
+		waitFor(() -> !pt.getThread_flag());
+	}
+
+	// the agent closes the chat with a rating request; back on the platform tab, the online check finds the session over
+	pingtaiActivity sessionEndedAndReopened() throws Exception {
+		say(openPlatform(), "你好");
+		call("managerSendMsg", "adminIdx", "1", "userIdx", "1", "type", "5", "content", "请您对我的服务做出评价");
+		pingtaiActivity pt = openPlatform();
+		waitFor(() -> last(pt).fileType == 111);
+		return pt;
+	}
+
+	static int indexOf(pingtaiActivity pt, int fileType) {
+		for (int i = 0; i < pt.arrListItem.size(); i++)
+			if (pt.arrListItem.get(i).fileType == fileType)
+				return i;
+		return -1;
+	}
+
+	static void rate(pingtaiActivity pt) {
+		pt.adapter.getView(indexOf(pt, 5), null, pt.actualListView).findViewById(R.id.tvOtherHaoping).performClick();
+		waitFor(() -> pt.waitingBox.getVisibility() != View.VISIBLE);
+	}
+
+	static String clip() {
+		return ((ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+	}
+
+	// the main screen with the server's web tabs, as the login screen leaves it
+	void openMainWithWebTabs() throws Exception {
+		signIn("13800000001", "123456");
+		UtilsMe.setTabInfoJObj(app(), call("getTabMenuInfo", "userToken", app().user.getUserToken()).getJSONObject("menuInfo").toJSONString());
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	// Me tab -> material library, loaded
+	WodeSpListActivity openMaterials() throws Exception {
+		openMainWithWebTabs();
+		WodeMainActivity me = openTab(main, "Me", WodeMainActivity.class);
+		me.findViewById(R.id.llSpMatter).performClick();
+		WodeSpListActivity sp = Robolectric.buildActivity(WodeSpListActivity.class, shadowOf(me).getNextStartedActivity()).setup().get();
+		lv = ((PullToRefreshListView) sp.findViewById(R.id.lvList)).getRefreshableView();
+		waitFor(() -> rows(lv) == 3);
+		return sp;
+	}
+
+	// the material list's rows, past the pull-to-refresh header
+	static int rows(ListView lv) {
+		return lv.getAdapter() == null ? 0 : lv.getAdapter().getCount() - lv.getHeaderViewsCount();
+	}
+
+	static View row(ListView lv, int i) {
+		return lv.getAdapter().getView(i + lv.getHeaderViewsCount(), null, lv);
+	}
+
+	// picks an entry of the share sheet the screen opened and hands the choice back
+	static void share(Activity from, int viewId) {
+		Intent sheet = shadowOf(from).getNextStartedActivity();
+		ActionSheetShareActivity a = Robolectric.buildActivity(ActionSheetShareActivity.class, sheet).setup().get();
+		a.findViewById(viewId).performClick();
+		shadowOf(from).receiveResult(sheet, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
 	}
 
 	@Test
@@ -123,20 +199,6 @@ public class PlatformJobsTest extends AppTestBase {
 		assertTrue(url, url.endsWith("&password=" + MD5Util.MD5("123456").toLowerCase()));
 	}
 
-	static String get(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
-	// the keyboard icon opens the chat bar; the text goes to customer service
-	static void say(pingtaiActivity pt, String text) {
-		pt.findViewById(R.id.ivShowChatMenu).performClick();
-		((EditText) pt.findViewById(R.id.etChatbarContent)).setText(text);
-		pt.findViewById(R.id.btnChatbarSend).performClick();
-		waitFor(() -> !pt.getThread_flag());
-	}
-
 	@Test
 	public void chatsWithCustomerServiceByTextAndPhoto() throws Exception {
 		pingtaiActivity pt = openPlatform();
@@ -156,33 +218,9 @@ public class PlatformJobsTest extends AppTestBase {
 		waitFor(() -> last(pt).fileType == 1 && last(pt).msgIdx > 0);
 		String path = last(pt).content;
 		assertTrue(path, path.startsWith("uploads/platform/1/") && path.endsWith(".jpg"));
-		assertFalse(get(org.selrivo.MyHttpConnection.getMediaURL(path.replace(".jpg", "_raw.jpg"))).isEmpty());
+		assertFalse(get(MyHttpConnection.getMediaURL(path.replace(".jpg", "_raw.jpg"))).isEmpty());
+		assertEquals(1, pt.arrListItem.stream().filter(m -> m.fileType == 101).count());
 		assertEquals(2, DBUtil.readPlatformMessageList(pt, 1, null, "").stream().filter(m -> m.sendType == 0 && m.msgIdx > 0).count());
-	}
-
-	// the agent closes the chat with a rating request; back on the platform tab, the online check finds the session over
-	pingtaiActivity sessionEndedAndReopened() throws Exception {
-		say(openPlatform(), "你好");
-		call("managerSendMsg", "adminIdx", "1", "userIdx", "1", "type", "5", "content", "请您对我的服务做出评价");
-		pingtaiActivity pt = openPlatform();
-		waitFor(() -> last(pt).fileType == 111);
-		return pt;
-	}
-
-	static int indexOf(pingtaiActivity pt, int fileType) {
-		for (int i = 0; i < pt.arrListItem.size(); i++)
-			if (pt.arrListItem.get(i).fileType == fileType)
-				return i;
-		return -1;
-	}
-
-	static void rate(pingtaiActivity pt) {
-		pt.adapter.getView(indexOf(pt, 5), null, pt.actualListView).findViewById(R.id.tvOtherHaoping).performClick();
-		waitFor(() -> !pt.waitingBox.isShown() && pt.waitingBox.getVisibility() != View.VISIBLE);
-	}
-
-	static String clip() {
-		return ((ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
 	}
 
 	@Test
@@ -200,124 +238,6 @@ public class PlatformJobsTest extends AppTestBase {
 		int i = indexOf(pt, 5);
 		assertEquals(1, pt.arrListItem.get(i).played);
 		assertEquals("谢谢", ((TextView) pt.adapter.getView(i, null, pt.actualListView).findViewById(R.id.tvOtherPingjiaTitle)).getText().toString());
-	}
-
-	@Test
-	public void ratingGoesToThePreviousAgentNotTheCurrentOne() throws Exception {
-		pingtaiActivity pt = openPlatform();
-		say(pt, "你好");
-		call("managerSendMsg", "adminIdx", "1", "userIdx", "1", "type", "5", "content", "请您对我的服务做出评价");
-		app().sendBroadcast(new Intent("com.elvorio.sqms.action.ReloadContacts"));
-		waitFor(() -> indexOf(pt, 5) > 0 && !pt.getThread_flag());
-		// rated before the app knows the session ended: no previous agent yet, the server refuses
-		rate(pt);
-		assertEquals("Rating failed", ShadowToast.getTextOfLatestToast());
-		assertEquals(0, pt.arrListItem.get(indexOf(pt, 5)).played);
-
-		pingtaiActivity again = openPlatform();
-		waitFor(() -> last(again).fileType == 111);
-		call("managerSetOnline", "adminIdx", "1", "online", "0");
-		call("managerSetOnline", "adminIdx", "2", "online", "1");
-		say(again, "还在吗");
-		assertEquals("Agent 小丽 is serving you", last(again).content);
-		rate(again);
-		assertEquals(1, again.arrListItem.get(indexOf(again, 5)).played);
-	}
-
-	@Test
-	public void queueAndOfflineHintsWhenNoAgentIsFree() throws Exception {
-		JSONObject bob = call("loginUser", "phone", "13800000002", "pass", "123456", "installId", "");
-		call("sendMsgPlatform", "userToken", bob.getJSONObject("userInfo").getString("userToken"), "content", "hi", "type", "0", "extra", "", "adminIdx", "0");
-		pingtaiActivity pt = openPlatform();
-		say(pt, "在吗");
-		assertEquals("No agent available; 1 people are waiting", last(pt).content);
-		assertEquals(0, UtilsMe.getPingtaiAdminIdx(pt));
-
-		call("managerSetOnline", "adminIdx", "1", "online", "0");
-		say(pt, "有人吗");
-		assertEquals("The agent is offline, please try again later", last(pt).content);
-		PlatformMsgItem kept = pt.arrListItem.get(pt.arrListItem.size() - 2);
-		assertEquals("有人吗", kept.content);
-		assertEquals(-1, kept.msgIdx);
-		assertEquals(-1, DBUtil.readPlatformMessageList(pt, 1, null, "有人吗").get(0).msgIdx);
-	}
-
-	@Test
-	public void pagesLocalHistoryByDateThenServerHistoryByMsgIdx() throws Exception {
-		post(25);
-		pingtaiActivity pt = openPlatform();
-		pt.lvList.setRefreshing();
-		waitFor(() -> pt.arrListItem.size() == 27 && !pt.getThread_flag() && pt.arrNewsListItem2.isEmpty());
-		post(1);
-		// reopened: the 6 newest from the database, then the one new since the highest msgIdx
-		pingtaiActivity again = openPlatform();
-		assertEquals(7, again.arrListItem.size());
-		assertEquals("post 20", again.arrListItem.get(0).content);
-		// older pages come from the database by date (20, then the last one), then from the server, which has no more
-		int[] sizes = { 27, 28, 28 };
-		for (int size : sizes) {
-			again.lvList.setRefreshing();
-			waitFor(() -> again.arrListItem.size() == size && !again.getThread_flag());
-			idle();
-		}
-		assertFalse(again.isNewMore);
-		for (int i = 1; i < again.arrListItem.size(); i++)
-			assertTrue(again.arrListItem.get(i - 1).msgIdx < again.arrListItem.get(i).msgIdx);
-	}
-
-	@Test
-	public void browsersRouteTelMailAndAppLinksOutOfTheWebView() throws Exception {
-		signIn("13800000001", "123456");
-		for (Class<? extends Activity> cls : List.of(webviewActivity.class, WebviewTabPageActivity.class)) {
-			Activity web = Robolectric.buildActivity(cls, new Intent().putExtra("page_url", "http://x.example/").putExtra("IT_KEY_2", "http://x.example/")).setup().get();
-			WebView wv = web.findViewById(R.id.webView);
-			WebViewClient client = shadowOf(wv).getWebViewClient();
-			String[][] links = { { "tel:10086", Intent.ACTION_DIAL }, { "mailto:kefu@example.com", Intent.ACTION_SENDTO }, { "weixin://dl/chat", Intent.ACTION_VIEW } };
-			for (String[] l : links) {
-				client.shouldOverrideUrlLoading(wv, l[0]);
-				Intent out = shadowOf(web).getNextStartedActivity();
-				assertEquals(l[1], out.getAction());
-				assertEquals(l[0], out.getDataString());
-			}
-			client.shouldOverrideUrlLoading(wv, "http://www.shop.example/a.php");
-			assertNull(shadowOf(web).getNextStartedActivity());
-			assertEquals("http://www.shop.example/a.php", shadowOf(wv).getLastLoadedUrl());
-		}
-	}
-
-	// Me tab -> material library, loaded
-	WodeSpListActivity openMaterials() throws Exception {
-		openMainWithWebTabs();
-		WodeMainActivity me = openTab(main, "Me", WodeMainActivity.class);
-		me.findViewById(R.id.llSpMatter).performClick();
-		WodeSpListActivity sp = Robolectric.buildActivity(WodeSpListActivity.class, shadowOf(me).getNextStartedActivity()).setup().get();
-		ListView lv = ((PullToRefreshListView) sp.findViewById(R.id.lvList)).getRefreshableView();
-		waitFor(() -> rows(lv) == 3);
-		return sp;
-	}
-
-	// the material list's rows, past the pull-to-refresh header
-	static int rows(ListView lv) {
-		return lv.getAdapter() == null ? 0 : lv.getAdapter().getCount() - lv.getHeaderViewsCount();
-	}
-
-	static View row(ListView lv, int i) {
-		return lv.getAdapter().getView(i + lv.getHeaderViewsCount(), null, lv);
-	}
-
-	// the main screen with the server's web tabs, as the login screen leaves it
-	void openMainWithWebTabs() throws Exception {
-		signIn("13800000001", "123456");
-		UtilsMe.setTabInfoJObj(app(), call("getTabMenuInfo", "userToken", app().user.getUserToken()).getJSONObject("menuInfo").toJSONString());
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-	}
-
-	// picks an entry of the share sheet the screen opened and hands the choice back
-	static void share(Activity from, int viewId) {
-		Intent sheet = shadowOf(from).getNextStartedActivity();
-		ActionSheetShareActivity a = Robolectric.buildActivity(ActionSheetShareActivity.class, sheet).setup().get();
-		a.findViewById(viewId).performClick();
-		shadowOf(from).receiveResult(sheet, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
 	}
 
 	@Test
@@ -350,7 +270,6 @@ public class PlatformJobsTest extends AppTestBase {
 	@Test
 	public void materialLibraryOpensCopiesShowsPicturesAndRefreshes() throws Exception {
 		WodeSpListActivity sp = openMaterials();
-		ListView lv = ((PullToRefreshListView) sp.findViewById(R.id.lvList)).getRefreshableView();
 		View row = row(lv, 0);
 		assertEquals("冬季火锅套餐", ((TextView) row.findViewById(R.id.tvTitle)).getText().toString());
 
@@ -373,12 +292,94 @@ public class PlatformJobsTest extends AppTestBase {
 	@Test
 	public void sharesAMaterialToWechat() throws Exception {
 		WodeSpListActivity sp = openMaterials();
-		ListView lv = ((PullToRefreshListView) sp.findViewById(R.id.lvList)).getRefreshableView();
 		row(lv, 0).findViewById(R.id.rlSpShare).performClick();
 		share(sp, R.id.tvShareWechat);
 		Intent chooser = shadowOf(sp).getNextStartedActivity();
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains("forward.php?customer_id="));
+	}
+
+	@Test
+	public void pagesLocalHistoryByDateThenServerHistoryByMsgIdx() throws Exception {
+		post(25);
+		pingtaiActivity pt = openPlatform();
+		pt.lvList.setRefreshing();
+		waitFor(() -> pt.arrListItem.size() == 27 && !pt.getThread_flag() && pt.arrNewsListItem2.isEmpty());
+		post(1);
+		// reopened: the 6 newest from the database, then the one new since the highest msgIdx
+		pingtaiActivity again = openPlatform();
+		assertEquals(7, again.arrListItem.size());
+		assertEquals("post 20", again.arrListItem.get(0).content);
+		// older pages come from the database by date (20, then the last one), then from the server, which has no more
+		int[] sizes = { 27, 28, 28 };
+		for (int size : sizes) {
+			again.lvList.setRefreshing();
+			waitFor(() -> again.arrListItem.size() == size && !again.getThread_flag());
+			idle();
+		}
+		assertFalse(again.isNewMore);
+		for (int i = 1; i < again.arrListItem.size(); i++)
+			assertTrue(again.arrListItem.get(i - 1).msgIdx < again.arrListItem.get(i).msgIdx);
+	}
+
+	@Test
+	public void queueAndOfflineHintsWhenNoAgentIsFree() throws Exception {
+		JSONObject bob = call("loginUser", "phone", "13800000002", "pass", "123456", "installId", "");
+		call("sendMsgPlatform", "userToken", bob.getJSONObject("userInfo").getString("userToken"), "content", "hi", "type", "0", "extra", "", "adminIdx", "0");
+		pingtaiActivity pt = openPlatform();
+		say(pt, "在吗");
+		assertEquals("No agent available; 1 people are waiting", last(pt).content);
+		assertEquals(0, UtilsMe.getPingtaiAdminIdx(pt));
+
+		call("managerSetOnline", "adminIdx", "1", "online", "0");
+		say(pt, "有人吗");
+		assertEquals("The agent is offline, please try again later", last(pt).content);
+		PlatformMsgItem kept = pt.arrListItem.get(pt.arrListItem.size() - 2);
+		assertEquals("有人吗", kept.content);
+		assertEquals(-1, kept.msgIdx);
+		assertEquals(-1, DBUtil.readPlatformMessageList(pt, 1, null, "有人吗").get(0).msgIdx);
+	}
+
+	@Test
+	public void ratingGoesToThePreviousAgentNotTheCurrentOne() throws Exception {
+		pingtaiActivity pt = openPlatform();
+		say(pt, "你好");
+		call("managerSendMsg", "adminIdx", "1", "userIdx", "1", "type", "5", "content", "请您对我的服务做出评价");
+		app().sendBroadcast(new Intent("com.elvorio.sqms.action.ReloadContacts"));
+		waitFor(() -> indexOf(pt, 5) > 0 && !pt.getThread_flag());
+		// rated before the app knows the session ended: no previous agent yet, the server refuses
+		rate(pt);
+		assertEquals("Rating failed", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, pt.arrListItem.get(indexOf(pt, 5)).played);
+
+		pingtaiActivity again = openPlatform();
+		waitFor(() -> last(again).fileType == 111);
+		call("managerSetOnline", "adminIdx", "1", "online", "0");
+		call("managerSetOnline", "adminIdx", "2", "online", "1");
+		say(again, "还在吗");
+		assertEquals("Agent 小丽 is serving you", last(again).content);
+		rate(again);
+		assertEquals(1, again.arrListItem.get(indexOf(again, 5)).played);
+	}
+
+	@Test
+	public void browsersRouteTelMailAndAppLinksOutOfTheWebView() throws Exception {
+		signIn("13800000001", "123456");
+		for (Class<? extends Activity> cls : List.of(webviewActivity.class, WebviewTabPageActivity.class)) {
+			Activity web = Robolectric.buildActivity(cls, new Intent().putExtra("page_url", "http://x.example/").putExtra("IT_KEY_2", "http://x.example/")).setup().get();
+			WebView wv = web.findViewById(R.id.webView);
+			WebViewClient client = shadowOf(wv).getWebViewClient();
+			String[][] links = { { "tel:10086", Intent.ACTION_DIAL }, { "mailto:kefu@example.com", Intent.ACTION_SENDTO }, { "weixin://dl/chat", Intent.ACTION_VIEW } };
+			for (String[] l : links) {
+				client.shouldOverrideUrlLoading(wv, l[0]);
+				Intent out = shadowOf(web).getNextStartedActivity();
+				assertEquals(l[1], out.getAction());
+				assertEquals(l[0], out.getDataString());
+			}
+			client.shouldOverrideUrlLoading(wv, "http://www.shop.example/a.php");
+			assertNull(shadowOf(web).getNextStartedActivity());
+			assertEquals("http://www.shop.example/a.php", shadowOf(wv).getLastLoadedUrl());
+		}
 	}
 }
