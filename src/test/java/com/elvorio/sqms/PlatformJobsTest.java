@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import org.selrivo.MD5Util;
 import org.selrivo.MyHttpConnection;
+import org.selrivo.MyUtil;
 import org.selrivo.db.DBUtil;
 
 /** Platform, customer service and web pages: one test per job (J74-J81, J96), then the rules they rest on. */
@@ -268,7 +269,7 @@ public class PlatformJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void materialLibraryOpensCopiesShowsPicturesAndRefreshes() throws Exception {
+	public void materialLibraryOpensSavesCopiesShowsPicturesAndRefreshes() throws Exception {
 		WodeSpListActivity sp = openMaterials();
 		View row = row(lv, 0);
 		assertEquals("冬季火锅套餐", ((TextView) row.findViewById(R.id.tvTitle)).getText().toString());
@@ -276,6 +277,9 @@ public class PlatformJobsTest extends AppTestBase {
 		row.findViewById(R.id.tvDetail).performClick();
 		String url = shadowOf(sp).getNextStartedActivity().getStringExtra("page_url");
 		assertTrue(url, url.startsWith("http://www.shop.example/weixinpl/mshop/personal_center.php?customer_id="));
+		row.findViewById(R.id.rlSpSave).performClick();
+		waitFor(() -> "Saved".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(2, new File(MyUtil.getMonthPath(app(), 1, 1, 0)).list().length);
 		row.findViewById(R.id.rlSpTxt).performClick();
 		assertEquals("双人火锅套餐，限时八折。\nhttp://www.shop.example/weixinpl/mshop/personal_center.php", clip());
 		((ViewGroup) row.findViewById(R.id.llImageList)).getChildAt(0).findViewById(R.id.ivImg2).performClick();

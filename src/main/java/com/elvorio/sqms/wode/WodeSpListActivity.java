@@ -579,7 +579,7 @@ public class WodeSpListActivity extends MyBaseActivity2
 						} else 
 						{
 							SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
-							String picname = "sucaiku_" + sdf.format(new Date()) + ".jpg";
+							String picname = "sucaiku_" + sdf.format(new Date()) + "_" + i + ".jpg";
 							String dir = MyUtil.getMonthPath(mContext, myglobal.user.getUserIdx(), 1, 0L);
 							String path = dir + picname;
 							
