@@ -200,6 +200,17 @@ public class WebviewTabPageActivity extends MyBaseActivity2 implements
 				String acceptType, String capture) {
 			openFileChooser(uploadMsg, "");
 		}
+
+		// the current WebView's form of the same hook
+		@Override
+		public boolean onShowFileChooser(WebView view, final ValueCallback<Uri[]> callback, FileChooserParams params) {
+			openFileChooser(new ValueCallback<Uri>() {
+				public void onReceiveValue(Uri uri) {
+					callback.onReceiveValue(uri == null ? null : new Uri[] { uri });
+				}
+			}, "");
+			return true;
+		}
 	}
 
 	@Override

@@ -341,6 +341,17 @@ public class webviewActivity extends MyBaseActivity implements View.OnClickListe
 
 		}
 
+		// the current WebView's form of the same hook
+		@Override
+		public boolean onShowFileChooser(WebView view, final ValueCallback<Uri[]> callback, FileChooserParams params) {
+			openFileChooser(new ValueCallback<Uri>() {
+				public void onReceiveValue(Uri uri) {
+					callback.onReceiveValue(uri == null ? null : new Uri[] { uri });
+				}
+			}, "");
+			return true;
+		}
+
 	}
 
 	private class WebViewClientClass extends WebViewClient {

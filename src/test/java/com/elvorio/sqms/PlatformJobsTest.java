@@ -242,7 +242,7 @@ public class PlatformJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void serverWebTabShowsTheShopPage() throws Exception {
+	public void serverWebTabShowsTheShopPageWithItsTools() throws Exception {
 		openMainWithWebTabs();
 		WebviewTabPageActivity tab = openTab(main, "Mall", WebviewTabPageActivity.class);
 		WebView wv = tab.findViewById(R.id.webView);
@@ -259,6 +259,12 @@ public class PlatformJobsTest extends AppTestBase {
 		tab.findViewById(R.id.loOption).performClick();
 		share(tab, R.id.tvShareBrowser);
 		assertEquals(url, shadowOf(tab).getNextStartedActivity().getDataString());
+
+		Uri[][] picked = new Uri[1][];
+		shadowOf(wv).getWebChromeClient().onShowFileChooser(wv, v -> picked[0] = v, null);
+		Uri file = Uri.parse("content://media/external/images/media/7");
+		shadowOf(tab).receiveResult(shadowOf(tab).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(file));
+		assertArrayEquals(new Uri[] { file }, picked[0]);
 
 		main.getTabHost().setCurrentTab(4);
 		tab.findViewById(R.id.btnBell).performClick();
