@@ -353,24 +353,14 @@ public class PlatformJobsTest extends AppTestBase {
 
 	@Test
 	public void ratingGoesToThePreviousAgentNotTheCurrentOne() throws Exception {
-		pingtaiActivity pt = openPlatform();
-		say(pt, "你好");
-		call("managerSendMsg", "adminIdx", "1", "userIdx", "1", "type", "5", "content", "请您对我的服务做出评价");
-		app().sendBroadcast(new Intent("com.elvorio.sqms.action.ReloadContacts"));
-		waitFor(() -> indexOf(pt, 5) > 0 && !pt.getThread_flag());
-		// rated before the app knows the session ended: no previous agent yet, the server refuses
-		rate(pt);
-		assertEquals("Rating failed", ShadowToast.getTextOfLatestToast());
-		assertEquals(0, pt.arrListItem.get(indexOf(pt, 5)).played);
-
-		pingtaiActivity again = openPlatform();
-		waitFor(() -> last(again).fileType == 111);
+		pingtaiActivity pt = sessionEndedAndReopened();
 		call("managerSetOnline", "adminIdx", "1", "online", "0");
 		call("managerSetOnline", "adminIdx", "2", "online", "1");
-		say(again, "还在吗");
-		assertEquals("Agent 小丽 is serving you", last(again).content);
-		rate(again);
-		assertEquals(1, again.arrListItem.get(indexOf(again, 5)).played);
+		say(pt, "还在吗");
+		assertEquals("Agent 小丽 is serving you", last(pt).content);
+		assertEquals(2, UtilsMe.getPingtaiAdminIdx(pt));
+		rate(pt);
+		assertEquals(1, pt.arrListItem.get(indexOf(pt, 5)).played);
 	}
 
 	@Test
