@@ -41,6 +41,7 @@ public class StandInServer {
 		FriendApi.register(API);
 		PushApi.register(API);
 		ChatApi.register(API);
+		PlatformApi.register(API);	// after ChatApi: it takes the platform uploads (isGroup=2) of uploadMsgFile
 		PAGES.put("getCropImage", StandInServer::cropImage);
 		Runtime.getRuntime().addShutdownHook(new Thread(StandInServer::deleteUploads));
 	}

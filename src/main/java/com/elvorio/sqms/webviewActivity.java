@@ -341,13 +341,24 @@ public class webviewActivity extends MyBaseActivity implements View.OnClickListe
 
 		}
 
+		// the current WebView's form of the same hook
+		@Override
+		public boolean onShowFileChooser(WebView view, final ValueCallback<Uri[]> callback, FileChooserParams params) {
+			openFileChooser(new ValueCallback<Uri>() {
+				public void onReceiveValue(Uri uri) {
+					callback.onReceiveValue(uri == null ? null : new Uri[] { uri });
+				}
+			}, "");
+			return true;
+		}
+
 	}
 
 	private class WebViewClientClass extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if (mContext != null) {
-				if (url.startsWith("")) {
+				if (url.startsWith("tel:")) {
 					MyUtil.gotoIntentCallPhone(mContext, url);
 				} else if (url.startsWith("mailto")) {
 					MyUtil.gotoIntentCallEmail(mContext, url, null, "");
