@@ -453,8 +453,9 @@ public class ChatJobsTest extends AppTestBase {
 
 	@Test
 	public void olderPagesComeFromTheDatabaseThenFromTheServerByMsgIdx() throws Exception {
+		long[] server = new long[3];
 		for (int i = 1; i <= 3; i++)
-			bobSends(0, "s" + i, "");
+			server[i - 1] = bobSends(0, "s" + i, "").getLongValue("msgIdx");
 		for (int i = 101; i <= 108; i++)
 			addLocal(i, 2, "d" + i, System.currentTimeMillis());
 		chattingActivity chat = openBobChat();
@@ -465,7 +466,7 @@ public class ChatJobsTest extends AppTestBase {
 		chat.lvList.setRefreshing();
 		waitFor(() -> chat.arrListItem.size() == 11 && !chat.getThread_flag());
 		long[] order = chat.arrListItem.stream().mapToLong(x -> x.msgIdx).toArray();
-		assertArrayEquals(new long[] { 1, 2, 3, 101, 102, 103, 104, 105, 106, 107, 108 }, order);
+		assertArrayEquals(new long[] { server[0], server[1], server[2], 101, 102, 103, 104, 105, 106, 107, 108 }, order);
 		chat.lvList.setRefreshing();
 		idle();
 		assertEquals(11, chat.arrListItem.size());

@@ -105,7 +105,7 @@ public class MeJobsTest extends AppTestBase {
 		Intent crop = shadowOf(edit).peekNextStartedActivityForResult().intent;
 		result(edit, CropImage.class, c -> c.findViewById(R.id.btnCropSave).performClick());
 		assertNotEquals(crop.getStringExtra("image-path"), crop.getStringExtra("dest-path"));
-		waitFor(() -> uploaded("uploads/user/1/portrait").length == 2);
+		waitFor(() -> uploaded("uploads/user/1/portrait").length == 2 && !ShadowDialog.getLatestDialog().isShowing());	// the reply handled
 
 		edit.findViewById(R.id.loOption).performClick();
 		waitFor(edit::isFinishing);
