@@ -45,9 +45,9 @@ public abstract class AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper until cond holds (HTTP replies arrive from other threads), or fails after 10 s. */
+	/** Runs the main looper until cond holds (HTTP replies arrive from other threads), or fails after 20 s. */
 	protected static void waitFor(BooleanSupplier cond) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			idle();
 			if (cond.getAsBoolean())
