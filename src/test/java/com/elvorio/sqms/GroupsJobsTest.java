@@ -7,23 +7,41 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.elvorio.sqms.items.GroupMemberItem;
+import com.elvorio.sqms.items.MessageItem;
 import com.elvorio.sqms.qun.LiaotianshiMainActivity;
+import com.elvorio.sqms.qun.QunMemberActivity;
+import com.elvorio.sqms.qun.QunQrActivity;
 import com.elvorio.sqms.qun.QunZhiliaoActivity;
 import com.elvorio.sqms.qun.QunZhiliaoGengduoActivity;
 import com.elvorio.sqms.qun.TuanduiQunListActivity;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.selrivo.db.DBUtil;
+
+import server.GroupApi;
 
 /** Groups J49–J63, each started with the extras its caller in the app uses. Alice (1) owns, Bob (2) is a member. */
 public class GroupsJobsTest extends AppTestBase {
@@ -195,6 +213,143 @@ public class GroupsJobsTest extends AppTestBase {
 		assertEquals(1, reports.size());
 		assertEquals("Spam links", reports.get(0).getString("content"));
 		assertEquals(2, reports.get(0).getLongValue("userIdx"));
+	}
+
+	// J53: the "+" tile opens the member picker (J48) with the current members; its picks are added
+	@Test
+	public void ownerAddsMembersPickedInThePicker() throws Exception {
+		long carol = register("13800000003", "Carol");
+		long g = aliceGroup(1, "Book club", "2");
+		QunZhiliaoActivity a = profile(1, g);
+		a.findViewById(R.id.liChengyuanList).findViewWithTag("2").performClick();
+		Intent pick = next(a, com.elvorio.sqms.qun.SelectMemberActivity.class);
+		assertEquals(com.elvorio.sqms.qun.SelectMemberActivity.TYPE_ADD_GROUP_MEMBER, pick.getIntExtra("IT_KEY_TYPE", -1));
+		ArrayList<GroupMemberItem> already = pick.getParcelableArrayListExtra("IT_KEY_ARRAY");
+		assertEquals(2, already.get(1).userIdx);
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("IT_KEY_1", "" + carol));
+		waitFor(() -> text(a, R.id.tvChengyuanshu).equals("3 members"));
+		assertEquals(Arrays.asList(1L, 2L, carol), GroupApi.members(g));
+		assertEquals(105, pushes(carol).get(0).getIntValue("type"));
+	}
+
+	// J54: "group members" row -> the full list; the owner removes a member
+	@Test
+	public void ownerRemovesAMemberFromTheFullList() throws Exception {
+		long carol = register("13800000003", "Carol");
+		long g = aliceGroup(0, "Sales team", "2," + carol);
+		QunZhiliaoActivity a = profile(0, g);
+		a.findViewById(R.id.liQunchengyuan).performClick();
+		Intent it = next(a, QunMemberActivity.class);
+		QunMemberActivity m = start(QunMemberActivity.class, it);
+		ListView lv = m.findViewById(R.id.lvList);
+		waitFor(() -> lv.getAdapter().getCount() == 3);
+		assertEquals("Group members(3)", text(m, R.id.tvTitle));
+		assertEquals(View.GONE, lv.getAdapter().getView(0, null, lv).findViewById(R.id.tvRemove).getVisibility());
+		View bob = lv.getAdapter().getView(1, null, lv);
+		assertEquals("Bob", ((TextView) bob.findViewById(R.id.tvName)).getText().toString());
+		bob.findViewById(R.id.tvRemove).performClick();
+		confirm();
+		waitFor(() -> lv.getAdapter().getCount() == 2);
+		assertEquals(Arrays.asList(1L, carol), GroupApi.members(g));
+		assertEquals(104, pushes(2).get(1).getIntValue("type"));
+		shadowOf(a).receiveResult(it, Activity.RESULT_OK, shadowOf(m).getResultIntent());
+		waitFor(() -> text(a, R.id.tvChengyuanshu).equals("2 members"));
+	}
+
+	// J57 (+ J52's blurred banner): album -> 1:1 crop -> upload; the new icon is served and blurred into the banner
+	@Test
+	public void ownerChangesTheGroupIconFromTheAlbum() throws Exception {
+		long g = aliceGroup(1, "Book club", "2");
+		QunZhiliaoActivity a = profile(1, g);
+		a.findViewById(R.id.liQunTouxiang).performClick();
+		Intent sheet = next(a, ActionSheet2Activity.class);
+		shadowOf(a).receiveResult(sheet, Activity.RESULT_OK, new Intent().putExtra("selected", 1001));
+		Intent pick = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		File photo = File.createTempFile("album", ".jpg");
+		ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		Intent crop = next(a, org.selrivo.crop.CropImage.class);
+		assertEquals(1, crop.getIntExtra("aspectX", 0));
+		org.selrivo.crop.CropImage c = start(org.selrivo.crop.CropImage.class, crop);
+		c.findViewById(R.id.btnCropSave).performClick();
+		shadowOf(a).receiveResult(crop, Activity.RESULT_OK, shadowOf(c).getResultIntent());
+		waitFor(() -> a.findViewById(R.id.ivBanner).getBackground() != null);
+		for (String path : new String[] { "group1/group" + g, "group" + g % 1000 + "/group" + g }) {
+			BufferedImage icon = ImageIO.read(new URL("http://server.example:8080/YAChatManage/resources/uploads/" + path + ".png"));
+			assertEquals(icon.getWidth(), icon.getHeight());
+		}
+	}
+
+	// J58: the QR image is shown, saved to the gallery folder and shared through Android's share sheet
+	@Test
+	public void groupQrIsShownSavedAndShared() throws Exception {
+		long g = aliceGroup(1, "Book club", "2");
+		QunZhiliaoActivity a = profile(1, g);
+		a.findViewById(R.id.liQunErweima).performClick();
+		QunQrActivity q = start(QunQrActivity.class, next(a, QunQrActivity.class));
+		assertEquals("Book club", text(q, R.id.tvName));
+		waitFor(() -> ((ImageView) q.findViewById(R.id.ivQr)).getDrawable() != null);
+
+		String saved = q.getString(R.string.msg_tupian_yibaocundao);
+		q.findViewById(R.id.ivQrSave).performClick();
+		waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(saved));
+		File file = new File(ShadowToast.getTextOfLatestToast().substring(saved.length()));
+		assertEquals(qrText(UtilsMe.getQrcodeUrl(4, g)), decode(ImageIO.read(file)));
+
+		q.findViewById(R.id.ivQrShare).performClick();
+		Intent sheet = next(q, ActionSheetShareActivity.class);
+		assertEquals(ActionSheetShareActivity.FROM_TYPE_QRCORD, sheet.getIntExtra("IT_KEY_FROME_TYPE", 0));
+		shadowOf(q).receiveResult(sheet, Activity.RESULT_OK, new Intent().putExtra("selected", ActionSheetShareActivity.QQ));
+		Intent send = shadowOf(q).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(UtilsMe.getQrcodeUrl(4, g)));
+	}
+
+	// J61: more -> clear chat history: the local group messages go, the server stops returning older ones
+	@Test
+	public void memberClearsTheGroupChat() throws Exception {
+		long g = aliceGroup(1, "Book club", "2");
+		MessageItem msg = new MessageItem();
+		msg.setPropertys2(JSON.parseObject("{\"msgIdx\":7,\"senderIdx\":2,\"senderName\":\"Bob\",\"groupIdx\":" + g
+				+ ",\"msgContent\":\"hi\",\"extra\":\"\",\"msgDate\":\"1\",\"chatType\":1}"), 1);
+		DBUtil.addMessage(app(), msg);
+		QunZhiliaoGengduoActivity more = start(QunZhiliaoGengduoActivity.class, new Intent(app(), QunZhiliaoGengduoActivity.class)
+				.putExtra("IT_KEY_FROME_TYPE", 1).putExtra("IT_KEY_IDX", g).putExtra("IT_KEY_1", 1L));
+		more.findViewById(R.id.liQingkong).performClick();
+		Intent sheet = next(more, ActionSheetActivity.class);
+		shadowOf(more).receiveResult(sheet, Activity.RESULT_OK, new Intent().putExtra("selected", 1000));
+		waitFor(() -> more.getString(R.string.msg_qingkong_chenggong).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(DBUtil.readMessageList(app(), 1, 1, g, 0, "", 1).isEmpty());
+		assertTrue(GroupApi.clearedAt(1, g) > 0);
+		assertEquals(0, GroupApi.clearedAt(2, g));
+	}
+
+	private static long register(String phone, String name) throws Exception {
+		return call("registerUser", "phone", phone, "nickname", name, "pass", "123456", "suggest", "", "installId", "")
+				.getJSONObject("userInfo").getLongValue("userIdx");
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<JSONObject> pushes(long userIdx) throws Exception {
+		return ((Map<Long, List<JSONObject>>) serverField("Store", "pushes")).getOrDefault(userIdx, new ArrayList<>());
+	}
+
+	// the text of the QR image at this URL
+	private static String qrText(String url) throws Exception {
+		return decode(ImageIO.read(new URL(url)));
+	}
+
+	// reads a picture as the scanner's camera frame (Y800 luminance) and decodes it with the app's scanner
+	private static String decode(BufferedImage img) {
+		byte[] y = new byte[img.getWidth() * img.getHeight()];
+		for (int i = 0; i < y.length; i++)
+			y[i] = (byte) (img.getRGB(i % img.getWidth(), i / img.getWidth()) & 0xFF);
+		net.sourceforge.zbar.Image frame = new net.sourceforge.zbar.Image(img.getWidth(), img.getHeight(), "Y800");
+		frame.setData(y);
+		net.sourceforge.zbar.ImageScanner scanner = new net.sourceforge.zbar.ImageScanner();
+		assertEquals(1, scanner.scanImage(frame));
+		return scanner.getResults().iterator().next().getData();
 	}
 
 	// the stand-in server's own state, for what no endpoint answers back
