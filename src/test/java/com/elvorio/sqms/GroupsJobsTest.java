@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -27,6 +28,7 @@ import com.elvorio.sqms.qun.TuanduiQunListActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -325,6 +327,123 @@ public class GroupsJobsTest extends AppTestBase {
 		assertEquals(0, GroupApi.clearedAt(2, g));
 	}
 
+	// rules: name, notice, avatar, removing and dissolving are the owner's; adding is the owner's in a friend group only
+	@Test
+	public void ownerOnlyActionsAreRefusedToAMember() throws Exception {
+		long carol = register("13800000003", "Carol");
+		long friends = aliceGroup(1, "Book club", "2"), team = aliceGroup(0, "Sales team", "2");
+		signIn("13800000002", "123456");
+		QunZhiliaoActivity a = profile(1, friends);
+		a.findViewById(R.id.liQunMingcheng).performClick();
+		assertEquals(a.getString(R.string.msg_qunzhu_zhineng_xiugai_qunmingcheng), ShadowToast.getTextOfLatestToast());
+		a.findViewById(R.id.liGonggao).performClick();
+		a.findViewById(R.id.liQunTouxiang).performClick();
+		assertNull(shadowOf(a).getNextStartedActivity());
+		assertNull(a.findViewById(R.id.liChengyuanList).findViewWithTag("2"));
+		assertNotNull(profile(0, team).findViewById(R.id.liChengyuanList).findViewWithTag("2"));
+
+		String bob = app().user.getUserToken(), f = "" + friends;
+		assertEquals("-3", call("setGroupName", "userToken", bob, "groupIdx", f, "groupName", "Mine").getString("result"));
+		assertEquals("-3", call("setGroupNews", "userToken", bob, "groupIdx", f, "groupNews", "x").getString("result"));
+		assertEquals("-3", call("addDelMsgGroupUser", "userToken", bob, "groupIdx", f, "idxList", "" + carol, "delFlag", "0").getString("result"));
+		assertEquals("-3", call("addDelGroupUser", "userToken", bob, "groupIdx", "" + team, "idxList", "1", "delFlag", "1").getString("result"));
+		assertEquals("-3", call("dissolveGroup", "userToken", bob, "groupIdx", f).getString("result"));
+		assertEquals("Book club", info("13800000001", friends).getJSONObject("info").getString("groupName"));
+		assertEquals(Arrays.asList(1L, 2L), GroupApi.members(friends));
+		assertEquals("1", call("addDelGroupUser", "userToken", bob, "groupIdx", "" + team, "idxList", "" + carol, "delFlag", "0").getString("result"));
+		assertEquals(Arrays.asList(1L, 2L, carol), GroupApi.members(team));
+	}
+
+	// rule: at most 100 members, on create and on add
+	@Test
+	public void groupsHoldAtMostAHundredMembers() throws Exception {
+		StringBuilder ids = new StringBuilder("2");
+		for (int i = 3; i <= 101; i++)
+			ids.append(',').append(register(String.format("139%08d", i), "U" + i));
+		signIn("13800000001", "123456");
+		String me = app().user.getUserToken(), all = ids.toString(), but1 = all.substring(0, all.lastIndexOf(','));
+		for (String make : new String[] { "makeGroup", "makeMsgGroup" })
+			assertEquals("-3", call(make, "userToken", me, "groupName", "Big", "idxList", all).getString("result"));
+		assertTrue(call("getGroupList", "userToken", me, "chatType", "1").getJSONArray("list").isEmpty());
+		long g = call("makeGroup", "userToken", me, "groupName", "Big", "idxList", but1).getLongValue("groupIdx");
+		assertEquals(100, GroupApi.members(g).size());
+		String last = all.substring(all.lastIndexOf(',') + 1);
+		assertEquals("-3", call("addDelGroupUser", "userToken", me, "groupIdx", "" + g, "idxList", last, "delFlag", "0").getString("result"));
+		assertEquals(100, GroupApi.members(g).size());
+	}
+
+	// rule: a non-member (e.g. from a scanned QR) sees name, count and 9 avatars, no notice, members list, chat or settings
+	@Test
+	public void nonMemberGetsTheReducedProfile() throws Exception {
+		long carol = register("13800000003", "Carol");
+		StringBuilder ids = new StringBuilder("2");
+		for (int i = 4; i <= 11; i++)
+			ids.append(',').append(register("1380000001" + (i - 4), "U" + i));
+		long g = aliceGroup(1, "Book club", ids.toString());
+		call("setGroupNews", "userToken", app().user.getUserToken(), "groupIdx", "" + g, "groupNews", "Members only");
+		signIn("13800000003", "123456");
+		QunZhiliaoActivity a = profile(1, g);
+		assertEquals("10 members", text(a, R.id.tvChengyuanshu));
+		assertEquals("", text(a, R.id.tvGonggao));
+		assertNotNull(a.findViewById(R.id.liChengyuanList).findViewWithTag("8"));
+		assertNull(a.findViewById(R.id.liChengyuanList).findViewWithTag("9"));
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.loOption).getVisibility());
+		for (int id : new int[] { R.id.btnFasong, R.id.liQunTouxiang, R.id.liQunliaoXinxi })
+			assertEquals(View.GONE, a.findViewById(id).getVisibility());
+		a.findViewById(R.id.liQunchengyuan).performClick();
+		assertNull(shadowOf(a).getNextStartedActivity());
+		assertEquals("-3", call("getGroupMember", "userToken", token("13800000003"), "groupIdx", "" + g).getString("result"));
+		JSONObject member = info("13800000002", g).getJSONObject("info");
+		assertEquals(10, member.getString("members").split(",").length);
+		assertEquals("Members only", member.getString("news"));
+		assertFalse(GroupApi.members(g).contains(carol));
+	}
+
+	// rule: a member leaves (the group goes on without him), the owner cannot leave but dissolves it for everyone
+	@Test
+	public void leavingKeepsTheGroupDissolvingEndsIt() throws Exception {
+		long carol = register("13800000003", "Carol");
+		long g = aliceGroup(0, "Sales team", "2," + carol);
+		signIn("13800000002", "123456");
+		QunZhiliaoGengduoActivity more = start(QunZhiliaoGengduoActivity.class, new Intent(app(), QunZhiliaoGengduoActivity.class)
+				.putExtra("IT_KEY_FROME_TYPE", 0).putExtra("IT_KEY_IDX", g).putExtra("IT_KEY_1", 1L));
+		assertEquals(more.getString(R.string.label_tuichuqun), text(more, R.id.btnConfirm));
+		more.findViewById(R.id.btnConfirm).performClick();
+		confirm();
+		waitFor(more::isFinishing);
+		assertEquals(QunZhiliaoGengduoActivity.RETURN_QUN_TUICHU, shadowOf(more).getResultIntent().getIntExtra("IT_KEY_RETURN_RESULT_TYPE", 0));
+		assertEquals(Arrays.asList(1L, carol), GroupApi.members(g));
+		assertTrue(call("getGroupContactList", "userToken", token("13800000002")).getJSONArray("contactList").isEmpty());
+
+		String alice = token("13800000001");
+		assertEquals("-3", call("outGroup", "userToken", alice, "groupIdx", "" + g).getString("result"));
+		assertEquals("-3", call("dissolveGroup", "userToken", token("13800000003"), "groupIdx", "" + g).getString("result"));
+		assertEquals("1", call("dissolveGroup", "userToken", alice, "groupIdx", "" + g).getString("result"));
+		assertEquals("-2", info("13800000003", g).getString("result"));
+		assertTrue(GroupApi.members(g).isEmpty());
+		List<JSONObject> told = pushes(carol);
+		assertEquals(106, told.get(told.size() - 1).getIntValue("type"));
+		assertEquals(g, told.get(told.size() - 1).getLongValue("groupIdx"));
+		assertTrue(pushes(2).stream().noneMatch(p -> p.getIntValue("type") == 106));
+		assertTrue(pushes(1).isEmpty());
+	}
+
+	// rule: the server's QR image, read by the app's scanner, opens that group with its chatType; a gone group has no code
+	@Test
+	public void groupQrRoundTripOpensTheGroup() throws Exception {
+		long team = aliceGroup(0, "Sales team", "2"), friends = aliceGroup(1, "Book club", "2");
+		shadowOf(app()).grantPermissions(android.Manifest.permission.CAMERA);
+		long[][] cases = { { 3, team, 0 }, { 4, friends, 1 } };
+		for (long[] c : cases) {
+			org.selrivo.qrcode.QrcordActivity scan = start(org.selrivo.qrcode.QrcordActivity.class, new Intent(app(), org.selrivo.qrcode.QrcordActivity.class));
+			scanFrame(scan, ImageIO.read(new URL(UtilsMe.getQrcodeUrl((int) c[0], c[1]))));
+			Intent it = next(scan, QunZhiliaoActivity.class);
+			assertEquals(c[1], it.getLongExtra("IT_KEY_IDX", 0));
+			assertEquals(c[2], it.getIntExtra("IT_KEY_FROME_TYPE", -1));
+		}
+		assertEquals(404, ((HttpURLConnection) new URL(UtilsMe.getQrcodeUrl(4, team)).openConnection()).getResponseCode());
+	}
+
 	private static long register(String phone, String name) throws Exception {
 		return call("registerUser", "phone", phone, "nickname", name, "pass", "123456", "suggest", "", "installId", "")
 				.getJSONObject("userInfo").getLongValue("userIdx");
@@ -340,16 +459,37 @@ public class GroupsJobsTest extends AppTestBase {
 		return decode(ImageIO.read(new URL(url)));
 	}
 
-	// reads a picture as the scanner's camera frame (Y800 luminance) and decodes it with the app's scanner
-	private static String decode(BufferedImage img) {
+	// a picture as a camera frame: its luminance plane (Y800)
+	private static byte[] frame(BufferedImage img) {
 		byte[] y = new byte[img.getWidth() * img.getHeight()];
 		for (int i = 0; i < y.length; i++)
 			y[i] = (byte) (img.getRGB(i % img.getWidth(), i / img.getWidth()) & 0xFF);
-		net.sourceforge.zbar.Image frame = new net.sourceforge.zbar.Image(img.getWidth(), img.getHeight(), "Y800");
-		frame.setData(y);
+		return y;
+	}
+
+	// decodes a picture with the app's scanner
+	private static String decode(BufferedImage img) {
+		net.sourceforge.zbar.Image f = new net.sourceforge.zbar.Image(img.getWidth(), img.getHeight(), "Y800");
+		f.setData(frame(img));
 		net.sourceforge.zbar.ImageScanner scanner = new net.sourceforge.zbar.ImageScanner();
-		assertEquals(1, scanner.scanImage(frame));
+		assertEquals(1, scanner.scanImage(f));
 		return scanner.getResults().iterator().next().getData();
+	}
+
+	// hands a picture to the scan screen's camera preview callback, as the camera would
+	private static void scanFrame(org.selrivo.qrcode.QrcordActivity scan, BufferedImage img) throws Exception {
+		Camera cam = (Camera) field(scan, "mCamera");
+		Camera.Parameters p = cam.getParameters();
+		p.setPreviewSize(img.getWidth(), img.getHeight());
+		cam.setParameters(p);
+		((Camera.PreviewCallback) field(scan, "previewCb")).onPreviewFrame(frame(img), cam);
+		idle();
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
 	}
 
 	// the stand-in server's own state, for what no endpoint answers back
