@@ -19,6 +19,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.elvorio.sqms.items.GroupMemberItem;
 import com.elvorio.sqms.items.MessageItem;
+import com.elvorio.sqms.items.NewsItem;
+import com.elvorio.sqms.qun.CreateGroupActivity;
 import com.elvorio.sqms.qun.LiaotianshiMainActivity;
 import com.elvorio.sqms.qun.QunMemberActivity;
 import com.elvorio.sqms.qun.QunQrActivity;
@@ -107,7 +109,7 @@ public class GroupsJobsTest extends AppTestBase {
 		assertEquals(club, it.getLongExtra("IT_KEY_IDX", 0));
 
 		a.findViewById(R.id.loOption).performClick();
-		assertEquals(1, next(a, com.elvorio.sqms.qun.CreateGroupActivity.class).getIntExtra("IT_KEY_FROME_TYPE", -1));
+		assertEquals(1, next(a, CreateGroupActivity.class).getIntExtra("IT_KEY_FROME_TYPE", -1));
 	}
 
 	// J50 (reached from the main screen's contacts entry)
@@ -129,6 +131,30 @@ public class GroupsJobsTest extends AppTestBase {
 		assertEquals(1, info("13800000001", team).getJSONObject("info").getIntValue("isMember"));
 	}
 
+	// J51 (from the team groups list's "+"): tick Bob of my team, name the group -> its chat opens on a new conversation row
+	@Test
+	public void createGroupFromMyTeamOpensItsChat() throws Exception {
+		signIn("13800000001", "123456");
+		CreateGroupActivity a = start(CreateGroupActivity.class, new Intent(app(), CreateGroupActivity.class).putExtra("IT_KEY_FROME_TYPE", 0));
+		ListView lv = a.findViewById(R.id.lvList);
+		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
+		lv.getAdapter().getView(0, null, lv);
+		lv.performItemClick(null, 0, 0);
+		a.findViewById(R.id.loOption).performClick();
+		AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) name.findViewById(R.id.etValue)).setText("Sales team");
+		name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(a::isFinishing);
+		NewsItem chat = next(a, chattingActivity.class).getParcelableExtra("sel_item");
+		assertEquals(1, chat.isGroup);
+		assertEquals(0, chat.chatType);
+		assertEquals(Arrays.asList(1L, 2L), GroupApi.members(chat.targetIdx));
+		NewsItem row = DBUtil.readNewsList(app(), 1, "", "Sales team").get(0);
+		assertEquals(chat.targetIdx, row.targetIdx);
+		assertEquals("创建聊天", row.content);
+		assertEquals(105, pushes(2).get(0).getIntValue("type"));
+	}
+
 	// J52 + J63
 	@Test
 	public void profileShowsMembersOpensTheirProfilesAndTheChat() throws Exception {
@@ -143,7 +169,7 @@ public class GroupsJobsTest extends AppTestBase {
 		assertEquals(2, next(a, com.elvorio.sqms.haoyou.YonghuZhiliaoActivity.class).getLongExtra("IT_KEY_IDX", 0));
 
 		a.findViewById(R.id.btnFasong).performClick();
-		com.elvorio.sqms.items.NewsItem chat = next(a, chattingActivity.class).getParcelableExtra("sel_item");
+		NewsItem chat = next(a, chattingActivity.class).getParcelableExtra("sel_item");
 		assertEquals(1, chat.isGroup);
 		assertEquals(g, chat.targetIdx);
 		assertEquals(1, chat.chatType);
