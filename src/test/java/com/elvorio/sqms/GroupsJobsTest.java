@@ -47,7 +47,7 @@ import org.selrivo.db.DBUtil;
 
 import server.GroupApi;
 
-/** Groups J49–J63, each started with the extras its caller in the app uses. Alice (1) owns, Bob (2) is a member. */
+/** Groups J49–J63, each screen started with the extras its caller in the app uses. Alice (1) owns, Bob (2) is a member. */
 public class GroupsJobsTest extends AppTestBase {
 
 	// Alice signed in, owning a group of this chatType with Bob (and the other idxs given)
@@ -91,7 +91,7 @@ public class GroupsJobsTest extends AppTestBase {
 		return it;
 	}
 
-	// J49 (reached from the main screen's contacts entry)
+	// J49: MainActivity's contacts entry -> HaoyouShenqingListActivity "chat rooms" row (joined in the contacts branch)
 	@Test
 	public void friendGroupsListFiltersAndOpensProfileOrCreate() throws Exception {
 		long club = aliceGroup(1, "Book club", "2");
@@ -112,7 +112,7 @@ public class GroupsJobsTest extends AppTestBase {
 		assertEquals(1, next(a, CreateGroupActivity.class).getIntExtra("IT_KEY_FROME_TYPE", -1));
 	}
 
-	// J50 (reached from the main screen's contacts entry)
+	// J50: MainActivity's contacts entry -> HaoyouShenqingListActivity "team groups" row (joined in the contacts branch)
 	@Test
 	public void teamGroupRemovedFromMyContactsStaysMine() throws Exception {
 		long team = aliceGroup(0, "Sales team", "2");
