@@ -48,6 +48,14 @@ public class GroupApi {
 		}
 	}
 
+	/** The group's name ("" if there is no such group), for the chat endpoints' group messages. */
+	public static String name(long groupIdx) {
+		synchronized (Store.class) {
+			Group g = groups.get(groupIdx);
+			return g == null ? "" : g.groupName;
+		}
+	}
+
 	/** When the user last cleared this group chat (ms, 0 if never): older messages are not returned to him. */
 	public static long clearedAt(long userIdx, long groupIdx) {
 		synchronized (Store.class) {
