@@ -295,6 +295,7 @@ public class GroupsJobsTest extends AppTestBase {
 		Intent pick = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		File photo = File.createTempFile("album", ".jpg");
+		photo.deleteOnExit();
 		ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "jpg", photo);
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		Intent crop = next(a, org.selrivo.crop.CropImage.class);
