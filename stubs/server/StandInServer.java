@@ -38,6 +38,7 @@ public class StandInServer {
 
 	static {
 		AccountApi.register(API);
+		GroupApi.register(API);
 		FriendApi.register(API);
 		PushApi.register(API);
 		ChatApi.register(API);
