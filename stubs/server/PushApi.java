@@ -51,11 +51,6 @@ class PushApi {
 			user(p.get("friendIdx"));
 			return Api.ok();
 		});
-		m.put("setGroupChatNoAll", (p, f) -> {
-			Store.auth(p);
-			AccountApi.need(p, "groupIdx");
-			return Api.ok();
-		});
 	}
 
 	static User user(String idx) {
