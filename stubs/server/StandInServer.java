@@ -38,6 +38,7 @@ public class StandInServer {
 
 	static {
 		AccountApi.register(API);
+		MomentsApi.register(API);
 		PAGES.put("getCropImage", StandInServer::cropImage);
 		Runtime.getRuntime().addShutdownHook(new Thread(StandInServer::deleteUploads));
 	}

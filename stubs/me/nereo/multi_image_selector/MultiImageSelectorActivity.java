@@ -142,6 +142,7 @@ public class MultiImageSelectorActivity extends Activity {
 
 	private void refresh() {
 		btnDone.setText(getString(R.string.mis_done) + "(" + selected.size() + "/" + maxCount + ")");
+		btnDone.setEnabled(!selected.isEmpty());	// callers expect at least one path
 		adapter.notifyDataSetChanged();
 	}
 

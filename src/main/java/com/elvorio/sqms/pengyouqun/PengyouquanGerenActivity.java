@@ -512,6 +512,7 @@ public class PengyouquanGerenActivity extends MyBaseActivity2 {
 						arrImg.add(info);
 					}
 					Intent it = new Intent(mContext, PengyouquanFabuActivity.class);
+					it.putExtra("IT_KEY_FROME_TYPE", 0);
 					it.putExtra("IT_KEY_ARRAY", arrImg);
 					startActivity(it);
 				} catch (Exception e) {

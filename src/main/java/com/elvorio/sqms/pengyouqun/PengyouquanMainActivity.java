@@ -176,7 +176,7 @@ public class PengyouquanMainActivity extends MyBaseActivity2 implements
 		lvList.setOnRefreshListener(new OnRefreshListener<ListView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-				getData(false);
+				getData(true);
 			}
 		});
 		lvList.setOnScrollListener(new OnScrollListener() {
@@ -755,6 +755,9 @@ public class PengyouquanMainActivity extends MyBaseActivity2 implements
 									.getUserIdx()) { // 自己取消回复方
 								pinglunHuifunfo = null;
 							} else {
+								for (int i = 0; i < arrList.size(); i++) // 回复所在的动态
+									if (arrList.get(i).actionIdx == pinglunHuifunfo.actionIdx)
+										m_nSelPos = i;
 								chatBar.setVisibility(View.VISIBLE);
 								chatBar.startEdit();
 								chatBar.setHint("@" + pinglunHuifunfo.userName

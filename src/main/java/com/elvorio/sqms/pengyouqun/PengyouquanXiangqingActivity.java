@@ -705,8 +705,8 @@ public class PengyouquanXiangqingActivity extends MyBaseActivity2 implements Cha
 							pInfo.type = 0;
 							pInfo.userIdx = myglobal.user.getUserIdx();
 							pInfo.userName = myglobal.user.getUserName();
-							pInfo.toUserIdx = selPinglunInfo == null ? 0 : selPinglunInfo.userIdx;
-							pInfo.toUserName = selPinglunInfo == null ? "" : selPinglunInfo.userName;
+							pInfo.toUserIdx = pinglunHuifunfo == null ? 0 : pinglunHuifunfo.userIdx;
+							pInfo.toUserName = pinglunHuifunfo == null ? "" : pinglunHuifunfo.userName;
 							pInfo.logDate = Utils.getCurrentDate();
 							info.arrPinglun.add(pInfo);
 							
