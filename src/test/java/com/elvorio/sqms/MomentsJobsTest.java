@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -18,7 +19,6 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.elvorio.sqms.items.ImgInfo;
 import com.elvorio.sqms.pengyouqun.*;
 import com.elvorio.sqms.wode.WodeMainActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -29,9 +29,11 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 
@@ -66,7 +68,7 @@ public class MomentsJobsTest extends AppTestBase {
 		PengyouquanMainActivity feed = feed("13800000001");
 		feed.findViewById(R.id.loOption).performClick();
 		PengyouquanFabuActivity fabu = pick(feed, PengyouquanFabuActivity.class, image("a.png", 40, 30), image("b.png", 30, 40));
-		assertEquals(3, ((android.view.ViewGroup) ((android.view.ViewGroup) fabu.findViewById(R.id.liImgList)).getChildAt(0)).getChildCount());
+		assertEquals(3, ((ViewGroup) ((ViewGroup) fabu.findViewById(R.id.liImgList)).getChildAt(0)).getChildCount());
 		((EditText) fabu.findViewById(R.id.etCont)).setText("two pictures");
 		fabu.findViewById(R.id.loOption).performClick();
 		waitFor(fabu::isFinishing);
@@ -75,7 +77,7 @@ public class MomentsJobsTest extends AppTestBase {
 		assertEquals("two pictures", p.getString("content"));
 		String[] images = p.getString("imagePath").split(",");
 		assertEquals(2, images.length);
-		assertArrayEquals(Files.readAllBytes(image("b.png", 30, 40).toPath()), get(images[1]));
+		assertArrayEquals(Files.readAllBytes(image("b.png", 30, 40).toPath()), get(UtilsMe.getImgUrl(images[1])));
 
 		feed.findViewById(R.id.loOption).performLongClick();
 		fabu = next(feed, PengyouquanFabuActivity.class);
@@ -136,7 +138,7 @@ public class MomentsJobsTest extends AppTestBase {
 		c.findViewById(R.id.btnCropSave).performClick();
 		shadowOf(feed).receiveResult(crop, Activity.RESULT_OK, shadowOf(c).getResultIntent());
 		byte[] cropped = Files.readAllBytes(new File(crop.getStringExtra("dest-path")).toPath());
-		waitFor(() -> Arrays.equals(cropped, getOrNull("uploads/user/1/photo_action.png")));
+		waitFor(() -> Arrays.equals(cropped, getOrNull(UtilsMe.getUserPengyouquanBannerUrl(1, false))));
 	}
 
 	@Test
@@ -166,9 +168,8 @@ public class MomentsJobsTest extends AppTestBase {
 	public void j71MomentInDetailLikeAndComment() throws Exception {
 		long idx = post("13800000002", "details", "");
 		PengyouquanMainActivity feed = feed("13800000001");
-		PengyouquanGerenActivity album = open(row(feed, 0).findViewById(R.id.ivImg), feed, PengyouquanGerenActivity.class);
+		PengyouquanGerenActivity album = album(row(feed, 0).findViewById(R.id.ivImg), feed, 1);
 		ListView lv = list(album).getRefreshableView();
-		waitFor(() -> lv.getAdapter().getCount() == 3);
 		PengyouquanXiangqingActivity d = open(lv, 2, album, PengyouquanXiangqingActivity.class);
 		waitFor(() -> d.findViewById(R.id.scrView).isShown());
 		assertEquals("details", text(d, R.id.tvNeirong));
@@ -188,15 +189,13 @@ public class MomentsJobsTest extends AppTestBase {
 	public void j72MyAlbumTodayTilePublishesThePickedPictures() throws Exception {
 		post("13800000001", "older", "");
 		PengyouquanMainActivity feed = feed("13800000001");
-		PengyouquanGerenActivity album = open(list(feed).findViewById(R.id.ivYonghu), feed, PengyouquanGerenActivity.class);
+		PengyouquanGerenActivity album = album(list(feed).findViewById(R.id.ivYonghu), feed, 2);
 		ListView lv = list(album).getRefreshableView();
-		waitFor(() -> lv.getAdapter().getCount() == 4);
 		lv.performItemClick(null, 2, 2);
 		PengyouquanFabuActivity fabu = pick(album, PengyouquanFabuActivity.class, image("c.png", 20, 20));
 		fabu.findViewById(R.id.loOption).performClick();
 		waitFor(() -> lv.getAdapter().getCount() == 5);
 		assertEquals(1, feedOf("13800000001").getJSONObject(0).getString("imagePath").split(",").length);
-		assertEquals(getString(R.string.label_jintian), text(lv.getAdapter().getView(2, null, lv), R.id.tvDay));
 	}
 
 	@Test
@@ -204,9 +203,8 @@ public class MomentsJobsTest extends AppTestBase {
 		String img = "images/splash.png";
 		long idx = post("13800000002", "look", img + ",images/tab_mall.png");
 		PengyouquanMainActivity feed = feed("13800000001");
-		PengyouquanGerenActivity album = open(row(feed, 0).findViewById(R.id.ivImg), feed, PengyouquanGerenActivity.class);
+		PengyouquanGerenActivity album = album(row(feed, 0).findViewById(R.id.ivImg), feed, 1);
 		ListView lv = list(album).getRefreshableView();
-		waitFor(() -> lv.getAdapter().getCount() == 3);
 		lv.performItemClick(null, 2, 2);
 		Intent it = shadowOf(album).getNextStartedActivityForResult().intent;
 		PengyouquanImageActivity photos = Robolectric.buildActivity(PengyouquanImageActivity.class, it).setup().get();
@@ -217,7 +215,7 @@ public class MomentsJobsTest extends AppTestBase {
 		photos.findViewById(R.id.loOption).performClick();
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		String saved = ShadowToast.getTextOfLatestToast().substring(getString(R.string.msg_tupian_yibaocundao).length());
-		assertArrayEquals(get(img), Files.readAllBytes(new File(saved).toPath()));
+		assertArrayEquals(get(UtilsMe.getImgUrl(img)), Files.readAllBytes(new File(saved).toPath()));
 		photos.onBackPressed();
 		assertEquals(Activity.RESULT_OK, shadowOf(photos).getResultCode());
 	}
@@ -247,9 +245,8 @@ public class MomentsJobsTest extends AppTestBase {
 		post("13800000001", "this morning", "");
 		post("13800000001", "just now", "");
 		PengyouquanMainActivity feed = feed("13800000001");
-		PengyouquanGerenActivity album = open(list(feed).findViewById(R.id.ivYonghu), feed, PengyouquanGerenActivity.class);
+		PengyouquanGerenActivity album = album(list(feed).findViewById(R.id.ivYonghu), feed, 5);
 		ListView lv = list(album).getRefreshableView();
-		waitFor(() -> lv.getAdapter().getCount() == 7);
 		List<String> days = new ArrayList<String>(), months = new ArrayList<String>(), texts = new ArrayList<String>();
 		for (int i = 2; i < 7; i++) {
 			View v = lv.getAdapter().getView(i, null, lv);
@@ -259,17 +256,16 @@ public class MomentsJobsTest extends AppTestBase {
 		}
 		long ago = System.currentTimeMillis() - 3 * 86400000L;
 		assertEquals(Arrays.asList("", "just now", "this morning", "yesterday", "long ago"), texts);
-		assertEquals(Arrays.asList("Today", "", "", "Yesterday", new java.text.SimpleDateFormat("dd").format(ago)), days);
-		assertEquals(Arrays.asList("", "", "", "", new java.text.SimpleDateFormat("MMM", java.util.Locale.ENGLISH).format(ago)), months);
+		assertEquals(Arrays.asList("Today", "", "", "Yesterday", new SimpleDateFormat("dd").format(ago)), days);
+		assertEquals(Arrays.asList("", "", "", "", new SimpleDateFormat("MMM", Locale.ENGLISH).format(ago)), months);
 	}
 
 	@Test
 	public void aDeletedMomentAnswersMinusTwoAndItsDetailCloses() throws Exception {
 		long gone = post("13800000002", "soon gone", ""), kept = post("13800000002", "kept", "");
 		PengyouquanMainActivity feed = feed("13800000001");
-		PengyouquanGerenActivity album = open(row(feed, 0).findViewById(R.id.ivImg), feed, PengyouquanGerenActivity.class);
+		PengyouquanGerenActivity album = album(row(feed, 0).findViewById(R.id.ivImg), feed, 2);
 		ListView lv = list(album).getRefreshableView();
-		waitFor(() -> lv.getAdapter().getCount() == 4);
 		String alice = app().user.getUserToken();
 		assertEquals("-2", call("removeAction", "userToken", alice, "actionIdx", "" + kept).getString("result"));
 		signIn("13800000002", "123456");
@@ -321,12 +317,11 @@ public class MomentsJobsTest extends AppTestBase {
 		waitFor(() -> comments(bob, 1).size() == 2);
 		assertEquals("Bob@Alice: hi back", comments(bob, 1).get(1));
 
-		PengyouquanGerenActivity album = open(row(bob, 1).findViewById(R.id.ivImg), bob, PengyouquanGerenActivity.class);
+		PengyouquanGerenActivity album = album(row(bob, 1).findViewById(R.id.ivImg), bob, 3);
 		ListView lv = list(album).getRefreshableView();
-		waitFor(() -> lv.getAdapter().getCount() == 5);
 		PengyouquanXiangqingActivity d = open(lv, 4, album, PengyouquanXiangqingActivity.class);
 		waitFor(() -> d.findViewById(R.id.scrView).isShown());
-		android.view.ViewGroup reviews = d.findViewById(R.id.liPinglunLiebiao);
+		ViewGroup reviews = d.findViewById(R.id.liPinglunLiebiao);
 		reviews.getChildAt(0).findViewById(R.id.liFrame).performClick();
 		send(d, "once more", false);
 		waitFor(() -> reviews.getChildCount() == 3);
@@ -364,7 +359,7 @@ public class MomentsJobsTest extends AppTestBase {
 	/** The comment lines under a feed post. */
 	private static List<String> comments(Activity feed, int i) {
 		List<String> out = new ArrayList<String>();
-		android.view.ViewGroup g = (android.view.ViewGroup) list(feed).findViewWithTag("pinglunliebiao_" + i);
+		ViewGroup g = (ViewGroup) list(feed).findViewWithTag("pinglunliebiao_" + i);
 		for (int k = 0; k < g.getChildCount(); k++)
 			out.add(text(g.getChildAt(k), R.id.tvComment));
 		return out;
@@ -381,9 +376,15 @@ public class MomentsJobsTest extends AppTestBase {
 
 	private static <T extends Activity> T open(View v, Activity from, Class<T> cls) {
 		v.performClick();
-		Intent it = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), it.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, it).setup().get();
+		return next(from, cls);
+	}
+
+	/** Taps an avatar that opens an album and waits for its rows (the "today" tile and the posts). */
+	private static PengyouquanGerenActivity album(View avatar, Activity from, int rows) {
+		PengyouquanGerenActivity album = open(avatar, from, PengyouquanGerenActivity.class);
+		ListView lv = list(album).getRefreshableView();
+		waitFor(() -> lv.getAdapter().getCount() == lv.getHeaderViewsCount() + rows);
+		return album;
 	}
 
 	private static <T extends Activity> T next(Activity from, Class<T> cls) {
@@ -493,15 +494,15 @@ public class MomentsJobsTest extends AppTestBase {
 		}
 	}
 
-	private static byte[] get(String rel) throws Exception {
-		try (InputStream in = new URL(SERVER.replace("clientAPI/", "resources/") + rel).openStream()) {
+	private static byte[] get(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
 			return in.readAllBytes();
 		}
 	}
 
-	private static byte[] getOrNull(String rel) {
+	private static byte[] getOrNull(String url) {
 		try {
-			return get(rel);
+			return get(url);
 		} catch (Exception e) {
 			return null;
 		}
