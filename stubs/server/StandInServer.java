@@ -38,6 +38,8 @@ public class StandInServer {
 
 	static {
 		AccountApi.register(API);
+		FriendApi.register(API);
+		PushApi.register(API);
 		MomentsApi.register(API);
 		PAGES.put("getCropImage", StandInServer::cropImage);
 		Runtime.getRuntime().addShutdownHook(new Thread(StandInServer::deleteUploads));
@@ -114,6 +116,10 @@ public class StandInServer {
 			String query = ex.getRequestURI().getRawQuery();
 			if (path.startsWith("resources/")) {
 				resource(ex, path.substring("resources/".length()));
+				return;
+			}
+			if (path.equals("App/download")) {	// the "share with friends" page: the app's download link
+				resource(ex, "app_download.html");
 				return;
 			}
 			String name = path.startsWith("clientAPI/") ? path.substring("clientAPI/".length()) : "";
