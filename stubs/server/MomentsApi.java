@@ -40,12 +40,12 @@ class MomentsApi {
 			actions = new ArrayList<>();
 			notices = new ArrayList<>();
 		});
-		// the feed: my posts and my team's (referrer and the people I referred), newest first
+		// the feed: my posts, my friends' and my team's, newest first
 		m.put("getActionList", (p, f) -> {
 			User me = Store.auth(p);
-			return page(me, p, a -> related(me, Store.users.get(a.userIdx)));
+			return page(me, p, a -> related(me, Store.users.get(a.userIdx)) && canSee(me, Store.users.get(a.userIdx)));
 		});
-		// one person's album: hidden from outsiders while the owner's showAction is 0
+		// one person's album
 		m.put("getMyActionList", (p, f) -> {
 			User me = Store.auth(p);
 			User owner = Store.users.get(Long.parseLong(AccountApi.need(p, "targetIdx")));
@@ -163,13 +163,14 @@ class MomentsApi {
 		});
 	}
 
-	// same person or the same team line (referrer / referred)
+	// same person, friends, or the same team line (referrer / referred)
 	static boolean related(User a, User b) {
-		return a.userIdx == b.userIdx || a.parentIdx == b.userIdx || b.parentIdx == a.userIdx;
+		return a.userIdx == b.userIdx || a.parentIdx == b.userIdx || b.parentIdx == a.userIdx || FriendApi.side(a, b).friend;
 	}
 
+	// strangers only while the owner's showAction is 1; never someone the owner hides his moments from (setShowMeAction)
 	static boolean canSee(User viewer, User owner) {
-		return related(viewer, owner) || owner.showAction == 1;
+		return viewer == owner || (related(viewer, owner) || owner.showAction == 1) && FriendApi.side(owner, viewer).hideMe == 0;
 	}
 
 	static JSONObject page(User me, Map<String, String> p, Predicate<Action> which) {

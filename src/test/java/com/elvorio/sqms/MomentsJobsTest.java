@@ -14,12 +14,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.elvorio.sqms.pengyouqun.*;
+import com.elvorio.sqms.haoyou.YonghuZhiliaoActivity;
 import com.elvorio.sqms.wode.WodeMainActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -209,8 +211,10 @@ public class MomentsJobsTest extends AppTestBase {
 		Intent it = shadowOf(album).getNextStartedActivityForResult().intent;
 		PengyouquanImageActivity photos = Robolectric.buildActivity(PengyouquanImageActivity.class, it).setup().get();
 		assertEquals("1 of 2", text(photos, R.id.tvTitle));
-		photos.findViewById(R.id.ivZan).performClick();
-		waitFor(() -> info(idx).getIntValue("isLike") == 1);
+		ImageView zan = photos.findViewById(R.id.ivZan);
+		zan.performClick();
+		waitFor(() -> shadowOf(zan.getDrawable()).getCreatedFromResId() == R.drawable.icon_like_yes);
+		assertEquals(1, info(idx).getIntValue("isLike"));
 		ShadowToast.reset();
 		photos.findViewById(R.id.loOption).performClick();
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -285,19 +289,31 @@ public class MomentsJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void anAlbumIsHiddenFromStrangersWhileShowActionIsOff() throws Exception {
+	public void anAlbumIsHiddenFromStrangersWhileShowActionIsOffAndFromThoseTheOwnerHidesItFrom() throws Exception {
 		long carol = stranger("13800000003", "carol's");
 		String carolToken = app().user.getUserToken();
 		signIn("13800000001", "123456");
 		String alice = app().user.getUserToken();
-		assertEquals(1, call("getMyActionList", "userToken", alice, "targetIdx", "" + carol, "pageNum", "1").getJSONArray("list").size());
+		assertEquals(1, albumSize(alice, carol));
 		call("updateUserInfo", "userToken", carolToken, "type", "7", "content", "0");
-		assertEquals(0, call("getMyActionList", "userToken", alice, "targetIdx", "" + carol, "pageNum", "1").getJSONArray("list").size());
-		call("updateUserInfo", "userToken", alice, "type", "7", "content", "0");
-		post("13800000001", "for the team", "");
-		signIn("13800000002", "123456");
-		assertEquals(1, call("getMyActionList", "userToken", app().user.getUserToken(), "targetIdx", "1", "pageNum", "1").getJSONArray("list").size());
-		assertEquals(0, call("getMyActionList", "userToken", carolToken, "targetIdx", "1", "pageNum", "1").getJSONArray("list").size());
+		assertEquals(0, albumSize(alice, carol));
+		assertEquals(0, albumSize(carolToken, 2));
+		call("requestAddMsgFriend", "userToken", alice, "friendIdx", "" + carol, "checkInfo", "hi");
+		call("permitAddMsgFriend", "userToken", carolToken, "friendIdx", "1");
+		assertEquals(1, albumSize(alice, carol));
+		assertEquals("carol's", feedOf("13800000001").getJSONObject(0).getString("content"));
+		call("setShowMeAction", "userToken", carolToken, "friendIdx", "1", "isShowMe", "1");
+		assertEquals(0, albumSize(alice, carol));
+		assertEquals(0, feedOf("13800000001").size());
+		assertEquals(1, albumSize(carolToken, carol));
+
+		YonghuZhiliaoActivity profile = Robolectric.buildActivity(YonghuZhiliaoActivity.class,
+				new Intent(app(), YonghuZhiliaoActivity.class).putExtra("IT_KEY_IDX", carol)).setup().get();
+		settle();
+		PengyouquanGerenActivity album = open(profile.findViewById(R.id.ivPengyouquan), profile, PengyouquanGerenActivity.class);
+		assertTrue(album.getIntent().getBooleanExtra("IT_KEY_3", false));
+		settle();
+		assertEquals(0, list(album).getRefreshableView().getAdapter().getCount() - 2);
 	}
 
 	@Test
@@ -479,6 +495,10 @@ public class MomentsJobsTest extends AppTestBase {
 			if (f.getLong(a) == idx)
 				d.setLong(a, d.getLong(a) - days * 86400000L);
 		}
+	}
+
+	private static int albumSize(String token, long owner) throws Exception {
+		return call("getMyActionList", "userToken", token, "targetIdx", "" + owner, "pageNum", "1").getJSONArray("list").size();
 	}
 
 	private static JSONArray feedOf(String phone) throws Exception {
