@@ -43,6 +43,7 @@ public class StandInServer {
 		PushApi.register(API);
 		ChatApi.register(API);
 		PlatformApi.register(API);	// after ChatApi: it takes the platform uploads (isGroup=2) of uploadMsgFile
+		MomentsApi.register(API);
 		PAGES.put("getCropImage", StandInServer::cropImage);
 		Runtime.getRuntime().addShutdownHook(new Thread(StandInServer::deleteUploads));
 	}
