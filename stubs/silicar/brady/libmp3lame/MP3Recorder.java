@@ -44,7 +44,7 @@ public class MP3Recorder {
 		if (out == null) {
 			return;
 		}
-		long frames = (System.currentTimeMillis() - startMillis) * 44100L / 1152L / 1000L;
+		long frames = Math.max(1, (System.currentTimeMillis() - startMillis) * 44100L / 1152L / 1000L);	// the frame being encoded is flushed too
 		try {
 			for (long i = 0; i < frames; i++) {
 				out.write(FRAME);
