@@ -821,8 +821,8 @@ public class PushIgtReceiver extends BroadcastReceiver
 	private void displayNotificationMessage(String title, String content, boolean vibrate, boolean playSound, Intent contentIntent, String notificationTag, int type)
     {
     	Notification notification = null;
-        // This uses the deprecated Notification constructor and setLatestEventInfo, which are
-        // removed on newer API levels.
+        // The deprecated Notification constructor sets the icon, ticker and time; title, text and
+        // intent are set through Notification.Builder below (setLatestEventInfo is gone).
         notification = new Notification(R.drawable.notify_icon, "三千美食-新消息到了！", System.currentTimeMillis());
         
         // Only the blank type skips these flags; it also gets an empty Intent below, so
