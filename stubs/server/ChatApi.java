@@ -16,25 +16,14 @@ import server.Store.User;
 public class ChatApi {
 	static final int PAGE = 20;
 	static List<JSONObject> friendMsgs, groupMsgs;	// ascending msgIdx
-	// group lookup for the chat endpoints (the group endpoints are not in this branch): groupIdx -> name / member list
-	static Map<Long, String> groupNames;
-	static Map<Long, List<Long>> groupMembers;
+	static Map<String, Long> clearedAt;	// "userIdx/friendIdx" -> time the user cleared that friend chat
 	static Map<String, String> lastVideo;	// uploader dir + client base name -> stored video path without extension
-
-	/** Adds or replaces a group as the group endpoints would make it. */
-	public static void putGroup(long groupIdx, String name, Long... members) {
-		synchronized (Store.class) {
-			groupNames.put(groupIdx, name);
-			groupMembers.put(groupIdx, new ArrayList<>(Arrays.asList(members)));
-		}
-	}
 
 	static void register(Map<String, Api> m) {
 		Store.RESETS.add(() -> {
 			friendMsgs = new ArrayList<>();
 			groupMsgs = new ArrayList<>();
-			groupNames = new HashMap<>();
-			groupMembers = new HashMap<>();
+			clearedAt = new HashMap<>();
 			lastVideo = new HashMap<>();
 		});
 		m.put("getFriendChatList", (p, f) -> newer(friendMsgs, friendChat(Store.auth(p), p), p));
@@ -60,15 +49,16 @@ public class ChatApi {
 		m.put("sendMsgGroup", (p, f) -> {
 			User u = Store.auth(p);
 			long groupIdx = id(p, "groupIdx");
-			if (!groupMembers.getOrDefault(groupIdx, List.of()).contains(u.userIdx))
+			List<Long> members = GroupApi.members(groupIdx);
+			if (!members.contains(u.userIdx))
 				throw Api.fail("-13", "您已不是该群成员");
 			JSONObject msg = message(u, p);
 			msg.put("groupIdx", groupIdx);
 			msg.put("senderName", u.userName);
 			groupMsgs.add(msg);
-			for (long member : groupMembers.get(groupIdx))
+			for (long member : members)
 				if (member != u.userIdx) {
-					JSONObject push = push(101, msg, groupNames.get(groupIdx));
+					JSONObject push = push(101, msg, GroupApi.name(groupIdx));
 					push.put("groupIdx", groupIdx);
 					Store.push(member, push);
 				}
@@ -87,11 +77,20 @@ public class ChatApi {
 		m.put("getGroupChatInfo", (p, f) -> {
 			User u = Store.auth(p);
 			JSONObject msg = find(groupMsgs, id(p, "msgIdx"));
-			if (!groupMembers.getOrDefault(msg.getLongValue("groupIdx"), List.of()).contains(u.userIdx))
+			if (!GroupApi.members(msg.getLongValue("groupIdx")).contains(u.userIdx))
 				throw Api.fail("-13", "您已不是该群成员");
 			JSONObject info = (JSONObject) msg.clone();
-			info.put("groupName", groupNames.get(msg.getLongValue("groupIdx")));
+			info.put("groupName", GroupApi.name(msg.getLongValue("groupIdx")));
 			return withInfo(info);
+		});
+		// clear my history with a friend: the list endpoints drop what was sent until now
+		m.put("setFriendChatNoAll", (p, f) -> {
+			User u = Store.auth(p);
+			long friendIdx = id(p, "friendIdx");
+			if (Store.users.get(friendIdx) == null)
+				throw Api.fail("-2", "用户不存在");
+			clearedAt.put(u.userIdx + "/" + friendIdx, System.currentTimeMillis());
+			return Api.ok();
 		});
 		// a picture, voice clip, video or video thumbnail; a thumbnail takes the base name of the video uploaded before it
 		m.put("uploadMsgFile", (p, f) -> {
@@ -122,16 +121,18 @@ public class ChatApi {
 	static Predicate<JSONObject> friendChat(User u, Map<String, String> p) {
 		long other = id(p, "senderIdx");
 		int chatType = (int) id(p, "chatType");
-		return m -> m.getIntValue("chatType") == chatType
+		long cleared = clearedAt.getOrDefault(u.userIdx + "/" + other, 0L);
+		return m -> m.getIntValue("chatType") == chatType && m.getLongValue("msgDate") > cleared
 				&& (m.getLongValue("senderIdx") == u.userIdx && m.getLongValue("receiverIdx") == other
 						|| m.getLongValue("senderIdx") == other && m.getLongValue("receiverIdx") == u.userIdx);
 	}
 
 	static Predicate<JSONObject> groupChat(User u, Map<String, String> p) {
 		long groupIdx = id(p, "groupIdx");
-		if (!groupMembers.getOrDefault(groupIdx, List.of()).contains(u.userIdx))
+		if (!GroupApi.members(groupIdx).contains(u.userIdx))
 			throw Api.fail("-13", "您已不是该群成员");
-		return m -> m.getLongValue("groupIdx") == groupIdx;
+		long cleared = GroupApi.clearedAt(u.userIdx, groupIdx);
+		return m -> m.getLongValue("groupIdx") == groupIdx && m.getLongValue("msgDate") > cleared;
 	}
 
 	// messages after lastIdx, ascending; with lastIdx 0 the newest page

@@ -1,5 +1,5 @@
 // Stand-in for the app's server (YAChatManage): hands the push SDK stand-in the payloads queued for the user signed in
-// with its client id (installId at login), and the chat settings kept on the server.
+// with its client id (installId at login), and the friend blocking kept on the server.
 package server;
 
 import com.alibaba.fastjson.JSONArray;
@@ -44,11 +44,6 @@ class PushApi {
 			else
 				ids.remove(idx);
 			u.noFriendIdx = String.join(",", ids);
-			return Api.ok();
-		});
-		m.put("setFriendChatNoAll", (p, f) -> {
-			Store.auth(p);
-			user(p.get("friendIdx"));
 			return Api.ok();
 		});
 	}

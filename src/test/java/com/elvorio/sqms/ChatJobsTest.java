@@ -62,8 +62,6 @@ import org.selrivo.MyHttpConnection;
 import org.selrivo.baidumap.LocationActivity;
 import org.selrivo.db.DBUtil;
 
-import server.ChatApi;
-
 public class ChatJobsTest extends AppTestBase {
 
 	String bobToken;
@@ -94,6 +92,11 @@ public class ChatJobsTest extends AppTestBase {
 		chattingActivity chat = Robolectric.buildActivity(chattingActivity.class, shadowOf(news).getNextStartedActivity()).setup().get();
 		waitFor(() -> !chat.getThread_flag());
 		return chat;
+	}
+
+	/** A team group made as CreateGroupActivity makes it, by the owner with the members given. */
+	static long makeGroup(String token, String name, String idxList) throws Exception {
+		return call("makeGroup", "userToken", token, "installId", "", "groupName", name, "idxList", idxList).getLongValue("groupIdx");
 	}
 
 	chattingActivity openBobChat() {
@@ -200,15 +203,15 @@ public class ChatJobsTest extends AppTestBase {
 
 	@Test
 	public void j17SendsABigEmojiToAGroup() throws Exception {
-		ChatApi.putGroup(50, "Team", 1L, 2L);
-		chattingActivity chat = openChat(1, 50, 0, "Team");
+		long g = makeGroup(app().user.getUserToken(), "Team", "2");
+		chattingActivity chat = openChat(1, g, 0, "Team");
 		chat.findViewById(R.id.tvChatbarFace).performClick();
 		chat.findViewById(R.id.tvChatbarTabBig).performClick();
 		((GridView) chat.findViewById(R.id.gvChatbarBig)).performItemClick(null, 1, 1);
 		waitSent(chat, 1);
 		ImageView iv = row(chat, 0).findViewById(R.id.ivMySendPhoto);
 		assertEquals(R.drawable.big_thanks, shadowOf(iv.getDrawable()).getCreatedFromResId());
-		JSONObject m = call("getGroupChatList", "userToken", bobToken, "chatType", "0", "lastIdx", "0", "groupIdx", "50").getJSONArray("msgList").getJSONObject(0);
+		JSONObject m = call("getGroupChatList", "userToken", bobToken, "chatType", "0", "lastIdx", "0", "groupIdx", "" + g).getJSONArray("msgList").getJSONObject(0);
 		assertEquals("images/large/big_thanks.png", m.getString("msgContent"));
 		assertEquals(1, m.getIntValue("fileType"));
 		assertEquals("Alice", m.getString("senderName"));
@@ -250,6 +253,7 @@ public class ChatJobsTest extends AppTestBase {
 		File[] rec = new File(MyGlobal.temp_path).listFiles((d, n) -> n.startsWith("voice_record"));
 		assertEquals(1, rec.length);
 		ShadowMediaMetadataRetriever.addMetadata(rec[0].getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3200");
+		Thread.sleep(100);	// the recorder writes frames for the real time held; an empty file is refused by the upload
 		hold.dispatchTouchEvent(MotionEvent.obtain(0, 2000, MotionEvent.ACTION_UP, 10, 10, 0));
 		waitSent(chat, 1);
 		JSONObject m = bobReads().getJSONObject(0);
@@ -390,12 +394,12 @@ public class ChatJobsTest extends AppTestBase {
 		row(chat, 0).findViewById(R.id.ivMyPhoto).performClick();
 		assertEquals(WodeInfoActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
 
-		ChatApi.putGroup(51, "Team", 1L, 2L);
-		chattingActivity group = openChat(1, 51, 0, "Team");
+		long g = makeGroup(app().user.getUserToken(), "Team", "2");
+		chattingActivity group = openChat(1, g, 0, "Team");
 		group.findViewById(R.id.loOption).performClick();
 		it = shadowOf(group).getNextStartedActivity();
 		assertEquals(QunZhiliaoActivity.class.getName(), it.getComponent().getClassName());
-		assertEquals(51, it.getLongExtra("IT_KEY_IDX", 0));
+		assertEquals(g, it.getLongExtra("IT_KEY_IDX", 0));
 	}
 
 	@Test
@@ -430,25 +434,27 @@ public class ChatJobsTest extends AppTestBase {
 
 	@Test
 	public void aGroupSendAnsweredMinus13ClearsTheGroupAndClosesTheChat() throws Exception {
-		ChatApi.putGroup(60, "Old", 2L);
+		// Bob's group, which he has removed Alice from
+		long g = makeGroup(bobToken, "Old", "1");
+		call("addDelGroupUser", "userToken", bobToken, "groupIdx", "" + g, "idxList", "1", "delFlag", "1");
 		MessageItem m = new MessageItem();
 		m.userIdx = 1;
 		m.msgIdx = 5;
 		m.isGroup = 1;
 		m.senderIdx = 2;
-		m.receiverIdx = 60;
+		m.receiverIdx = g;
 		m.content = "before I left";
 		m.msgDate = "" + System.currentTimeMillis();
 		DBUtil.addMessage(app(), m);
-		chattingActivity chat = openChat(1, 60, 0, "Old");
+		chattingActivity chat = openChat(1, g, 0, "Old");
 		assertEquals(1, chat.arrListItem.size());
 		((EditText) chat.findViewById(R.id.etChatbarContent)).setText("hi");
 		chat.findViewById(R.id.btnChatbarSend).performClick();
 		waitFor(chat::isFinishing);
 		assertEquals("您已不是该群成员", ShadowToast.getTextOfLatestToast());
-		assertEquals(0, DBUtil.readMessageList(chat, 1, 1, 60, 0, "", 0).size());
+		assertEquals(0, DBUtil.readMessageList(chat, 1, 1, g, 0, "", 0).size());
 		assertEquals(0, DBUtil.readNewsList(chat, 1, "", "").size());
-		assertEquals(0, call("getGroupChatList", "userToken", bobToken, "chatType", "0", "lastIdx", "0", "groupIdx", "60").getJSONArray("msgList").size());
+		assertEquals(0, call("getGroupChatList", "userToken", bobToken, "chatType", "0", "lastIdx", "0", "groupIdx", "" + g).getJSONArray("msgList").size());
 	}
 
 	@Test

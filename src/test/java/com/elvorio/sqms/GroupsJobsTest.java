@@ -339,6 +339,8 @@ public class GroupsJobsTest extends AppTestBase {
 	@Test
 	public void memberClearsTheGroupChat() throws Exception {
 		long g = aliceGroup(1, "Book club", "2");
+		String bob = token("13800000002");
+		call("sendMsgGroup", "userToken", bob, "groupIdx", "" + g, "content", "hi", "type", "0", "extra", "", "chatType", "1");
 		MessageItem msg = new MessageItem();
 		msg.setPropertys2(JSON.parseObject("{\"msgIdx\":7,\"senderIdx\":2,\"senderName\":\"Bob\",\"groupIdx\":" + g
 				+ ",\"msgContent\":\"hi\",\"extra\":\"\",\"msgDate\":\"1\",\"chatType\":1}"), 1);
@@ -350,8 +352,8 @@ public class GroupsJobsTest extends AppTestBase {
 		shadowOf(more).receiveResult(sheet, Activity.RESULT_OK, new Intent().putExtra("selected", 1000));
 		waitFor(() -> more.getString(R.string.msg_qingkong_chenggong).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(DBUtil.readMessageList(app(), 1, 1, g, 0, "", 1).isEmpty());
-		assertTrue(GroupApi.clearedAt(1, g) > 0);
-		assertEquals(0, GroupApi.clearedAt(2, g));
+		assertTrue(call("getGroupChatList", "userToken", app().user.getUserToken(), "chatType", "1", "lastIdx", "0", "groupIdx", "" + g).getJSONArray("msgList").isEmpty());
+		assertEquals(1, call("getGroupChatList", "userToken", bob, "chatType", "1", "lastIdx", "0", "groupIdx", "" + g).getJSONArray("msgList").size());
 	}
 
 	// rules: name, notice, avatar, removing and dissolving are the owner's; adding is the owner's in a friend group only

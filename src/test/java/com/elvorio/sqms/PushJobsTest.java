@@ -24,7 +24,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
-import server.ChatApi;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -191,6 +190,7 @@ public class PushJobsTest extends AppTestBase {
 		waitFor(() -> ShadowToast.showedToast("Cleared"));
 		assertEquals(0, messages(alice));
 		assertTrue(DBUtil.readNewsList(app(), BOB, "", "").isEmpty());
+		assertTrue(call("getFriendChatList", "userToken", app().user.getUserToken(), "chatType", "1", "lastIdx", "0", "senderIdx", "" + ALICE).getJSONArray("msgList").isEmpty());
 	}
 
 	@Test
@@ -235,11 +235,11 @@ public class PushJobsTest extends AppTestBase {
 		app().arrBlockFriend.add("1");
 		long blocked = call("sendMsgFriend", "userToken", aliceToken, "receiverIdx", "" + BOB, "content", "blocked", "type", "0", "extra", "", "chatType", "1").getLongValue("msgIdx");
 		deliver("{type:100,msgIdx:" + blocked + ",chatType:1}");
-		app().arrNoNotifyGroup.add("77");
-		ChatApi.putGroup(77, "Team", ALICE, BOB);
-		long inGroup = call("sendMsgGroup", "userToken", aliceToken, "groupIdx", "77", "content", "to all", "type", "0", "extra", "", "chatType", "1").getLongValue("msgIdx");
-		deliver("{type:101,groupIdx:77,msgIdx:" + inGroup + ",chatType:1}");
-		waitFor(() -> messages(chatWith(77, 1, "")) == 1);
+		long g = call("makeMsgGroup", "userToken", aliceToken, "installId", "", "groupName", "Team", "idxList", "" + BOB).getLongValue("groupIdx");
+		app().arrNoNotifyGroup.add("" + g);
+		long inGroup = call("sendMsgGroup", "userToken", aliceToken, "groupIdx", "" + g, "content", "to all", "type", "0", "extra", "", "chatType", "1").getLongValue("msgIdx");
+		deliver("{type:101,groupIdx:" + g + ",msgIdx:" + inGroup + ",chatType:1}");
+		waitFor(() -> messages(chatWith(g, 1, "")) == 1);
 		assertEquals(0, messages(alice));
 		assertEquals(1, DBUtil.getTotalUnreadCount(app(), BOB));
 
