@@ -47,6 +47,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import org.selrivo.crop.ImageUtil;
 
 public final class MyUtil
 {
@@ -446,10 +447,7 @@ public final class MyUtil
 			OutputStream out = new FileOutputStream(dest);
 			try
 			{
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = in.read(buf)) > 0)
-					out.write(buf, 0, n);
+				ImageUtil.copyStream(in, out);
 			} finally
 			{
 				out.close();

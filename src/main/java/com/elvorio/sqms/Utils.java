@@ -26,6 +26,7 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.selrivo.MyGlobal;
 import org.selrivo.MyUtil;
+import org.selrivo.crop.ImageUtil;
 
 public final class Utils
 {
@@ -132,10 +133,7 @@ public final class Utils
 			OutputStream out = new FileOutputStream(f);
 			try
 			{
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = in.read(buf)) > 0)
-					out.write(buf, 0, n);
+				ImageUtil.copyStream(in, out);
 			} finally
 			{
 				out.close();
