@@ -25,8 +25,7 @@ public class MyGlobal extends Application
 {
 	public static String cache_path = "";		//ends with "/"
 	public static String temp_path = "";		//ends with "/"
-	public static boolean picOnlyOnWifi = false;
-	public static boolean wifiConnected = false;
+	private static MyGlobal app;
 
 	public UserItem user;
 	public DBAdapter dbAdp;
@@ -50,6 +49,7 @@ public class MyGlobal extends Application
 	public void onCreate()
 	{
 		super.onCreate();
+		app = this;
 
 		user = new UserItem();
 
@@ -66,14 +66,19 @@ public class MyGlobal extends Application
 		temp_path = cache_path + "temp/";
 		new File(temp_path).mkdirs();
 
-		try
-		{
-			NetworkInfo wifi = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			wifiConnected = (wifi != null && wifi.isConnected());
-		} catch (Exception e)
-		{
-		}
-
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+	}
+
+	// "pictures only on Wi-Fi" (pref picMode3G), as set now
+	public static boolean picOnlyOnWifi()
+	{
+		return MyUtil.getBooleanPreferences(app, "picMode3G");
+	}
+
+	// whether Wi-Fi is connected now
+	public static boolean wifiConnected()
+	{
+		NetworkInfo wifi = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		return wifi != null && wifi.isConnected();
 	}
 }

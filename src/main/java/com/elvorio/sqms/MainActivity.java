@@ -89,11 +89,11 @@ public class MainActivity  extends MyBaseTabActivity
 		redrawBadges();
 	}
 	
-	// unread chats, new friend requests, platform messages, moments notices: on the four app tabs
+	// unread chats, new friend requests, platform messages, moments notices: on the first four app tabs (the shop has none)
 	void redrawBadges()
 	{
 		int[] counts = { DBUtil.getTotalUnreadCount(mContext, myglobal.user.getUserIdx()), UtilsMe.getXinpengyouBadge(mContext),
-				myglobal.pingtaiNewCount, UtilsMe.getPengyouquanBadge(mContext) };
+				myglobal.pingtaiNewCount, UtilsMe.getPengyouquanBadge(mContext), 0 };
 		for (int i = 0; i < APP_TABS; i++)
 		{
 			arrBadge.get(i).setText(String.valueOf(counts[i]));
@@ -147,6 +147,7 @@ public class MainActivity  extends MyBaseTabActivity
 				addAppTab(R.string.tab_tongxunlu, "Contacts", HaoyouShenqingListActivity.class);
 				addAppTab(R.string.label_weisanyun, "Platform", pingtaiActivity.class);
 				addAppTab(R.string.tab_wode, "Me", WodeMainActivity.class);
+				addAppTab(R.string.tab_shangcheng, "Shop", wodeActivity.class);
 				
 				try {
 					JSONArray jArr = JSON.parseObject(UtilsMe.getTabInfoJObj(mContext)).getJSONArray("subMenu");
@@ -197,7 +198,7 @@ public class MainActivity  extends MyBaseTabActivity
  			
 	}
 	
-	static final int APP_TABS = 4;	// the app's own tabs, before the server's menu tabs
+	static final int APP_TABS = 5;	// the app's own tabs, before the server's menu tabs
 	ArrayList<TextView> arrBadge = new ArrayList<TextView>();
 	
 	private void addAppTab(int titleId, String tag, Class<?> classId)

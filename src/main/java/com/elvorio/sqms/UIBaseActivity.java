@@ -94,7 +94,7 @@ public abstract class UIBaseActivity extends Activity implements View.OnClickLis
 	// mode 0 (lists) obeys the Wi-Fi-only picture setting and then shows only cached images; mode 1 always loads.
 	public void showImageByLoader(String url, ImageView iv, DisplayImageOptions opt, int mode, ImageLoadingListener listener)
 	{
-		if (mode == 0 && MyGlobal.picOnlyOnWifi && !MyGlobal.wifiConnected && url != null && !imageLoader.getDiscCache().get(url).exists())
+		if (mode == 0 && MyGlobal.picOnlyOnWifi() && !MyGlobal.wifiConnected() && url != null && !imageLoader.getDiscCache().get(url).exists())
 		{
 			url = null;
 		}

@@ -1,6 +1,7 @@
 package com.elvorio.sqms;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.alibaba.fastjson.JSONArray;
@@ -492,6 +493,7 @@ public class UtilsMe {
 		editor.putInt( "xinpengyou_badge_cnt", nCnt );   
 
 		editor.commit();
+		con.sendBroadcast(new Intent("com.elvorio.sqms.action.RedrawMessageCount"));	// the main screen's tab badges
 	}
 	
 	//신친구요청 알림개수 얻기
@@ -513,6 +515,7 @@ public class UtilsMe {
 		editor.putInt( "pengyouquan_badge_cnt", nCnt );   
 
 		editor.commit();
+		con.sendBroadcast(new Intent("com.elvorio.sqms.action.RedrawMessageCount"));	// the main screen's tab badges
 	}
 	//위챗친구권리알림개수 얻기
 	public static int getPengyouquanBadge( Context con ) {

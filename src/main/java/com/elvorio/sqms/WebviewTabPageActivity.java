@@ -49,7 +49,7 @@ public class WebviewTabPageActivity extends MyBaseActivity2 implements
 	private boolean flag_redirect = false;
 	private String mCurrentUrl;
 	private static final int FILECHOOSER_RESULTCODE = 1;
-	private static final String FILE_NAME = "";
+	private static final String FILE_NAME = "share_icon.jpg";
 	private ValueCallback<Uri> mUploadMessage;
 
 	private TextView tvTitle;

@@ -2581,7 +2581,7 @@ public class chattingActivity extends MyBaseActivity implements View.OnClickList
 			{
 				boolean isVoiceToShort = false;
 				File voicePathFile = new File(mVoicePathName);
-				long seconds = 0;
+				long seconds = 0, millis = 0;
 				if (voicePathFile.exists())
 				{
 					try
@@ -2591,16 +2591,16 @@ public class chattingActivity extends MyBaseActivity implements View.OnClickList
 						String duration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 			            // Rounds the length up to whole seconds, kept within one minute by the
 			            // modulo. For example, 1500 ms gives (1500+999)/1000 = 2 s and 61000 ms
-			            // gives 1 s. A failed parse leaves seconds at 0, which the check below
+			            // gives 1 s. A failed parse leaves both at 0, which the check below
 			            // then treats as too short.
-			            seconds = (Long.parseLong(duration)%(60*1000) + 999)/1000;
+			            millis = Long.parseLong(duration)%(60*1000);
+			            seconds = (millis + 999)/1000;
 					}catch (Exception e)
 					{
 					}
 					
-					// MIX_TIME is in milliseconds, so seconds is scaled by 1000 before the
-					// comparison. Only a 0-second result falls under the 1 s minimum.
-					if ((1000 *  seconds) < MIX_TIME)// 小于1s不算
+					// MIX_TIME is in milliseconds, as is the length it is compared with.
+					if (millis < MIX_TIME)// 小于1s不算
 					{
 						isVoiceToShort = true;
 					}

@@ -13,7 +13,10 @@ import android.widget.MediaController;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-/** Full-screen player for the video at extra "url". */
+import org.selrivo.MyGlobal;
+import org.selrivo.MyUtil;
+
+/** Full-screen player for the video at extra "url"; over mobile data only when "videos only on Wi-Fi" is off. */
 public class shipinActivity extends Activity
 {
 	@Override
@@ -26,6 +29,12 @@ public class shipinActivity extends Activity
 		String url = getIntent().getStringExtra("url");
 		if (url == null || url.length() == 0)
 		{
+			finish();
+			return;
+		}
+		if (MyUtil.getBooleanPreferences(this, "vidMode3G") && !MyGlobal.wifiConnected())	// "videos only on Wi-Fi", as pictures
+		{
+			Toast.makeText(this, R.string.me_shipin_wifi, Toast.LENGTH_SHORT).show();
 			finish();
 			return;
 		}

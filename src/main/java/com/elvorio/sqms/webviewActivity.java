@@ -57,7 +57,7 @@ public class webviewActivity extends MyBaseActivity implements View.OnClickListe
 
 	ProgressDialog mProgressDialog;
 
-	private static final String FILE_NAME = "";
+	private static final String FILE_NAME = "share_icon.jpg";
 
 	private ValueCallback<Uri> mUploadMessage;
 

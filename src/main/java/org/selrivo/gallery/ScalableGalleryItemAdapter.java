@@ -170,7 +170,7 @@ public class ScalableGalleryItemAdapter extends BaseAdapter {
 
                     // The full-size download is skipped when the user allows pictures only on
                     // Wi-Fi and Wi-Fi is off; the small image then stays.
-                    if (MyGlobal.wifiConnected || !MyGlobal.picOnlyOnWifi) {
+                    if (MyGlobal.wifiConnected() || !MyGlobal.picOnlyOnWifi()) {
                         // Captured so the callback can reach this view, because loadImage is not
                         // tied to any view.
                         final ScalableImageView ivLarge = viewHolder.scalableIv;

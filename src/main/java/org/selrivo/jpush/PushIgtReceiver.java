@@ -163,32 +163,35 @@ public class PushIgtReceiver extends BroadcastReceiver
 								item.pushType = MSG_CHAT_FRIEND;
 								
 								//Add News
-								MyUtil.getBooleanPreferences(mContext, "voiceMode");
+								boolean voiceMode = MyUtil.getBooleanPreferences(mContext, "voiceMode");
 								boolean vibrateMode = MyUtil.getBooleanPreferences(mContext, "zhendongMode");
+								boolean mianti = UtilsMe.isSetMiantiFalseByUserIdx(mContext, item.targetIdx);	// do-not-disturb for this friend
 								// When the open chat matches this conversation, the news item is
 								// stored with 0 instead of -1, and a notification is shown only if
 								// the app is in the background. Any other chat, or no open chat,
-								// stores -1 and always notifies.
+								// stores -1 and notifies. A friend on do-not-disturb is never notified.
 								if (myglobal.chatWindow!=null && myglobal.chat_item!=null)
 								{
 									if (myglobal.chat_item.isGroup == item.isGroup && myglobal.chat_item.targetIdx == item.targetIdx)
 									{
 										DBUtil.addNews(mContext, item, 0);
-										if(MyUtil.isAppIsInBackground(mContext))
+										if(MyUtil.isAppIsInBackground(mContext) && !mianti)
 										{
-											createNotification("新消息到了！", senderName + ": " + message, item, vibrateMode, !vibrateMode);
+											createNotification("新消息到了！", senderName + ": " + message, item, vibrateMode, voiceMode);
 										}
 									}
 									else
 									{
 										DBUtil.addNews(mContext, item, -1);
-										createNotification("新消息到了！", senderName + ": " + message, item, vibrateMode, !vibrateMode);
+										if(!mianti)
+											createNotification("新消息到了！", senderName + ": " + message, item, vibrateMode, voiceMode);
 									}
 								}
 								else
 								{
 									DBUtil.addNews(mContext, item, -1);
-									createNotification("新消息到了！", senderName + ": " + message, item, vibrateMode, !vibrateMode);
+									if(!mianti)
+										createNotification("新消息到了！", senderName + ": " + message, item, vibrateMode, voiceMode);
 								}
 								
 								Intent it1 = new Intent("com.elvorio.sqms.action.RedrawMessageCount");
@@ -253,7 +256,7 @@ public class PushIgtReceiver extends BroadcastReceiver
 								item.pushType = MSG_CHAT_GROUP;
 								
 								//Add News
-								MyUtil.getBooleanPreferences(mContext, "voiceMode");
+								boolean voiceMode = MyUtil.getBooleanPreferences(mContext, "voiceMode");
 								boolean vibrateMode = MyUtil.getBooleanPreferences(mContext, "zhendongMode");
 								if (myglobal.chatWindow!=null && myglobal.chat_item!=null)
 								{
@@ -264,7 +267,7 @@ public class PushIgtReceiver extends BroadcastReceiver
 										{
 											if(!myglobal.arrNoNotifyGroup.contains(String.valueOf(item.targetIdx)))
 											{
-												createNotification("新消息到了！", groupName + ": " + message, item, vibrateMode, !vibrateMode);
+												createNotification("新消息到了！", groupName + ": " + message, item, vibrateMode, voiceMode);
 											}
 										}
 									}
@@ -273,7 +276,7 @@ public class PushIgtReceiver extends BroadcastReceiver
 										DBUtil.addNews(mContext, item, -1);
 										if(!myglobal.arrNoNotifyGroup.contains(String.valueOf(item.targetIdx)))
 										{
-											createNotification("新消息到了！", groupName + ": " + message, item, vibrateMode, !vibrateMode);
+											createNotification("新消息到了！", groupName + ": " + message, item, vibrateMode, voiceMode);
 										}
 									}
 								}
@@ -282,7 +285,7 @@ public class PushIgtReceiver extends BroadcastReceiver
 									DBUtil.addNews(mContext, item, -1);
 									if(!myglobal.arrNoNotifyGroup.contains(String.valueOf(item.targetIdx)))
 									{
-										createNotification("新消息到了！", groupName + ": " + message, item, vibrateMode, !vibrateMode);
+										createNotification("新消息到了！", groupName + ": " + message, item, vibrateMode, voiceMode);
 									}
 								}
 								
@@ -356,8 +359,8 @@ public class PushIgtReceiver extends BroadcastReceiver
 									if(!myglobal.pingtaiTab || MyUtil.isAppIsInBackground(mContext))
 									{
 										//=================================平台消息呈现====================================
-										boolean voiceMode = MyUtil.getBooleanPreferences(mContext, "PTSetSound");
-										boolean vibrateMode = MyUtil.getBooleanPreferences(mContext, "PTSetVibrate");
+										boolean voiceMode = MyUtil.getBooleanPreferences1(mContext, "PTSetSound");
+										boolean vibrateMode = MyUtil.getBooleanPreferences1(mContext, "PTSetVibrate");
 										NewsItem item = new NewsItem();
 										item.pushType = MSG_CHAT_PLATFORM;
 										
@@ -426,8 +429,8 @@ public class PushIgtReceiver extends BroadcastReceiver
 							if(!myglobal.pingtaiTab || MyUtil.isAppIsInBackground(mContext))
 							{
 								//=================================平台消息呈现====================================
-								boolean voiceMode = MyUtil.getBooleanPreferences(mContext, "PTSetSound");
-								boolean vibrateMode = MyUtil.getBooleanPreferences(mContext, "PTSetVibrate");
+								boolean voiceMode = MyUtil.getBooleanPreferences1(mContext, "PTSetSound");
+								boolean vibrateMode = MyUtil.getBooleanPreferences1(mContext, "PTSetVibrate");
 								// The item is null here, so notifyActionActivity receives a null
 								// "item" extra.
 								createNotification("新消息到了！", relIdx + ": [图文]", null, vibrateMode, voiceMode);
@@ -657,9 +660,9 @@ public class PushIgtReceiver extends BroadcastReceiver
 						Intent it = new Intent("com.elvorio.sqms.action.RedrawMessageCount");
 						mContext.sendBroadcast(it);
 						
-						MyUtil.getBooleanPreferences(mContext, "voiceMode");
+						boolean voiceMode = MyUtil.getBooleanPreferences(mContext, "voiceMode");
 						boolean vibrateMode = MyUtil.getBooleanPreferences(mContext, "zhendongMode");
-						createNotification("新消息到了！", groupName + ": 加入聊天", newsItem, vibrateMode, !vibrateMode);
+						createNotification("新消息到了！", groupName + ": 加入聊天", newsItem, vibrateMode, voiceMode);
 	    			}
 	    		}
 	    		else if(pushType==MSG_FORCE_DISSOLVE)
@@ -688,9 +691,9 @@ public class PushIgtReceiver extends BroadcastReceiver
 	    				LocalBroadcastManager.getInstance(mContext)
                                 .sendBroadcast(new Intent("com.elvorio.sqms.broadcast.sucai_refresh"));
 	    				
-	    				MyUtil.getBooleanPreferences(mContext, "voiceMode");
+	    				boolean voiceMode = MyUtil.getBooleanPreferences(mContext, "voiceMode");
 	    				boolean vibrateMode = MyUtil.getBooleanPreferences(mContext, "zhendongMode");
-	    				createNotification("新消息到了！", message, item, vibrateMode, !vibrateMode);
+	    				createNotification("新消息到了！", message, item, vibrateMode, voiceMode);
 	    			}
 	    		}
 	    		else if(pushType==MSG_HAOYOU_SHENQING)
@@ -720,9 +723,9 @@ public class PushIgtReceiver extends BroadcastReceiver
 		    				Intent it = new Intent("com.elvorio.sqms.broadcast.xinpengyou_shenqing");
 		    				LocalBroadcastManager.getInstance(mContext).sendBroadcast(it);
 		    				
-		    				MyUtil.getBooleanPreferences(mContext, "voiceMode");
+		    				boolean voiceMode = MyUtil.getBooleanPreferences(mContext, "voiceMode");
 		    				boolean vibrateMode = MyUtil.getBooleanPreferences(mContext, "zhendongMode");
-		    				createNotification("新消息到了！", strUserName+":"+"好友邀请", item, vibrateMode, !vibrateMode);
+		    				createNotification("新消息到了！", strUserName+":"+"好友邀请", item, vibrateMode, voiceMode);
 	    				}
 	    			}
 	    		}
@@ -746,9 +749,9 @@ public class PushIgtReceiver extends BroadcastReceiver
 		    				Intent it = new Intent("com.elvorio.sqms.broadcast.haoyou_liebiao_refresh");
 		    				LocalBroadcastManager.getInstance(mContext).sendBroadcast(it);
 		    				
-		    				MyUtil.getBooleanPreferences(mContext, "voiceMode");
+		    				boolean voiceMode = MyUtil.getBooleanPreferences(mContext, "voiceMode");
 		    				boolean vibrateMode = MyUtil.getBooleanPreferences(mContext, "zhendongMode");
-		    				createNotification("新消息到了！", strUserName+":"+"好友邀请同意", item, vibrateMode, !vibrateMode);
+		    				createNotification("新消息到了！", strUserName+":"+"好友邀请同意", item, vibrateMode, voiceMode);
 	    				}
 	    			}
 	    		}

@@ -13,6 +13,8 @@ import android.graphics.drawable.AnimationDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaMetadataRetriever;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -55,6 +57,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.selrivo.MyGlobal;
@@ -244,22 +247,35 @@ public class ChatJobsTest extends AppTestBase {
 		assertEquals(200, served(chat.arrListItem.get(1).content));
 	}
 
-	@Test
-	public void j19HoldToTalkSendsAVoiceMessage() throws Exception {
-		chattingActivity chat = openBobChat();
+	/** Holds the talk button for a clip of this length (ms) and lets go. */
+	static void talk(chattingActivity chat, long millis) throws Exception {
 		chat.findViewById(R.id.tvChatbarVoice).performClick();
 		View hold = chat.findViewById(R.id.tvChatbarHoldTalk);
 		hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		File[] rec = new File(MyGlobal.temp_path).listFiles((d, n) -> n.startsWith("voice_record"));
 		assertEquals(1, rec.length);
-		ShadowMediaMetadataRetriever.addMetadata(rec[0].getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3200");
+		ShadowMediaMetadataRetriever.addMetadata(rec[0].getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "" + millis);
 		Thread.sleep(100);	// the recorder writes frames for the real time held; an empty file is refused by the upload
-		hold.dispatchTouchEvent(MotionEvent.obtain(0, 2000, MotionEvent.ACTION_UP, 10, 10, 0));
+		hold.dispatchTouchEvent(MotionEvent.obtain(0, millis, MotionEvent.ACTION_UP, 10, 10, 0));
+	}
+
+	@Test
+	public void j19HoldToTalkSendsAVoiceMessage() throws Exception {
+		chattingActivity chat = openBobChat();
+		talk(chat, 3200);
 		waitSent(chat, 1);
 		JSONObject m = bobReads().getJSONObject(0);
 		assertEquals(2, m.getIntValue("fileType"));
 		assertEquals("4", m.getString("extra"));
 		assertEquals(200, served(m.getString("msgContent")));
+	}
+
+	@Test
+	public void aVoiceClipUnderOneSecondIsNotSent() throws Exception {
+		chattingActivity chat = openBobChat();
+		talk(chat, 300);
+		idle();
+		assertTrue(chat.arrListItem.isEmpty());
 	}
 
 	@Test
@@ -357,6 +373,54 @@ public class ChatJobsTest extends AppTestBase {
 		org.selrivo.gallery.ScalableGallery gallery = viewer.findViewById(R.id.gallery);
 		assertEquals(2, gallery.getAdapter().getCount());
 		assertEquals(1, gallery.getSelectedItemPosition());
+	}
+
+	@Test
+	public void wifiOnlySettingsHoldBackFullPicturesAndVideosOverMobileData() throws Exception {
+		bobSends(1, bobUploadsPicture(), "1");
+		bobSends(1, bobUploadsPicture(), "1");
+		bobSends(3, "uploads/chat/2/9_clip.mp4", "0.75");
+		chattingActivity chat = openBobChat();
+		Activity me = openTab(Robolectric.buildActivity(MainActivity.class).setup().get(), "Me", com.elvorio.sqms.wode.WodeMainActivity.class);
+		Activity data = next(next(me, R.id.llSetting), R.id.llCache);
+		data.findViewById(R.id.llImgWifi).performClick();
+		data.findViewById(R.id.llVideoWifi).performClick();
+
+		String over3g = viewPicture(chat, 0);
+		assertTrue(next(chat, row(chat, 2), R.id.ivOtherVideoPlay).isFinishing());
+		assertEquals(chat.getString(R.string.me_shipin_wifi), ShadowToast.getTextOfLatestToast());
+
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		String overWifi = viewPicture(chat, 1);
+		waitFor(() -> cached(chat, overWifi));
+		assertFalse(cached(chat, over3g));
+		assertFalse(next(chat, row(chat, 2), R.id.ivOtherVideoPlay).isFinishing());
+	}
+
+	/** Opens the screen that tapping this view of the activity starts. */
+	static Activity next(Activity from, int id) {
+		return next(from, from.findViewById(id), id);
+	}
+
+	static Activity next(Activity from, View root, int id) {
+		root.findViewById(id).performClick();
+		Intent it = shadowOf(from).getNextStartedActivity();
+		try {
+			return Robolectric.buildActivity(Class.forName(it.getComponent().getClassName()).asSubclass(Activity.class), it).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Shows the picture of this chat row full screen; answers the full-size picture's URL. */
+	static String viewPicture(chattingActivity chat, int i) {
+		ImageViewActivity viewer = (ImageViewActivity) next(chat, row(chat, i), R.id.ivOtherSendPhoto);
+		return MyHttpConnection.getRawImagePath(viewer.getIntent().getStringArrayListExtra("image_list").get(viewer.getIntent().getIntExtra("current", 0)));
+	}
+
+	static boolean cached(chattingActivity chat, String url) {
+		return chat.imageLoader.getDiscCache().get(url).exists();
 	}
 
 	@Test

@@ -65,6 +65,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.selrivo.LoopViewPager;
+import org.selrivo.db.DBUtil;
 import org.selrivo.qrcode.QrcordActivity;
 
 public class ContactsJobsTest extends AppTestBase {
@@ -78,6 +79,11 @@ public class ContactsJobsTest extends AppTestBase {
 		a[kv.length] = "userToken";
 		a[kv.length + 1] = token;
 		return call(name, a);
+	}
+
+	// Bob writes to Alice; answers the message's msgIdx
+	static long bobSays(String text) throws Exception {
+		return as(BOB, "sendMsgFriend", "receiverIdx", "1", "content", text, "type", "0", "extra", "", "chatType", "1").getLongValue("msgIdx");
 	}
 
 	static void befriend() throws Exception {
@@ -373,6 +379,23 @@ public class ContactsJobsTest extends AppTestBase {
 		assertTrue(UtilsMe.isSetMiantiFalseByUserIdx(app(), 2));
 		YonghuZhiliaoGengduoActivity again = Robolectric.buildActivity(YonghuZhiliaoGengduoActivity.class, more.getIntent()).setup().get();
 		assertTrue(on(again, R.id.ivMiantiMoshi));
+
+		// Bob's message is kept and counted, but no notification comes
+		PushJobsTest.deliver("{type:100,msgIdx:" + bobSays("psst") + ",chatType:1}");
+		waitFor(() -> DBUtil.getTotalUnreadCount(app(), 1) == 1);
+		assertTrue(PushJobsTest.notifications().isEmpty());
+	}
+
+	@Test
+	public void j31ClearingTheChatFromTheProfileEmptiesTheOpenChat() throws Exception {
+		YonghuZhiliaoGengduoActivity more = moreOfBob();
+		bobSays("hi");
+		NewsItem bob = PushJobsTest.chatWith(2, 0, "Bob");
+		chattingActivity chat = Robolectric.buildActivity(chattingActivity.class, PushJobsTest.chatIntent(bob)).setup().get();
+		waitFor(() -> chat.arrListItem.size() == 1);
+		click(more, R.id.liQingkongliaotian);
+		shadowOf(more).receiveResult(next(more, ActionSheetActivity.class), Activity.RESULT_OK, new Intent().putExtra("selected", 1000));
+		waitFor(() -> chat.arrListItem.isEmpty());
 	}
 
 	@Test

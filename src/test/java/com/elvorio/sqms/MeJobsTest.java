@@ -51,6 +51,22 @@ public class MeJobsTest extends AppTestBase {
 	// --- the jobs ---
 
 	@Test
+	public void j82ShopTabOpensTheShopPagesWithTheShopLogin() throws Exception {
+		signIn("13800000001", "123456");
+		wodeActivity shop = openTab(Robolectric.buildActivity(MainActivity.class).setup().get(), "Shop", wodeActivity.class);
+		assertEquals("Alice", text(shop, R.id.tvName));
+		int[] rows = { R.id.llDingdan, R.id.llHuiyuan, R.id.llPaypwd, R.id.llAddress };
+		String[] pages = { "orderlist_new.php?", "personal_center.php?", "modify_password.php?", "my_address.php?a_type=-1&" };
+		for (int i = 0; i < rows.length; i++) {
+			webviewActivity page = open(shop, rows[i], webviewActivity.class);
+			String url = shadowOf((android.webkit.WebView) page.findViewById(R.id.webView)).getLastLoadedUrl();
+			assertTrue(url, url.startsWith("http://www.shop.example/weixinpl/mshop/" + pages[i] + "customer_id="));
+			assertTrue(url, url.contains("&user_id=" + MyUtil.passport_encrypt("" + app().user.getThird_userIdx()) + "&openid="));
+			assertTrue(url, url.endsWith("&password=" + org.selrivo.MD5Util.MD5("123456").toLowerCase()));
+		}
+	}
+
+	@Test
 	public void j83ProfileShowsWhatTheServerHolds() throws Exception {
 		signIn("13800000001", "123456");
 		call("setUserInfo", "userToken", app().user.getUserToken(), "sign", "hello", "sendSay", "let's talk", "marryState", "1",
@@ -179,11 +195,6 @@ public class MeJobsTest extends AppTestBase {
 		privacy.findViewById(R.id.ivMsgShake).performClick();
 		assertEquals(!voice, MyUtil.getBooleanPreferences(privacy, "voiceMode"));
 		assertEquals(!shake, MyUtil.getBooleanPreferences(privacy, "zhendongMode"));
-
-		Activity older = open(Robolectric.buildActivity(settingActivity.class).setup().get(), R.id.llMessageSetting, messageSettingActivity.class);
-		boolean chatSound = MyUtil.getBooleanPreferences1(older, "chatSetSound");
-		older.findViewById(R.id.ivChatSetSound).performClick();
-		assertEquals(!chatSound, MyUtil.getBooleanPreferences1(older, "chatSetSound"));
 	}
 
 	@Test

@@ -265,6 +265,18 @@ public class MomentsJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void pullingAnAlbumDownReloadsItFromTheTop() throws Exception {
+		post("13800000001", "first", "");
+		PengyouquanMainActivity feed = feed("13800000001");
+		PengyouquanGerenActivity album = album(list(feed).findViewById(R.id.ivYonghu), feed, 2);
+		post("13800000001", "second", "");
+		list(album).setRefreshing();
+		ListView lv = list(album).getRefreshableView();
+		waitFor(() -> lv.getAdapter().getCount() == lv.getHeaderViewsCount() + 3);
+		assertEquals("second", text(lv.getAdapter().getView(lv.getHeaderViewsCount() + 1, null, lv), R.id.tvContent));
+	}
+
+	@Test
 	public void aDeletedMomentAnswersMinusTwoAndItsDetailCloses() throws Exception {
 		long gone = post("13800000002", "soon gone", ""), kept = post("13800000002", "kept", "");
 		PengyouquanMainActivity feed = feed("13800000001");

@@ -266,11 +266,11 @@ public class PlatformJobsTest extends AppTestBase {
 		shadowOf(tab).receiveResult(shadowOf(tab).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(file));
 		assertArrayEquals(new Uri[] { file }, picked[0]);
 
-		main.getTabHost().setCurrentTab(4);
+		main.getTabHost().setCurrentTab(5);
 		tab.findViewById(R.id.btnBell).performClick();
 		idle();
 		assertEquals(0, main.getTabHost().getCurrentTab());
-		main.getTabHost().setCurrentTab(5);
+		main.getTabHost().setCurrentTab(6);
 		assertEquals(0, main.getTabHost().getCurrentTab());
 	}
 
@@ -308,6 +308,11 @@ public class PlatformJobsTest extends AppTestBase {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains("forward.php?customer_id="));
+
+		row(lv, 0).findViewById(R.id.rlSpShare).performClick();
+		share(sp, R.id.tvShareQzone);
+		send = shadowOf(sp).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));	// the share icon
 	}
 
 	@Test

@@ -16,6 +16,9 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.elvorio.sqms.items.NewsItem;
+import com.elvorio.sqms.wode.WodeAlarmSettingActivity;
+import com.elvorio.sqms.wode.WodeMainActivity;
+import com.elvorio.sqms.wode.WodeSettingActivity;
 import com.igexin.sdk.PushManager;
 
 import java.time.Duration;
@@ -77,6 +80,19 @@ public class PushJobsTest extends AppTestBase {
 
 	static <T extends Activity> T open(Class<T> cls, Intent it) {
 		return Robolectric.buildActivity(cls, it).setup().get();
+	}
+
+	// taps a view that opens a screen, and opens it
+	static <T extends Activity> T open(Activity from, int id, Class<T> cls) {
+		from.findViewById(id).performClick();
+		return open(cls, shadowOf(from).getNextStartedActivity());
+	}
+
+	// the platform's operator writes to Bob; the push brings it
+	static void platformSays(String text) throws Exception {
+		call("managerSendMsg", "adminIdx", "0", "userIdx", "" + BOB, "type", "0", "content", text);
+		alarm();
+		waitFor(() -> notifications().size() == 1 && notifications().get(0).extras.getString(Notification.EXTRA_TEXT).endsWith(text));
 	}
 
 	static String badge(MainActivity main, String tab) {
@@ -148,6 +164,57 @@ public class PushJobsTest extends AppTestBase {
 		next = shadowOf(open(notifyActionActivity.class, shadowOf(main).getNextStartedActivity())).getNextStartedActivity();
 		assertEquals(chattingActivity.class.getName(), next.getComponent().getClassName());
 		assertFalse(app().splash_force);
+	}
+
+	@Test
+	public void tappingTheNotificationWhileAnotherChatIsOpenSwitchesToItsChat() throws Exception {
+		Robolectric.buildActivity(MainActivity.class).setup();
+		chattingActivity team = open(chattingActivity.class, chatIntent(chatWith(77, 1, "Team")));
+		aliceSends("hi");
+		waitFor(() -> notifications().size() == 1);
+		notifyActionActivity tap = open(notifyActionActivity.class, shadowOf(notifications().get(0).contentIntent).getSavedIntent());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue(team.isFinishing());
+		assertTrue(tap.isFinishing());
+		assertEquals(ALICE, ((NewsItem) shadowOf(tap).getNextStartedActivity().getParcelableExtra("sel_item")).targetIdx);
+	}
+
+	@Test
+	public void messageSoundAndVibrationSwitchesOfTheMeTabShapeTheNotification() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Activity alarm = open(open(openTab(main, "Me", WodeMainActivity.class), R.id.llSetting, WodeSettingActivity.class), R.id.llAlarm, WodeAlarmSettingActivity.class);
+		alarm.findViewById(R.id.ivMsgSound).performClick();
+		alarm.findViewById(R.id.ivMsgShake).performClick();
+		aliceSends("hi");
+		waitFor(() -> notifications().size() == 1);
+		assertNotNull(notifications().get(0).sound);
+		assertNotNull(notifications().get(0).vibrate);
+	}
+
+	@Test
+	public void platformSoundSwitchOfTheShopTabsMessageSettings() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Activity settings = open(open(openTab(main, "Shop", wodeActivity.class), R.id.loOption, settingActivity.class), R.id.llMessageSetting, messageSettingActivity.class);
+		platformSays("first");
+		assertNotNull(notifications().get(0).sound);
+		settings.findViewById(R.id.ivPTSetSound).performClick();
+		platformSays("second");
+		assertNull(notifications().get(0).sound);
+	}
+
+	@Test
+	public void badgesFollowSeenFriendRequestsAndMomentNotices() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		deliver("{type:109,platformId:'41',userIdx:1,userName:'Alice',friendIdx:2}");
+		assertEquals("1", badge(main, "Contacts"));
+		openTab(main, "Contacts", com.elvorio.sqms.haoyou.HaoyouShenqingListActivity.class);
+		assertEquals("", badge(main, "Contacts"));
+
+		call("createAction", "userToken", app().user.getUserToken(), "content", "mine", "images", "");
+		long idx = call("getActionList", "userToken", aliceToken, "pageNum", "1").getJSONArray("list").getJSONObject(0).getLongValue("actionIdx");
+		call("setActionComment", "userToken", aliceToken, "actionIdx", "" + idx, "toUserIdx", "0", "content", "hi");
+		openTab(main, "Me", WodeMainActivity.class);
+		waitFor(() -> "1".equals(badge(main, "Me")));
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import com.elvorio.sqms.Utils;
 import com.elvorio.sqms.UtilsMe;
 import com.elvorio.sqms.input.InputTextActivity;
 import com.elvorio.sqms.items.ActionItem;
+import com.elvorio.sqms.items.NewsItem;
 import com.elvorio.sqms.reportActivity;
 
 import java.util.ArrayList;
@@ -507,6 +508,13 @@ public class YonghuZhiliaoGengduoActivity extends MyBaseActivity2 {
         			DBUtil.updateNewsItem(mContext, myglobal.user.getUserIdx(), 0, m_lIdx, 1, true);
         			
         			Intent it = new Intent("com.elvorio.sqms.action.RedrawMessageCount");
+        			mContext.sendBroadcast(it);
+        			
+        			NewsItem item = new NewsItem();
+        			item.targetIdx = m_lIdx;
+        			item.chatType = 1;
+        			it = new Intent("com.elvorio.sqms.action.RedrawChatMessage");
+        			it.putExtra("newsItem", item);
         			mContext.sendBroadcast(it);
             	} else if (jsonParam.getString("result").equals("-1")) {
             		shortToast(mContext, getResources().getString(R.string.result_error_param)); 

@@ -125,7 +125,7 @@ public class PengyouquanGerenActivity extends MyBaseActivity2 {
 				if (m_bBurangKanPengyouquan) {
 					lvList.onRefreshComplete();
 				}
-				getData(false);
+				getData(true);
 			}
 		});
 		lvList.setOnScrollListener(new AbsListView.OnScrollListener() {

@@ -52,7 +52,7 @@ public class QunQrActivity extends MyBaseActivity2 {
     private int m_nGroupType = 0;
 
     //------------------------------
-    private static final String FILE_NAME = "";
+    private static final String FILE_NAME = "share_icon.jpg";
     private String strShareImage;
 
     @Override

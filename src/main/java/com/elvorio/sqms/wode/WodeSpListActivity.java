@@ -677,7 +677,7 @@ public class WodeSpListActivity extends MyBaseActivity2
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
 	}
-	private static final String FILE_NAME = "";
+	private static final String FILE_NAME = "share_icon.jpg";
 	private String strShareImage;
 	private String	m_strSelItemUrl = "";
 	private void call_share(int share_type)
