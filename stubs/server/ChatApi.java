@@ -7,8 +7,10 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Predicate;
 
 import server.Store.User;
@@ -18,6 +20,7 @@ public class ChatApi {
 	static List<JSONObject> friendMsgs, groupMsgs;	// ascending msgIdx
 	static Map<String, Long> clearedAt;	// "userIdx/friendIdx" -> time the user cleared that friend chat
 	static Map<String, String> lastVideo;	// uploader dir + client base name -> stored video path without extension
+	static Set<Long> withheld;	// msgIdx of one-to-one messages kept from their receiver, who blocks the sender
 
 	static void register(Map<String, Api> m) {
 		Store.RESETS.add(() -> {
@@ -25,6 +28,7 @@ public class ChatApi {
 			groupMsgs = new ArrayList<>();
 			clearedAt = new HashMap<>();
 			lastVideo = new HashMap<>();
+			withheld = new HashSet<>();
 		});
 		m.put("getFriendChatList", (p, f) -> newer(friendMsgs, friendChat(Store.auth(p), p), p));
 		m.put("getGroupChatList", (p, f) -> newer(groupMsgs, groupChat(Store.auth(p), p), p));
@@ -38,8 +42,10 @@ public class ChatApi {
 			JSONObject msg = message(u, p);
 			msg.put("receiverIdx", to.userIdx);
 			friendMsgs.add(msg);
-			// a receiver who blocked the sender gets no push
-			if (!Arrays.asList(to.noFriendIdx.split(",")).contains("" + u.userIdx)) {
+			// a receiver who blocked the sender (chat settings, blacklist or team block) gets neither the push nor the message
+			if (Arrays.asList(to.noFriendIdx.split(",")).contains("" + u.userIdx) || FriendApi.blocks(to, u))
+				withheld.add(msg.getLongValue("msgIdx"));
+			else {
 				JSONObject push = push(100, msg, u.userName);
 				push.put("friendIdx", u.userIdx);
 				Store.push(to.userIdx, push);
@@ -68,7 +74,7 @@ public class ChatApi {
 		m.put("getFriendChatInfo", (p, f) -> {
 			User u = Store.auth(p);
 			JSONObject msg = find(friendMsgs, id(p, "msgIdx"));
-			if (msg.getLongValue("senderIdx") != u.userIdx && msg.getLongValue("receiverIdx") != u.userIdx)
+			if (msg.getLongValue("senderIdx") != u.userIdx && (msg.getLongValue("receiverIdx") != u.userIdx || withheld.contains(msg.getLongValue("msgIdx"))))
 				throw Api.fail("-2", "消息不存在");
 			JSONObject info = (JSONObject) msg.clone();
 			info.put("senderName", Store.users.get(msg.getLongValue("senderIdx")).userName);
@@ -124,7 +130,7 @@ public class ChatApi {
 		long cleared = clearedAt.getOrDefault(u.userIdx + "/" + other, 0L);
 		return m -> m.getIntValue("chatType") == chatType && m.getLongValue("msgDate") > cleared
 				&& (m.getLongValue("senderIdx") == u.userIdx && m.getLongValue("receiverIdx") == other
-						|| m.getLongValue("senderIdx") == other && m.getLongValue("receiverIdx") == u.userIdx);
+						|| m.getLongValue("senderIdx") == other && m.getLongValue("receiverIdx") == u.userIdx && !withheld.contains(m.getLongValue("msgIdx")));
 	}
 
 	static Predicate<JSONObject> groupChat(User u, Map<String, String> p) {

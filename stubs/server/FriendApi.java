@@ -204,6 +204,12 @@ class FriendApi {
 		return sides.computeIfAbsent(me.userIdx + ":" + other.userIdx, k -> new Side());
 	}
 
+	// me has other on my blacklist (setMsgFriendBlack) or blocked as a team member (setBlockFriend)
+	static boolean blocks(User me, User other) {
+		Side s = sides.get(me.userIdx + ":" + other.userIdx);
+		return s != null && (s.black == 1 || s.block == 1);
+	}
+
 	static Req pending(User from, User to) {
 		for (Req r : requests)
 			if (r.from == from.userIdx && r.to == to.userIdx && r.status == 0)

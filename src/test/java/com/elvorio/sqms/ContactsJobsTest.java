@@ -384,6 +384,19 @@ public class ContactsJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void j43ABlacklistedFriendsMessageNeverShows() throws Exception {
+		YonghuZhiliaoGengduoActivity more = moreOfBob();
+		click(more, R.id.ivPingbi);
+		waitFor(() -> on(more, R.id.ivPingbi));
+		as(BOB, "sendMsgFriend", "receiverIdx", "1", "content", "hi Alice", "type", "0", "extra", "", "chatType", "1");
+		YonghuZhiliaoActivity p = loaded(open(YonghuZhiliaoActivity.class, 2));
+		click(p, R.id.ivChat);
+		chattingActivity chat = follow(p, chattingActivity.class);
+		waitFor(() -> !chat.getThread_flag());
+		assertTrue(chat.arrListItem.isEmpty());
+	}
+
+	@Test
 	public void j44ReportingAUserOnlyOnce() throws Exception {
 		YonghuZhiliaoGengduoActivity more = moreOfBob();
 		click(more, R.id.liTousu);
