@@ -1,5 +1,6 @@
 // Stand-in for the app's server (YAChatManage): hands the push SDK stand-in the payloads queued for the user signed in
-// with its client id (installId at login), and the friend blocking kept on the server.
+// with its client id (installId at login) and those queued for the install itself (the forced logout of a displaced
+// install), and the friend blocking kept on the server.
 package server;
 
 import com.alibaba.fastjson.JSONArray;
@@ -18,18 +19,21 @@ class PushApi {
 	static void register(Map<String, Api> m) {
 		m.put("getPushMessage", (p, f) -> {
 			String cid = AccountApi.need(p, "clientid");
-			JSONArray list = new JSONArray();
+			List<JSONObject> payloads = new ArrayList<>(Store.installPushes.getOrDefault(cid, new ArrayList<>()));
+			Store.installPushes.remove(cid);
 			for (User u : Store.users.values())
 				if (u.token != null && cid.equals(u.installId)) {
-					for (JSONObject payload : Store.pushes.getOrDefault(u.userIdx, new ArrayList<>())) {
-						JSONObject o = new JSONObject(true);
-						o.put("taskid", "task_" + payload.getString("type"));
-						o.put("messageid", String.valueOf(Store.newId()));
-						o.put("payload", payload.toJSONString());
-						list.add(o);
-					}
+					payloads.addAll(Store.pushes.getOrDefault(u.userIdx, new ArrayList<>()));
 					Store.pushes.remove(u.userIdx);
 				}
+			JSONArray list = new JSONArray();
+			for (JSONObject payload : payloads) {
+				JSONObject o = new JSONObject(true);
+				o.put("taskid", "task_" + payload.getString("type"));
+				o.put("messageid", String.valueOf(Store.newId()));
+				o.put("payload", payload.toJSONString());
+				list.add(o);
+			}
 			JSONObject o = Api.ok();
 			o.put("pushList", list);
 			return o;

@@ -68,6 +68,7 @@ public class Store {
 	static List<JSONObject> feedback, addresses;
 	static long nextUserIdx, nextId;
 	static Map<Long, List<JSONObject>> pushes;	// push payloads waiting for each user's device
+	static Map<String, List<JSONObject>> installPushes;	// push payloads waiting for an install (client id) whatever user it holds
 	static final List<Runnable> RESETS = new ArrayList<>();	// each area's own data, cleared with the store
 
 	/** Queues a push payload for a user, as the server would push it to the user's device. */
@@ -90,6 +91,7 @@ public class Store {
 		nextUserIdx = 1;
 		nextId = 1;
 		pushes = new HashMap<>();
+		installPushes = new HashMap<>();
 		for (Runnable r : RESETS)
 			r.run();
 		// seed: a top-level user and one in her team
@@ -131,17 +133,25 @@ public class Store {
 		return u;
 	}
 
-	// a login from another install replaces the token; the old one then answers -104
+	// a login from another install replaces the token; the old one then answers -104 and its install gets push 103
 	static void login(User u, String installId) {
 		if (u.token != null && !installId.equals(u.installId)) {
 			tokens.remove(u.token);
 			replacedTokens.add(u.token);
 			u.token = null;
+			if (!u.installId.isEmpty()) {
+				JSONObject o = new JSONObject(true);
+				o.put("type", 103);
+				o.put("userIdx", u.userIdx);
+				o.put("message", "您的账号已在其他设备登录");
+				installPushes.computeIfAbsent(u.installId, k -> new ArrayList<>()).add(o);
+			}
 		}
 		if (u.token == null) {
 			u.token = UUID.randomUUID().toString().replace("-", "");
 			tokens.put(u.token, u.userIdx);
 		}
+		installPushes.remove(installId);	// signed in again: a forced logout still waiting there is stale
 		u.installId = installId;
 	}
 

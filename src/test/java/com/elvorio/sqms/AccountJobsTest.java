@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.selrivo.MyUtil;
+import org.selrivo.boot.AlarmReceiver;
 import org.selrivo.db.DBUtil;
 
 public class AccountJobsTest extends AppTestBase {
@@ -291,5 +292,21 @@ public class AccountJobsTest extends AppTestBase {
 		assertEquals(1, s.getIntent().getIntExtra("call_type", 0));
 		assertEquals(View.VISIBLE, s.findViewById(R.id.llButtonGroup).getVisibility());
 		assertTrue(phone.isFinishing() && main.isFinishing());
+	}
+
+	@Test
+	public void forcedLogoutByPushWhenSignedInOnAnotherDevice() throws Exception {
+		splashActivity s = splash();
+		s.findViewById(R.id.btnLogin).performClick();
+		loginActivity login = next(s, loginActivity.class);
+		type(login, R.id.etPhone, "13800000001");
+		type(login, R.id.etPass, "123456");
+		login.findViewById(R.id.btnLogin).performClick();
+		MainActivity main = next(login, MainActivity.class);
+		call("loginUser", "phone", "13800000001", "pass", "123456", "installId", "other-device");
+		app().sendBroadcast(new Intent(app(), AlarmReceiver.class).setAction("com.elvorio.sqms.alarm.action"));	// the 10 s alarm polls the push service
+		splashActivity back = next(main, splashActivity.class);
+		assertEquals(View.VISIBLE, back.findViewById(R.id.llButtonGroup).getVisibility());
+		assertTrue(main.isFinishing());
 	}
 }
