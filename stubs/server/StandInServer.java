@@ -45,6 +45,7 @@ public class StandInServer {
 		PlatformApi.register(API);	// after ChatApi: it takes the platform uploads (isGroup=2) of uploadMsgFile
 		MomentsApi.register(API);
 		PAGES.put("getCropImage", StandInServer::cropImage);
+		PAGES.put("reportHelpView", (ex, q) -> resource(ex, "report_help.html"));	// reportActivity's "report rules" link
 		Runtime.getRuntime().addShutdownHook(new Thread(StandInServer::deleteUploads));
 	}
 
