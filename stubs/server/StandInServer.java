@@ -5,6 +5,10 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
@@ -21,6 +25,8 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
+
+import javax.imageio.ImageIO;
 
 public class StandInServer {
 	// POST (or GET) clientAPI/<name> -> JSON; each area class registers its endpoints here
@@ -171,25 +177,66 @@ public class StandInServer {
 	}
 
 	static void resource(HttpExchange ex, String rel) throws IOException {
-		for (Path base : new Path[] { uploads, dir.resolve("resources") }) {
-			Path f = base.resolve(rel).normalize();
-			if (f.startsWith(base) && Files.isRegularFile(f)) {
-				String type = URLConnection.guessContentTypeFromName(f.getFileName().toString());
-				send(ex, 200, type == null ? "application/octet-stream" : type, Files.readAllBytes(f));
-				return;
-			}
+		Path f = find(rel);
+		if (f == null) {
+			send(ex, 404, "text/plain", ("not found: " + rel).getBytes(StandardCharsets.UTF_8));
+			return;
 		}
-		send(ex, 404, "text/plain", ("not found: " + rel).getBytes(StandardCharsets.UTF_8));
+		String type = URLConnection.guessContentTypeFromName(f.getFileName().toString());
+		send(ex, 200, type == null ? "application/octet-stream" : type, Files.readAllBytes(f));
 	}
 
-	// getCropImage?url=<full image URL, not encoded>&w=..&h=..: answers the image itself, uncropped
+	// resources/<rel>: an upload, else a file of stubs/server/resources; null if neither
+	static Path find(String rel) {
+		for (Path base : new Path[] { uploads, dir.resolve("resources") }) {
+			Path f = base.resolve(rel).normalize();
+			if (f.startsWith(base) && Files.isRegularFile(f))
+				return f;
+		}
+		return null;
+	}
+
+	// getCropImage?url=<full image URL, not encoded>&w=..&h=..: the image scaled to cover w x h and cropped to it around
+	// its centre, in its own format; what is not a w x h request for a readable image is answered as it is
 	static void cropImage(HttpExchange ex, String q) throws IOException {
 		int s = q.indexOf("url="), e = q.lastIndexOf("&w=");
 		String url = s < 0 ? "" : q.substring(s + 4, e > s ? e : q.length());
 		int r = url.indexOf("/YAChatManage/resources/");
 		if (url.indexOf('?') >= 0)
 			url = url.substring(0, url.indexOf('?'));
-		resource(ex, r < 0 ? "" : URLDecoder.decode(url.substring(r + "/YAChatManage/resources/".length()), StandardCharsets.UTF_8));
+		String rel = r < 0 ? "" : URLDecoder.decode(url.substring(r + "/YAChatManage/resources/".length()), StandardCharsets.UTF_8);
+		Map<String, String> p = new HashMap<>();
+		form(e < 0 ? "" : q.substring(e + 1), p);
+		Path f = find(rel);
+		BufferedImage img = null;
+		try {
+			img = f == null ? null : ImageIO.read(f.toFile());
+		} catch (IOException bad) {
+			// not an image ImageIO can read: answered as it is
+		}
+		int w = size(p.get("w")), h = size(p.get("h"));
+		if (img == null || w == 0 || h == 0) {
+			resource(ex, rel);
+			return;
+		}
+		String name = f.getFileName().toString().toLowerCase();
+		boolean png = name.endsWith(".png") || name.endsWith(".gif");
+		BufferedImage out = new BufferedImage(w, h, png ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
+		double scale = Math.max((double) w / img.getWidth(), (double) h / img.getHeight());
+		int sw = (int) Math.ceil(img.getWidth() * scale), sh = (int) Math.ceil(img.getHeight() * scale);
+		Graphics2D g = out.createGraphics();
+		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+		g.drawImage(img, (w - sw) / 2, (h - sh) / 2, sw, sh, null);
+		g.dispose();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ImageIO.write(out, png ? "png" : "jpg", bytes);
+		send(ex, 200, png ? "image/png" : "image/jpeg", bytes.toByteArray());
+	}
+
+	// a thumbnail side: 1 to 2000 pixels, else 0
+	static int size(String s) {
+		int n = s != null && s.matches("\\d{1,4}") ? Integer.parseInt(s) : 0;
+		return n <= 2000 ? n : 0;
 	}
 
 	static void send(HttpExchange ex, int code, String type, byte[] data) throws IOException {
