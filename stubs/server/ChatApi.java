@@ -42,10 +42,11 @@ public class ChatApi {
 			JSONObject msg = message(u, p);
 			msg.put("receiverIdx", to.userIdx);
 			friendMsgs.add(msg);
-			// a receiver who blocked the sender (chat settings, blacklist or team block) gets neither the push nor the message
-			if (Arrays.asList(to.noFriendIdx.split(",")).contains("" + u.userIdx) || FriendApi.blocks(to, u))
+			// a receiver who blacklisted or team-blocked the sender gets neither the message nor the push; one who blocked
+			// the sender in the chat settings gets no push
+			if (FriendApi.blocks(to, u))
 				withheld.add(msg.getLongValue("msgIdx"));
-			else {
+			else if (!Arrays.asList(to.noFriendIdx.split(",")).contains("" + u.userIdx)) {
 				JSONObject push = push(100, msg, u.userName);
 				push.put("friendIdx", u.userIdx);
 				Store.push(to.userIdx, push);
