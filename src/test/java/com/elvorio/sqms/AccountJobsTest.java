@@ -41,6 +41,17 @@ public class AccountJobsTest extends AppTestBase {
 		return s;
 	}
 
+	/** Alice logs in from the launcher's Login button and reaches the main screen */
+	static MainActivity logInFromSplash() {
+		splashActivity s = splash();
+		s.findViewById(R.id.btnLogin).performClick();
+		loginActivity login = next(s, loginActivity.class);
+		type(login, R.id.etPhone, "13800000001");
+		type(login, R.id.etPass, "123456");
+		login.findViewById(R.id.btnLogin).performClick();
+		return next(login, MainActivity.class);
+	}
+
 	/** the screen that from started last (the clock runs on while waiting for it) */
 	static Intent started(Activity from, Class<?> cls) {
 		waitFor(() -> {
@@ -112,13 +123,7 @@ public class AccountJobsTest extends AppTestBase {
 
 	@Test
 	public void logInFromSplashReachesMainScreenAndMeTab() {
-		splashActivity s = splash();
-		s.findViewById(R.id.btnLogin).performClick();
-		loginActivity login = next(s, loginActivity.class);
-		type(login, R.id.etPhone, "13800000001");
-		type(login, R.id.etPass, "123456");
-		login.findViewById(R.id.btnLogin).performClick();
-		MainActivity main = next(login, MainActivity.class);
+		MainActivity main = logInFromSplash();
 		WodeMainActivity me = openTab(main, "Me", WodeMainActivity.class);
 		assertEquals("Alice", text(me, R.id.tvName));
 		assertNotNull(DBUtil.getUserInfo(app(), "13800000001", "123456"));
@@ -296,13 +301,7 @@ public class AccountJobsTest extends AppTestBase {
 
 	@Test
 	public void forcedLogoutByPushWhenSignedInOnAnotherDevice() throws Exception {
-		splashActivity s = splash();
-		s.findViewById(R.id.btnLogin).performClick();
-		loginActivity login = next(s, loginActivity.class);
-		type(login, R.id.etPhone, "13800000001");
-		type(login, R.id.etPass, "123456");
-		login.findViewById(R.id.btnLogin).performClick();
-		MainActivity main = next(login, MainActivity.class);
+		MainActivity main = logInFromSplash();
 		call("loginUser", "phone", "13800000001", "pass", "123456", "installId", "other-device");
 		app().sendBroadcast(new Intent(app(), AlarmReceiver.class).setAction("com.elvorio.sqms.alarm.action"));	// the 10 s alarm polls the push service
 		splashActivity back = next(main, splashActivity.class);

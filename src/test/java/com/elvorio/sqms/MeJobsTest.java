@@ -52,8 +52,7 @@ public class MeJobsTest extends AppTestBase {
 
 	@Test
 	public void j82ShopTabOpensTheShopPagesWithTheShopLogin() throws Exception {
-		signIn("13800000001", "123456");
-		wodeActivity shop = openTab(Robolectric.buildActivity(MainActivity.class).setup().get(), "Shop", wodeActivity.class);
+		wodeActivity shop = openTab(AccountJobsTest.logInFromSplash(), "Shop", wodeActivity.class);
 		assertEquals("Alice", text(shop, R.id.tvName));
 		int[] rows = { R.id.llDingdan, R.id.llHuiyuan, R.id.llPaypwd, R.id.llAddress };
 		String[] pages = { "orderlist_new.php?", "personal_center.php?", "modify_password.php?", "my_address.php?a_type=-1&" };
