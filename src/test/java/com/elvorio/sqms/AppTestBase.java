@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -39,6 +41,14 @@ public abstract class AppTestBase {
 	@Before
 	public void resetServer() {
 		StandInServer.reset();
+	}
+
+	/** support-v4's LocalBroadcastManager is one per process: a fresh one keeps earlier tests' screens from receiving this test's local broadcasts. */
+	@Before
+	public void freshLocalBroadcasts() throws Exception {
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	protected static void idle() {

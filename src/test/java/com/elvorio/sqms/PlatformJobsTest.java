@@ -283,15 +283,17 @@ public class PlatformJobsTest extends AppTestBase {
 		row.findViewById(R.id.tvDetail).performClick();
 		String url = shadowOf(sp).getNextStartedActivity().getStringExtra("page_url");
 		assertTrue(url, url.startsWith("http://www.shop.example/weixinpl/mshop/personal_center.php?customer_id="));
+		((ViewGroup) row.findViewById(R.id.llImageList)).getChildAt(0).findViewById(R.id.ivImg2).performClick();
+		Intent pics = shadowOf(sp).getNextStartedActivity();
+		assertEquals(1, pics.getIntExtra("current", -1));
+		assertEquals(2, pics.getStringArrayListExtra("image_list").size());
+		// saving copies the row's pictures as shown: wait until both have loaded
+		waitFor(() -> pics.getStringArrayListExtra("image_list").stream().allMatch(u -> sp.imageLoader.getDiscCache().get(u).exists()));
 		row.findViewById(R.id.rlSpSave).performClick();
 		waitFor(() -> "Saved".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(2, new File(MyUtil.getMonthPath(app(), 1, 1, 0)).list().length);
 		row.findViewById(R.id.rlSpTxt).performClick();
 		assertEquals("双人火锅套餐，限时八折。\nhttp://www.shop.example/weixinpl/mshop/personal_center.php", clip());
-		((ViewGroup) row.findViewById(R.id.llImageList)).getChildAt(0).findViewById(R.id.ivImg2).performClick();
-		Intent pics = shadowOf(sp).getNextStartedActivity();
-		assertEquals(1, pics.getIntExtra("current", -1));
-		assertEquals(2, pics.getStringArrayListExtra("image_list").size());
 
 		call("managerAddHotNews", "title", "新品上架", "descript", "限量供应", "images", "images/splash.png");
 		LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("com.elvorio.sqms.broadcast.sucai_refresh"));
