@@ -8,6 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.loopj.android.http.AsyncHttpClient;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -15,6 +16,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.apache.http.NameValuePair;
+import org.apache.http.client.protocol.RequestProxyAuthentication;
+import org.apache.http.impl.client.AbstractHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.selrivo.MyGlobal;
+import org.selrivo.MyHttpConnection;
 import org.selrivo.MyUtil;
 
 import server.StandInServer;
@@ -36,6 +40,19 @@ public abstract class AppTestBase {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		StandInServer.start();
+	}
+
+	/**
+	 * The app's one AsyncHttpClient shares a single HttpContext between its parallel calls. Under httpclient 4.5, which
+	 * this build puts where Android's own Apache HTTP stands, the proxy-auth interceptor reads the connection that the
+	 * last call left in that context: if that call has ended meanwhile, its connection is shut down and this call fails
+	 * ("Connection has been shut down"), so a pushed message was now and then never fetched. No proxy is used here.
+	 */
+	@BeforeClass
+	public static void noProxyAuthOnTheSharedContext() throws Exception {
+		Field client = MyHttpConnection.class.getDeclaredField("client");
+		client.setAccessible(true);
+		((AbstractHttpClient) ((AsyncHttpClient) client.get(null)).getHttpClient()).removeRequestInterceptorByClass(RequestProxyAuthentication.class);
 	}
 
 	@Before
