@@ -43,13 +43,18 @@ public class AccountJobsTest extends AppTestBase {
 
 	/** Alice logs in from the launcher's Login button and reaches the main screen */
 	static MainActivity logInFromSplash() {
+		return next(aliceLogsInFromSplashWith("123456"), MainActivity.class);
+	}
+
+	/** the login screen, reached by the launcher's Login button, after Alice's phone and this password are sent */
+	static loginActivity aliceLogsInFromSplashWith(String pass) {
 		splashActivity s = splash();
 		s.findViewById(R.id.btnLogin).performClick();
 		loginActivity login = next(s, loginActivity.class);
 		type(login, R.id.etPhone, "13800000001");
-		type(login, R.id.etPass, "123456");
+		type(login, R.id.etPass, pass);
 		login.findViewById(R.id.btnLogin).performClick();
-		return next(login, MainActivity.class);
+		return login;
 	}
 
 	/** the screen that from started last (the clock runs on while waiting for it) */
@@ -135,12 +140,7 @@ public class AccountJobsTest extends AppTestBase {
 
 	@Test
 	public void wrongPasswordIsRefusedWithTheServersMessage() {
-		splashActivity s = splash();
-		s.findViewById(R.id.btnLogin).performClick();
-		loginActivity login = next(s, loginActivity.class);
-		type(login, R.id.etPhone, "13800000001");
-		type(login, R.id.etPass, "654321");
-		login.findViewById(R.id.btnLogin).performClick();
+		loginActivity login = aliceLogsInFromSplashWith("654321");
 		waitFor(() -> !login.findViewById(R.id.section_progress).isShown());
 		assertEquals("手机号或密码错误", toast());
 		assertNull(shadowOf(login).getNextStartedActivity());
