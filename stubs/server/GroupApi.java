@@ -27,6 +27,7 @@ import server.Store.User;
 public class GroupApi {
 	static final int MAX_MEMBERS = 100;
 	static final String QR_BASE = "http://www.app-server.example:8080/YAChatManage/clientAPI/";
+	static final String APP_DOWNLOAD = "http://www.app-server.example:8080/YAChatManage/App/download?customer_id=41";
 
 	static class Group {
 		long groupIdx, makerIdx, makeTime;
@@ -311,7 +312,8 @@ public class GroupApi {
 		return o;
 	}
 
-	// checkQRCodeUrl?platformId=41&kind=<k>&idx=<id>: a QR PNG whose text QrcordActivity opens (kind 3 team group, 4 friend group, else a user)
+	// checkQRCodeUrl?platformId=41&kind=<k>&idx=<id>: a QR PNG whose text QrcordActivity opens (kind 3 team group, 4 friend group,
+	// 0 the app's download page, the "share with friends" one, else a user)
 	static void qrCode(HttpExchange ex, String q) throws IOException {
 		Map<String, String> p = new HashMap<>();
 		StandInServer.form(q, p);
@@ -323,7 +325,7 @@ public class GroupApi {
 			if (kind.equals("3") || kind.equals("4"))
 				text = g == null || g.chatType != (kind.equals("3") ? 0 : 1) ? null : QR_BASE + "group?chatType=" + g.chatType + "&groupIdx=" + idx;
 			else
-				text = Store.users.get(idx) == null ? null : QR_BASE + "user?userIdx=" + idx;
+				text = Store.users.get(idx) == null ? null : kind.equals("0") ? APP_DOWNLOAD : QR_BASE + "user?userIdx=" + idx;
 		}
 		if (text == null) {
 			StandInServer.send(ex, 404, "text/plain", "no such code".getBytes(StandardCharsets.UTF_8));

@@ -52,7 +52,7 @@ public class Store {
 			o.put("parentPhone", parent == null ? "" : parent.userPhone);
 			o.put("weixin", "");
 			o.put("weixinQR", "");
-			o.put("qrcode", "");
+			o.put("qrcode", GroupApi.QR_BASE + "checkQRCodeUrl?platformId=41&kind=0&idx=" + userIdx);	// the app QR that About and myQRActivity show
 			o.put("userState", userState);
 			o.put("third_userIdx", 0);
 			o.put("third_weixin_openid", "");
