@@ -252,6 +252,7 @@ public class TongxunluListActivity extends MyBaseActivity {
 			MyUtil.postRefreshComplete(lvList);
 
 			arrItems.clear();
+			setAdapter();
 			if(m_bIsFailed)
 			{
 				shortToast(mContext, getResources().getString(R.string.result_error_network));
