@@ -637,7 +637,7 @@ public class chattingActivity extends MyBaseActivity implements View.OnClickList
 						return;
 					if(msgItem.isGroup==0&&msgItem.senderIdx!=sel_item.targetIdx)
 						return;
-					if(msgItem.isGroup==1&&msgItem.receiverIdx!=sel_item.targetIdx)
+					if(msgItem.isGroup!=0&&msgItem.receiverIdx!=sel_item.targetIdx)
 						return;
 					
 					arrListItem.add(msgItem);
@@ -1707,8 +1707,10 @@ public class chattingActivity extends MyBaseActivity implements View.OnClickList
 		{
 			case R.id.btnBack:
 				InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-				// Hides the keyboard before closing. getCurrentFocus must return a view here.
-				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+				// Hides the keyboard before closing, when a view holds focus.
+				View focusView = getCurrentFocus();
+				if(focusView!=null)
+					imm.hideSoftInputFromWindow(focusView.getWindowToken(), 0);
 				finish();
 				break;
 			case R.id.tvTitle:
@@ -2080,6 +2082,8 @@ public class chattingActivity extends MyBaseActivity implements View.OnClickList
 	
 	private void sendChatPicture(String path)
 	{
+		setThread_flag(true);
+
   	  	DateFormat dateFormat=new SimpleDateFormat("yyyyMMddHHmmss");
   	  	String dateText=dateFormat.format(new Date());
   	  	
