@@ -217,6 +217,7 @@ View.OnClickListener, OnWheelChangedListener {
 				}
 
 				mViewCity.setViewAdapter(new ArrayWheelAdapter<String>(context, mCitisDataNames));
+				mViewCity.setCurrentItem(0);
 				
 			} else {
 				areaCode = "0";
@@ -261,6 +262,7 @@ View.OnClickListener, OnWheelChangedListener {
 				String[] ss = new String[1];
 				ss[0] = "";
 				
+				mDistrictDatas = new ArrayList<ChengshiInfo>();
 				mViewDistrict.setViewAdapter(new ArrayWheelAdapter<String>(context, ss));
 			}
 			
