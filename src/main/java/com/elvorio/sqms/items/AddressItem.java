@@ -44,8 +44,8 @@ public class AddressItem implements Parcelable
 	@Override
 	public int describeContents() 
 	{
-		// Returns the hash code instead of the usual 0 or a CONTENTS_ flag bit.
-		return this.hashCode();
+		// Returns the usual 0, as no CONTENTS_ flag bit applies.
+		return 0;
 	}
 
 	public static final Creator<AddressItem> CREATOR = new Creator<AddressItem>()
