@@ -61,7 +61,7 @@ public class FriendItem implements Parcelable
 	@Override
 	public int describeContents() 
 	{
-		return this.hashCode();
+		return 0;
 	}
 
 	public static final Creator<FriendItem> CREATOR = new Creator<FriendItem>()
