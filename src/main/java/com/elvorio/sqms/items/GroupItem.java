@@ -35,7 +35,7 @@ public class GroupItem implements Parcelable
 	@Override
 	public int describeContents() 
 	{
-		return this.hashCode();
+		return 0;
 	}
 
 	public static final Creator<GroupItem> CREATOR = new Creator<GroupItem>()
