@@ -33,7 +33,7 @@ public class GroupMemberItem implements Parcelable
 	@Override
 	public int describeContents() 
 	{
-		return this.hashCode();
+		return 0;
 	}
 
 	public static final Creator<GroupMemberItem> CREATOR = new Creator<GroupMemberItem>()
