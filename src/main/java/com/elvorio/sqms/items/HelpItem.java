@@ -29,7 +29,7 @@ public class HelpItem implements Parcelable
 	@Override
 	public int describeContents() 
 	{
-		return this.hashCode();
+		return 0;
 	}
 
 	public static final Creator<HelpItem> CREATOR = new Creator<HelpItem>()
