@@ -174,7 +174,7 @@ public class MessageItem implements Parcelable
 	@Override
 	public int describeContents() 
 	{
-		return this.hashCode();
+		return 0;
 	}
 
 	public static final Creator<MessageItem> CREATOR = new Creator<MessageItem>()
