@@ -482,6 +482,7 @@ public class PengyouquanGerenActivity extends MyBaseActivity2 {
 				break;
 			case REQUEST_DETAIL:
 				// 새로고침 진행
+				pageNo = 1;
 				new TaskGetInfo(false).execute();
 				break;
 			case REQUEST_CODE_GALLERY:
