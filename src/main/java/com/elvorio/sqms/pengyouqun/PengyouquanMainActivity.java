@@ -1315,6 +1315,8 @@ public class PengyouquanMainActivity extends MyBaseActivity2 implements
 
 		int m_nType = 0;
 
+		int m_nPos = m_nSelPos;
+
 		public TaskProcess(int nType, String strContent) {
 
 			this.m_nType = nType;
@@ -1340,12 +1342,12 @@ public class PengyouquanMainActivity extends MyBaseActivity2 implements
 				m_paramList
 						.add(new BasicNameValuePair("actionIdx", m_strContent));
 				m_paramList.add(new BasicNameValuePair("type", String.valueOf(1
-						- arrList.get(m_nSelPos).isLike) // 倒置是表示后来的状态
+						- arrList.get(m_nPos).isLike) // 倒置是表示后来的状态
 				));
 
 			} else if (this.m_nType == TYPE_PINGLUN) {
 				m_paramList.add(new BasicNameValuePair("actionIdx", ""
-						+ arrList.get(m_nSelPos).actionIdx));
+						+ arrList.get(m_nPos).actionIdx));
 
 				m_paramList
 						.add(new BasicNameValuePair(
@@ -1404,18 +1406,18 @@ public class PengyouquanMainActivity extends MyBaseActivity2 implements
 
 					if (jsonParam.getString("result").equals("1")) { // 成功
 						if (this.m_nType == TYPE_SHANCHU) {
-							if (m_nSelPos > -1 && m_nSelPos < arrList.size()) {
-								arrList.remove(m_nSelPos);
+							if (m_nPos > -1 && m_nPos < arrList.size()) {
+								arrList.remove(m_nPos);
 								setAdapter();
 							}
 						} else if (this.m_nType == TYPE_ZAN) {
 							// 更新显示点赞图片
-							if (m_nSelPos > -1 && m_nSelPos < arrList.size()) {
-								PengyouqunInfo pInfo = arrList.get(m_nSelPos);
+							if (m_nPos > -1 && m_nPos < arrList.size()) {
+								PengyouqunInfo pInfo = arrList.get(m_nPos);
 								pInfo.isLike = 1 - pInfo.isLike;
 
 								ImageView ivZan = (ImageView) lvList
-										.findViewWithTag("zan_" + m_nSelPos)
+										.findViewWithTag("zan_" + m_nPos)
 										.findViewById(R.id.ivZan);
 								// 更新图标
 								if (pInfo.isLike == 1) {
@@ -1444,26 +1446,26 @@ public class PengyouquanMainActivity extends MyBaseActivity2 implements
 								// 更新点赞列表显示
 								LinearLayout liZanLayout = (LinearLayout) lvList
 										.findViewWithTag(
-												"zanlayout_" + m_nSelPos)
+												"zanlayout_" + m_nPos)
 										.findViewById(R.id.liZanLayout);
-								if (arrList.get(m_nSelPos).arrZan.size() > 0) {
+								if (arrList.get(m_nPos).arrZan.size() > 0) {
 									liZanLayout.setVisibility(View.VISIBLE);
 
 									LinearLayout liZanLiebiao = (LinearLayout) lvList
 											.findViewWithTag(
-													"zanliebiao_" + m_nSelPos)
+													"zanliebiao_" + m_nPos)
 											.findViewById(R.id.liZanLiebiao);
 									PengyouquanMainActivity.this
 											.setZanListInfoView(liZanLiebiao,
-													arrList.get(m_nSelPos));
+													arrList.get(m_nPos));
 								} else {
 									liZanLayout.setVisibility(View.GONE);
 								}
 							}
 						} else if (this.m_nType == TYPE_PINGLUN) {
-							if (m_nSelPos > -1 && m_nSelPos < arrList.size()) {
+							if (m_nPos > -1 && m_nPos < arrList.size()) {
 								PinglunInfo pInfo = new PinglunInfo();
-								pInfo.actionIdx = arrList.get(m_nSelPos).actionIdx;
+								pInfo.actionIdx = arrList.get(m_nPos).actionIdx;
 								pInfo.content = m_strContent;
 								pInfo.type = 0;
 								pInfo.userIdx = myglobal.user.getUserIdx();
@@ -1472,18 +1474,18 @@ public class PengyouquanMainActivity extends MyBaseActivity2 implements
 										: pinglunHuifunfo.userIdx;
 								pInfo.toUserName = pinglunHuifunfo == null ? ""
 										: pinglunHuifunfo.userName;
-								arrList.get(m_nSelPos).arrPinglun.add(pInfo);
+								arrList.get(m_nPos).arrPinglun.add(pInfo);
 
 								LinearLayout liPinglunLayout = (LinearLayout) lvList
 										.findViewWithTag(
-												"pinglunlayout_" + m_nSelPos)
+												"pinglunlayout_" + m_nPos)
 										.findViewById(R.id.liPinglunLayout);
 								LinearLayout liPinglunLiebiao = (LinearLayout) lvList
 										.findViewWithTag(
-												"pinglunliebiao_" + m_nSelPos)
+												"pinglunliebiao_" + m_nPos)
 										.findViewById(R.id.liPinglunLiebiao);
 
-								if (arrList.get(m_nSelPos).arrPinglun.size() == 1) { // 之前为空
+								if (arrList.get(m_nPos).arrPinglun.size() == 1) { // 之前为空
 									// 显示该条项目
 									liPinglunLayout.setVisibility(View.VISIBLE);
 
