@@ -172,7 +172,7 @@ public class SelectMemberActivity extends MyBaseActivity2 {
 			if (arr[i] > 128) {
 				try {
 					String[] sss = PinyinHelper.toHanyuPinyinStringArray(arr[i], defaultFormat);
-					if (sss != null) {
+					if (sss != null && sss.length > 0) {
 						pybf.append(sss[0]);				
 					}
 				} catch (BadHanyuPinyinOutputFormatCombination e) {
@@ -182,7 +182,7 @@ public class SelectMemberActivity extends MyBaseActivity2 {
 				pybf.append(arr[i]);
 			}
 		}
-		return pybf.toString().toUpperCase();
+		return pybf.length() > 0 ? pybf.toString().toUpperCase() : "#";
 	}
 	
 	void performFilter(CharSequence s) {
