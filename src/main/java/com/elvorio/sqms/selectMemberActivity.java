@@ -140,8 +140,8 @@ public class selectMemberActivity extends MyBaseActivity2 {
 					// Show first time alphabet
 					if (position == 0) {
 						viewHolder.loAlpha.setVisibility(View.VISIBLE);
-						// This assumes userEnName is non-empty; an empty title and userName would
-						// give an empty spelling and charAt(0) would throw.
+						// userEnName is never empty, because cn2Spell gives "#" when nothing can
+						// be spelled.
 						viewHolder.tvAlpha.setText(String.valueOf(item.userEnName.charAt(0)));
 					} else {
 						FriendItem prevItem = arrFilteredMemberItems.get(position - 1);
@@ -522,7 +522,7 @@ public class selectMemberActivity extends MyBaseActivity2 {
 			if (arr[i] > 128) {
 				try {
 					String[] sss = PinyinHelper.toHanyuPinyinStringArray(arr[i], defaultFormat);
-					if (sss != null)
+					if (sss != null && sss.length > 0)
 						pybf.append(sss[0]);
 				} catch (BadHanyuPinyinOutputFormatCombination e) {
 					e.printStackTrace();
@@ -533,6 +533,8 @@ public class selectMemberActivity extends MyBaseActivity2 {
 		}
 		// Upper case lets the first character line up with the uppercase section letters in
 		// mSections.
+		if (pybf.length() == 0)
+			pybf.append('#');
 		return pybf.toString().toUpperCase();
 	}
 
