@@ -245,6 +245,7 @@ public class settingActivity extends MyBaseActivity{
 				output.close();
 				input.close();
 			} catch (Exception e) {
+				return e.toString();
 			}
 			return null;
 		}
@@ -269,6 +270,11 @@ public class settingActivity extends MyBaseActivity{
 		@Override
 		protected void onPostExecute(String result) {
 			mProgressDialog.hide();
+			if (result != null) {
+				Toast.makeText(settingActivity.this, R.string.error_msg_network, Toast.LENGTH_SHORT).show();
+				settingActivity.this.setThread_flag(false);
+				return;
+			}
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.fromFile(new File(MyGlobal.cache_path, fileName)), "application/vnd.android.package-archive");
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
