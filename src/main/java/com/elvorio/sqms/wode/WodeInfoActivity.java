@@ -73,6 +73,8 @@ public class WodeInfoActivity extends MyBaseActivity2 {
     	String[] bannerLisr = myglobal.user.getUserImages().split(",");
     	arrBanner.clear();
     	for (int i=0; i<bannerLisr.length; i++) {
+    		if (bannerLisr[i].equals(""))
+    			continue;
     		arrBanner.add(bannerLisr[i]);
     	}
     	setBannerView();
