@@ -326,6 +326,7 @@ public class WodeSettingActivity extends MyBaseActivity2 {
                 output.close();
                 input.close();
             } catch (Exception e) {
+                return e.toString();
             }
             return null;
         }
@@ -354,6 +355,11 @@ public class WodeSettingActivity extends MyBaseActivity2 {
         @Override
         protected void onPostExecute(String result) {
             mProgressDialog.hide();
+            if (result != null) {
+                Toast.makeText(mContext, R.string.error_msg_network, Toast.LENGTH_SHORT).show();
+                setThread_flag(false);
+                return;
+            }
 
             Intent promptInstall = new Intent(Intent.ACTION_VIEW)
                     .setDataAndType(Uri.fromFile(new File(MyGlobal.cache_path,fileName)), "application/vnd.android.package-archive");
