@@ -850,8 +850,15 @@ public class PushIgtReceiver extends BroadcastReceiver
         else
         	myPendingIntent = PendingIntent.getActivity(mContext, 0, new Intent(), 0);
         
-        notificationManager.createNotificationChannel(new NotificationChannel(notificationTag, notificationTag, NotificationManager.IMPORTANCE_DEFAULT));	// Android 8+ drops a notification without a channel
-        notification = Notification.Builder.recoverBuilder(mContext, notification).setContentTitle(title).setContentText(content).setContentIntent(myPendingIntent).setChannelId(notificationTag).build();
+        String channelId = notificationTag + (playSound ? "_sound" : "") + (vibrate ? "_vibrate" : "");
+        NotificationChannel channel = new NotificationChannel(channelId, notificationTag, NotificationManager.IMPORTANCE_DEFAULT);
+        if (!playSound)
+        	channel.setSound(null, null);
+        channel.enableVibration(vibrate);
+        if (vibrate)
+        	channel.setVibrationPattern(new long[] { 100, 100, 200, 500 });
+        notificationManager.createNotificationChannel(channel);	// Android 8+ drops a notification without a channel
+        notification = Notification.Builder.recoverBuilder(mContext, notification).setContentTitle(title).setContentText(content).setContentIntent(myPendingIntent).setChannelId(channelId).build();
         
 		if (vibrate)
 		{
