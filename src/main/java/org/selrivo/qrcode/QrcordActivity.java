@@ -179,6 +179,15 @@ public class QrcordActivity extends Activity {
 		releaseCamera();
 	}
 
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (mCamera == null) {
+			previewing = true;
+			startCameraPreview();
+		}
+	}
+
 	private Handler resultHandler = new Handler() {
 
 		@Override
