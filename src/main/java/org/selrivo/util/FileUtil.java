@@ -87,7 +87,8 @@ public class FileUtil
 			return file.getAbsolutePath();
 		} catch (Exception e)
 		{
-			return file.getAbsolutePath();
+			file.delete();
+			return null;
 		}
 	}
 }
