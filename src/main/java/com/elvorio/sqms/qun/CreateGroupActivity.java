@@ -263,7 +263,7 @@ public class CreateGroupActivity extends MyBaseActivity2 {
 				try {
 					String[] pinyins = PinyinHelper.toHanyuPinyinStringArray(
 							nameChar[i], defaultFormat);
-					if (pinyins != null) {
+					if (pinyins != null && pinyins.length > 0) {
 						pinyinName += pinyins[0];
 					}
 				} catch (BadHanyuPinyinOutputFormatCombination e) {
@@ -274,7 +274,7 @@ public class CreateGroupActivity extends MyBaseActivity2 {
 			}
 		}
 		
-		return pinyinName.toUpperCase();
+		return pinyinName.length() > 0 ? pinyinName.toUpperCase() : "#";
 	}
 	
 	
