@@ -2846,6 +2846,7 @@ public class pingtaiActivity extends MyBaseActivity2 implements SensorEventListe
 	}
 	
 	private void sendChatPicture(String path) {
+		setThread_flag(true);
 		
 		DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 		String dateText = dateFormat.format(new Date());
