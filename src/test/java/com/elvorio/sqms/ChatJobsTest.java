@@ -171,7 +171,6 @@ public class ChatJobsTest extends AppTestBase {
 		assertEquals("hello", ((TextView) row(chat, 1).findViewById(R.id.tvOtherContent)).getText().toString());
 		assertEquals("hello", DBUtil.readNewsList(chat, 1, "", "").get(0).content);
 		assertEquals(2, DBUtil.readMessageList(chat, 1, 0, 2, 0, "", 1).size());
-		shadowOf(chat).setCurrentFocus(chat.findViewById(R.id.etChatbarContent));	// Robolectric tracks no window focus
 		chat.findViewById(R.id.btnBack).performClick();
 		assertTrue(chat.isFinishing());
 	}

@@ -61,6 +61,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -164,8 +165,15 @@ public class ContactsJobsTest extends AppTestBase {
 	}
 
 	static QrcordActivity scan(String text) throws Exception {
+		return scan(text, false);
+	}
+
+	static QrcordActivity scan(String text, boolean leftAndBack) throws Exception {
 		shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
-		QrcordActivity q = Robolectric.buildActivity(QrcordActivity.class).setup().get();
+		ActivityController<QrcordActivity> c = Robolectric.buildActivity(QrcordActivity.class).setup();
+		if (leftAndBack)
+			c.pause().stop().restart().start().resume();
+		QrcordActivity q = c.get();
 		Camera cam = ReflectionHelpers.getField(q, "mCamera");
 		BitMatrix m = text == null ? new BitMatrix(240) : new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
 		byte[] frame = new byte[m.getWidth() * m.getHeight() * 3 / 2];	// NV21: luminance, then chroma
@@ -280,6 +288,8 @@ public class ContactsJobsTest extends AppTestBase {
 		QrcordActivity q = scan("http://www.server.example:8080/YAChatManage/user?userIdx=2");
 		assertEquals(2, next(q, YonghuZhiliaoActivity.class).getLongExtra("IT_KEY_IDX", 0));
 		assertTrue(q.isFinishing());
+		QrcordActivity back = scan("http://www.server.example:8080/YAChatManage/user?userIdx=2", true);	// left for another app and back
+		assertEquals(2, next(back, YonghuZhiliaoActivity.class).getLongExtra("IT_KEY_IDX", 0));
 	}
 
 	@Test
@@ -546,6 +556,15 @@ public class ContactsJobsTest extends AppTestBase {
 		lv.performItemClick(null, 2, 2);
 		click(pick, R.id.loOption);
 		assertEquals("1,4", shadowOf(pick).getResultIntent().getStringExtra("selIdxs"));
+
+		call("registerUser", "phone", "13800000015", "pass", "123456", "nickname", "★", "suggest", BOB);	// nothing to spell
+		selectMemberActivity again = Robolectric.buildActivity(selectMemberActivity.class, pick.getIntent()).setup().get();
+		ListView all = again.findViewById(R.id.lvList);
+		waitFor(() -> rows(all) == 6);
+		int star = 0;
+		while (!"★".equals(((FriendItem) all.getAdapter().getItem(star)).userName))
+			star++;
+		assertEquals("#", text(row(all, star), R.id.tvAlpha));
 	}
 
 	@Test

@@ -212,6 +212,14 @@ public class MeJobsTest extends AppTestBase {
 	public void j90UpdateDownloadsTheApkAndOpensTheInstaller() throws Exception {
 		WodeSettingActivity settings = open(me(), R.id.llSetting, WodeSettingActivity.class);
 		publish("2.1");
+		JSONObject info = ((JSONObject) store("content")).getJSONObject("versionInfo");
+		String path = info.getString("path");
+		info.put("path", path.replace("sqms.apk", "gone.apk"));	// the download fails: a toast, no installer
+		settings.findViewById(R.id.llVersion).performClick();
+		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> settings.getString(R.string.error_msg_network).equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(settings).getNextStartedActivity());
+		info.put("path", path);
 		settings.findViewById(R.id.llVersion).performClick();
 		AlertDialog dlg = latestAlert();
 		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
