@@ -162,7 +162,7 @@ public class ChatJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j14OpensAConversationWithLocalThenServerMessages() throws Exception {
+	public void opensAConversationWithLocalThenServerMessages() throws Exception {
 		addLocal(0, 2, "earlier", System.currentTimeMillis() - 3600000);
 		bobSends(0, "hello", "");
 		chattingActivity chat = openBobChat();
@@ -176,7 +176,7 @@ public class ChatJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j15PullDownLoadsOlderServerMessages() throws Exception {
+	public void pullDownLoadsOlderServerMessages() throws Exception {
 		for (int i = 1; i <= 25; i++)
 			bobSends(0, "m" + i, "");
 		chattingActivity chat = openBobChat();
@@ -189,7 +189,7 @@ public class ChatJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j16SendsTextWithASmallEmoji() throws Exception {
+	public void sendsTextWithASmallEmoji() throws Exception {
 		chattingActivity chat = openBobChat();
 		chat.findViewById(R.id.tvChatbarFace).performClick();
 		((GridView) chat.findViewById(R.id.gvChatbarSmall)).performItemClick(null, 0, 0);
@@ -204,7 +204,7 @@ public class ChatJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j17SendsABigEmojiToAGroup() throws Exception {
+	public void sendsABigEmojiToAGroup() throws Exception {
 		long g = makeGroup(app().user.getUserToken(), "Team", "2");
 		chattingActivity chat = openChat(1, g, 0, "Team");
 		chat.findViewById(R.id.tvChatbarFace).performClick();
@@ -220,7 +220,7 @@ public class ChatJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j18SendsPhotosFromTheCameraAndTheGallery() throws Exception {
+	public void sendsPhotosFromTheCameraAndTheGallery() throws Exception {
 		chattingActivity chat = openBobChat();
 		chat.findViewById(R.id.tvChatbarMore).performClick();
 		chat.findViewById(R.id.tvChatbarCamera).performClick();
@@ -259,7 +259,7 @@ public class ChatJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j19HoldToTalkSendsAVoiceMessage() throws Exception {
+	public void holdToTalkSendsAVoiceMessage() throws Exception {
 		chattingActivity chat = openBobChat();
 		talk(chat, 3200);
 		waitSent(chat, 1);
@@ -278,7 +278,7 @@ public class ChatJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j20PlaysAVoiceMessageAndMarksItHeard() throws Exception {
+	public void playsAVoiceMessageAndMarksItHeard() throws Exception {
 		bobSends(2, "uploads/v.mp3", "3");
 		String url = MyHttpConnection.getMediaURL("uploads/v.mp3");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3000, 0));
@@ -298,7 +298,7 @@ public class ChatJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j21SendsARecordedVideoWithItsThumbnail() throws Exception {
+	public void sendsARecordedVideoWithItsThumbnail() throws Exception {
 		chattingActivity chat = openBobChat();
 		chat.findViewById(R.id.tvChatbarMore).performClick();
 		chat.findViewById(R.id.tvChatbarVideo).performClick();
@@ -322,7 +322,7 @@ public class ChatJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j22PlaysAVideo() throws Exception {
+	public void playsAVideo() throws Exception {
 		bobSends(3, "uploads/chat/2/9_clip.mp4", "0.75");
 		chattingActivity chat = openBobChat();
 		row(chat, 0).findViewById(R.id.ivOtherVideoPlay).performClick();
@@ -333,7 +333,7 @@ public class ChatJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j23SharesMyLocationAndShowsASharedOne() throws Exception {
+	public void sharesMyLocationAndShowsASharedOne() throws Exception {
 		Location loc = new Location(LocationManager.GPS_PROVIDER);
 		loc.setLatitude(31.23);
 		loc.setLongitude(121.47);
@@ -360,7 +360,7 @@ public class ChatJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j24ShowsTheChatPicturesFullScreen() throws Exception {
+	public void showsTheChatPicturesFullScreen() throws Exception {
 		bobSends(1, "uploads/a.jpg", "1");
 		bobSends(0, "text", "");
 		bobSends(1, "uploads/b.jpg", "1");
@@ -423,7 +423,7 @@ public class ChatJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j25CopiesATextMessageAndSavesAPicture() throws Exception {
+	public void copiesATextMessageAndSavesAPicture() throws Exception {
 		bobSends(0, "copy me", "");
 		bobSends(1, bobUploadsPicture(), "0.75");
 		chattingActivity chat = openBobChat();
@@ -446,7 +446,7 @@ public class ChatJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j26OpensTheProfilesOfPeopleInTheChat() throws Exception {
+	public void opensTheProfilesOfPeopleInTheChat() throws Exception {
 		bobSends(0, "hi", "");
 		addLocal(0, 1, "me", System.currentTimeMillis() - 1000);
 		chattingActivity chat = openBobChat();

@@ -240,7 +240,7 @@ public class ContactsJobsTest extends AppTestBase {
 	// ---- one test per job ----
 
 	@Test
-	public void j33ContactsTabJoinsListsGroupsAndRefreshesOnRequestPush() throws Exception {
+	public void contactsTabJoinsListsGroupsAndRefreshesOnRequestPush() throws Exception {
 		signIn(ALICE, "123456");
 		HaoyouShenqingListActivity tab = contactsTab();
 		ListView lv = pullList(tab);
@@ -268,7 +268,7 @@ public class ContactsJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j34FindByPhoneOpensTheUsersProfile() throws Exception {
+	public void findByPhoneOpensTheUsersProfile() throws Exception {
 		signIn(ALICE, "123456");
 		HaoyouShenqingListActivity tab = contactsTab();
 		click(tab, R.id.loOption);
@@ -280,7 +280,7 @@ public class ContactsJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j35ScanningAUserQrCodeOpensTheirProfile() throws Exception {
+	public void scanningAUserQrCodeOpensTheirProfile() throws Exception {
 		signIn(ALICE, "123456");
 		HaoyouChazhaoActivity find = Robolectric.buildActivity(HaoyouChazhaoActivity.class).setup().get();
 		click(find, R.id.loOption);
@@ -293,7 +293,7 @@ public class ContactsJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j36PhoneContactsShowRegisteredPeopleToAdd() throws Exception {
+	public void phoneContactsShowRegisteredPeopleToAdd() throws Exception {
 		TongxunluListActivity book = phoneBook(new String[] { "Bob", BOB }, new String[] { "Nobody", "13900000009" });
 		ListView lv = pullList(book);
 		waitFor(() -> rows(lv) == 1);
@@ -305,7 +305,7 @@ public class ContactsJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j37NonFriendSendsARequestWithAMessage() throws Exception {
+	public void nonFriendSendsARequestWithAMessage() throws Exception {
 		signIn(ALICE, "123456");
 		YonghuZhiliaoActivity p = loaded(open(YonghuZhiliaoActivity.class, 2));
 		click(p, R.id.ivChat);
@@ -319,7 +319,7 @@ public class ContactsJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j38AcceptingARequestMakesUsFriends() throws Exception {
+	public void acceptingARequestMakesUsFriends() throws Exception {
 		as(BOB, "requestAddMsgFriend", "friendIdx", "1", "checkInfo", "hi");
 		signIn(ALICE, "123456");
 		HaoyouShenqingListActivity tab = contactsTab();
@@ -335,7 +335,7 @@ public class ContactsJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j39ProfileShowsFriendsMoreThanStrangers() throws Exception {
+	public void profileShowsFriendsMoreThanStrangers() throws Exception {
 		as(BOB, "setUserInfo", "images", "a.jpg,b.jpg", "sign", "hello", "comefrom", "Hangzhou");
 		as(BOB, "setPhoneHidden", "security", "1");
 		signIn(ALICE, "123456");
@@ -355,7 +355,7 @@ public class ContactsJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j40RemarkIsSetThroughTheTextEditor() throws Exception {
+	public void remarkIsSetThroughTheTextEditor() throws Exception {
 		befriend();
 		signIn(ALICE, "123456");
 		YonghuZhiliaoActivity p = loaded(open(YonghuZhiliaoActivity.class, 2));
@@ -370,7 +370,7 @@ public class ContactsJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j41HidingMyMomentsFromAFriend() throws Exception {
+	public void hidingMyMomentsFromAFriend() throws Exception {
 		YonghuZhiliaoGengduoActivity more = moreOfBob();
 		click(more, R.id.ivKanPenyouquan);
 		waitFor(() -> on(more, R.id.ivKanPenyouquan));
@@ -382,7 +382,7 @@ public class ContactsJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j42DoNotDisturbIsKeptForTheFriend() throws Exception {
+	public void doNotDisturbIsKeptForTheFriend() throws Exception {
 		YonghuZhiliaoGengduoActivity more = moreOfBob();
 		assertFalse(on(more, R.id.ivMiantiMoshi));
 		click(more, R.id.ivMiantiMoshi);
@@ -397,7 +397,7 @@ public class ContactsJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j31ClearingTheChatFromTheProfileEmptiesTheOpenChat() throws Exception {
+	public void clearingTheChatFromTheProfileEmptiesTheOpenChat() throws Exception {
 		YonghuZhiliaoGengduoActivity more = moreOfBob();
 		bobSays("hi");
 		NewsItem bob = PushJobsTest.chatWith(2, 0, "Bob");
@@ -409,7 +409,7 @@ public class ContactsJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j43BlacklistingAFriend() throws Exception {
+	public void blacklistingAFriend() throws Exception {
 		YonghuZhiliaoGengduoActivity more = moreOfBob();
 		click(more, R.id.ivPingbi);
 		waitFor(() -> on(more, R.id.ivPingbi));
@@ -417,7 +417,7 @@ public class ContactsJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j43ABlacklistedFriendsMessageNeverShows() throws Exception {
+	public void aBlacklistedFriendsMessageNeverShows() throws Exception {
 		YonghuZhiliaoGengduoActivity more = moreOfBob();
 		click(more, R.id.ivPingbi);
 		waitFor(() -> on(more, R.id.ivPingbi));
@@ -430,7 +430,7 @@ public class ContactsJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j44ReportingAUserOnlyOnce() throws Exception {
+	public void reportingAUserOnlyOnce() throws Exception {
 		YonghuZhiliaoGengduoActivity more = moreOfBob();
 		click(more, R.id.liTousu);
 		reportActivity rep = follow(more, reportActivity.class);
@@ -444,7 +444,7 @@ public class ContactsJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j45DeletingAFriendEndsItOnBothSides() throws Exception {
+	public void deletingAFriendEndsItOnBothSides() throws Exception {
 		YonghuZhiliaoGengduoActivity more = moreOfBob();
 		click(more, R.id.btnShanchuHaoyou);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -455,7 +455,7 @@ public class ContactsJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j46TeamMemberProfileChatBlockReport() throws Exception {
+	public void teamMemberProfileChatBlockReport() throws Exception {
 		signIn(ALICE, "123456");
 		TuanduiYonghuZhiliaoActivity p = loaded(open(TuanduiYonghuZhiliaoActivity.class, 2));
 		assertEquals("Bob", text(p.getWindow().getDecorView(), R.id.tvName));
@@ -471,7 +471,7 @@ public class ContactsJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j47SwipeRemovesFromMyBlockList() throws Exception {
+	public void swipeRemovesFromMyBlockList() throws Exception {
 		as(ALICE, "setMsgFriendBlack", "friendIdx", "2", "isBlack", "1");
 		signIn(ALICE, "123456");
 		WodeAlarmSettingActivity privacy = Robolectric.buildActivity(WodeAlarmSettingActivity.class).setup().get();
@@ -486,7 +486,7 @@ public class ContactsJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j48PickingOneFriendFromTheAzList() throws Exception {
+	public void pickingOneFriendFromTheAzList() throws Exception {
 		befriend();
 		signIn(ALICE, "123456");
 		selectMemberActivity pick = Robolectric.buildActivity(selectMemberActivity.class,

@@ -47,7 +47,7 @@ import org.selrivo.db.DBUtil;
 
 import server.GroupApi;
 
-/** Groups J49–J63, each screen started with the extras its caller in the app uses. Alice (1) owns, Bob (2) is a member. */
+/** Groups, each screen started with the extras its caller in the app uses. Alice (1) owns, Bob (2) is a member. */
 public class GroupsJobsTest extends AppTestBase {
 
 	// Alice signed in, owning a group of this chatType with Bob (and the other idxs given)
@@ -91,7 +91,7 @@ public class GroupsJobsTest extends AppTestBase {
 		return it;
 	}
 
-	// J49: MainActivity's contacts entry -> HaoyouShenqingListActivity "chat rooms" row (joined in the contacts branch)
+	// MainActivity's contacts entry -> HaoyouShenqingListActivity "chat rooms" row (joined in the contacts branch)
 	@Test
 	public void friendGroupsListFiltersAndOpensProfileOrCreate() throws Exception {
 		long club = aliceGroup(1, "Book club", "2");
@@ -112,7 +112,7 @@ public class GroupsJobsTest extends AppTestBase {
 		assertEquals(1, next(a, CreateGroupActivity.class).getIntExtra("IT_KEY_FROME_TYPE", -1));
 	}
 
-	// J50: MainActivity's contacts entry -> HaoyouShenqingListActivity "team groups" row (joined in the contacts branch)
+	// MainActivity's contacts entry -> HaoyouShenqingListActivity "team groups" row (joined in the contacts branch)
 	@Test
 	public void teamGroupRemovedFromMyContactsStaysMine() throws Exception {
 		long team = aliceGroup(0, "Sales team", "2");
@@ -131,7 +131,7 @@ public class GroupsJobsTest extends AppTestBase {
 		assertEquals(1, info("13800000001", team).getJSONObject("info").getIntValue("isMember"));
 	}
 
-	// J51 (from the team groups list's "+"): tick Bob of my team, name the group -> its chat opens on a new conversation row
+	// from the team groups list's "+": tick Bob of my team, name the group -> its chat opens on a new conversation row
 	@Test
 	public void createGroupFromMyTeamOpensItsChat() throws Exception {
 		signIn("13800000001", "123456");
@@ -155,7 +155,6 @@ public class GroupsJobsTest extends AppTestBase {
 		assertEquals(105, pushes(2).get(0).getIntValue("type"));
 	}
 
-	// J52 + J63
 	@Test
 	public void profileShowsMembersOpensTheirProfilesAndTheChat() throws Exception {
 		long g = aliceGroup(1, "Book club", "2");
@@ -176,7 +175,6 @@ public class GroupsJobsTest extends AppTestBase {
 		assertTrue(a.isFinishing());
 	}
 
-	// J55
 	@Test
 	public void ownerRenamesTheGroup() throws Exception {
 		long g = aliceGroup(1, "Book club", "2");
@@ -192,7 +190,6 @@ public class GroupsJobsTest extends AppTestBase {
 				&& "Readers".equals(i.getStringExtra("groupName"))));
 	}
 
-	// J56
 	@Test
 	public void ownerPostsTheNotice() throws Exception {
 		long g = aliceGroup(0, "Sales team", "2");
@@ -207,7 +204,7 @@ public class GroupsJobsTest extends AppTestBase {
 		assertTrue(shadowOf(app()).getBroadcastIntents().stream().anyMatch(i -> "com.elvorio.sqms.action.ReadMoreChatMessage".equals(i.getAction())));
 	}
 
-	// J59 (owner): profile "more" -> dissolve closes the profile, the group is gone for its members
+	// the owner: profile "more" -> dissolve closes the profile, the group is gone for its members
 	@Test
 	public void ownerDissolvesTheGroupFromMore() throws Exception {
 		long g = aliceGroup(1, "Book club", "2");
@@ -224,7 +221,6 @@ public class GroupsJobsTest extends AppTestBase {
 		assertEquals("-2", info("13800000002", g).getString("result"));
 	}
 
-	// J60
 	@Test
 	public void memberReportsTheGroup() throws Exception {
 		long g = aliceGroup(0, "Sales team", "2");
@@ -243,7 +239,7 @@ public class GroupsJobsTest extends AppTestBase {
 		assertEquals(2, reports.get(0).getLongValue("userIdx"));
 	}
 
-	// J53: the "+" tile opens the member picker (J48) with the current members; its picks are added
+	// the "+" tile opens the member picker with the current members; its picks are added
 	@Test
 	public void ownerAddsMembersPickedInThePicker() throws Exception {
 		long carol = register("13800000003", "Carol");
@@ -260,7 +256,7 @@ public class GroupsJobsTest extends AppTestBase {
 		assertEquals(105, pushes(carol).get(0).getIntValue("type"));
 	}
 
-	// J54: "group members" row -> the full list; the owner removes a member
+	// "group members" row -> the full list; the owner removes a member
 	@Test
 	public void ownerRemovesAMemberFromTheFullList() throws Exception {
 		long carol = register("13800000003", "Carol");
@@ -284,7 +280,7 @@ public class GroupsJobsTest extends AppTestBase {
 		waitFor(() -> text(a, R.id.tvChengyuanshu).equals("2 members"));
 	}
 
-	// J57 (+ J52's blurred banner): album -> 1:1 crop -> upload; the new icon is served and blurred into the banner
+	// album -> 1:1 crop -> upload; the new icon is served and blurred into the banner
 	@Test
 	public void ownerChangesTheGroupIconFromTheAlbum() throws Exception {
 		long g = aliceGroup(1, "Book club", "2");
@@ -310,7 +306,7 @@ public class GroupsJobsTest extends AppTestBase {
 		}
 	}
 
-	// J58: the QR image is shown, saved to the gallery folder and shared through Android's share sheet
+	// the QR image is shown, saved to the gallery folder and shared through Android's share sheet
 	@Test
 	public void groupQrIsShownSavedAndShared() throws Exception {
 		long g = aliceGroup(1, "Book club", "2");
@@ -335,7 +331,7 @@ public class GroupsJobsTest extends AppTestBase {
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(UtilsMe.getQrcodeUrl(4, g)));
 	}
 
-	// J61: more -> clear chat history: the local group messages go, the server stops returning older ones
+	// more -> clear chat history: the local group messages go, the server stops returning older ones
 	@Test
 	public void memberClearsTheGroupChat() throws Exception {
 		long g = aliceGroup(1, "Book club", "2");

@@ -51,7 +51,7 @@ public class MeJobsTest extends AppTestBase {
 	// --- the jobs ---
 
 	@Test
-	public void j82ShopTabOpensTheShopPagesWithTheShopLogin() throws Exception {
+	public void shopTabOpensTheShopPagesWithTheShopLogin() throws Exception {
 		wodeActivity shop = openTab(AccountJobsTest.logInFromSplash(), "Shop", wodeActivity.class);
 		assertEquals("Alice", text(shop, R.id.tvName));
 		int[] rows = { R.id.llDingdan, R.id.llHuiyuan, R.id.llPaypwd, R.id.llAddress };
@@ -66,7 +66,7 @@ public class MeJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j83ProfileShowsWhatTheServerHolds() throws Exception {
+	public void profileShowsWhatTheServerHolds() throws Exception {
 		signIn("13800000001", "123456");
 		call("setUserInfo", "userToken", app().user.getUserToken(), "sign", "hello", "sendSay", "let's talk", "marryState", "1",
 				"comefrom", "北京市 北京市 东城区", "birthday", "1990-01-02");
@@ -83,7 +83,7 @@ public class MeJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j84EditMyProfileAlbumAndAvatar() throws Exception {
+	public void editMyProfileAlbumAndAvatar() throws Exception {
 		WodeInfoEditActivity edit = open(open(me(), R.id.llUserInfo, WodeInfoActivity.class), R.id.loOption, WodeInfoEditActivity.class);
 		edit.findViewById(R.id.llNickName).performClick();
 		result(edit, WodeEditTextActivity.class, t -> {
@@ -140,7 +140,7 @@ public class MeJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j85SaveAndShareMyQrCard() throws Exception {
+	public void saveAndShareMyQrCard() throws Exception {
 		WodeQrActivity qr = open(me(), R.id.llWodeQr, WodeQrActivity.class);
 		assertEquals("Alice", text(qr, R.id.tvName));
 		ShadowToast.reset();
@@ -158,7 +158,7 @@ public class MeJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j86SwitchToEnglishRestartsOnTheMeTab() throws Exception {
+	public void switchToEnglishRestartsOnTheMeTab() throws Exception {
 		WodeMainActivity me = me();
 		pickLanguage(me, 1);
 		Intent restart = shadowOf(me).getNextStartedActivity();
@@ -170,7 +170,7 @@ public class MeJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j87PrivacyMomentsAndAddFriendSettings() throws Exception {
+	public void privacyMomentsAndAddFriendSettings() throws Exception {
 		WodeAlarmSettingActivity privacy = open(open(me(), R.id.llSetting, WodeSettingActivity.class), R.id.llAlarm, WodeAlarmSettingActivity.class);
 		privacy.findViewById(R.id.ivCanSee).performClick();
 		waitFor(() -> app().user.getShowAction() == 0);
@@ -187,7 +187,7 @@ public class MeJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j88SoundAndVibrationSettings() throws Exception {
+	public void soundAndVibrationSettings() throws Exception {
 		Activity privacy = open(open(me(), R.id.llSetting, WodeSettingActivity.class), R.id.llAlarm, WodeAlarmSettingActivity.class);
 		boolean voice = MyUtil.getBooleanPreferences(privacy, "voiceMode"), shake = MyUtil.getBooleanPreferences(privacy, "zhendongMode");
 		privacy.findViewById(R.id.ivMsgSound).performClick();
@@ -197,7 +197,7 @@ public class MeJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j89MobileDataPicturesAndClearCache() throws Exception {
+	public void mobileDataPicturesAndClearCache() throws Exception {
 		Activity data = open(open(me(), R.id.llSetting, WodeSettingActivity.class), R.id.llCache, WodeWifiSettingActivity.class);
 		boolean pic = MyUtil.getBooleanPreferences(data, "picMode3G");
 		data.findViewById(R.id.llImgWifi).performClick();
@@ -209,7 +209,7 @@ public class MeJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j90UpdateDownloadsTheApkAndOpensTheInstaller() throws Exception {
+	public void updateDownloadsTheApkAndOpensTheInstaller() throws Exception {
 		WodeSettingActivity settings = open(me(), R.id.llSetting, WodeSettingActivity.class);
 		publish("2.1");
 		JSONObject info = ((JSONObject) store("content")).getJSONObject("versionInfo");
@@ -231,7 +231,7 @@ public class MeJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j91HelpFeedbackAboutAndShare() throws Exception {
+	public void helpFeedbackAboutAndShare() throws Exception {
 		WodeMainActivity me = me();
 		Activity help = open(open(me, R.id.llSetting, WodeSettingActivity.class), R.id.llGuide, helpActivity.class);
 		ListView topics = help.findViewById(R.id.lvList);
@@ -253,7 +253,7 @@ public class MeJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j92AddAndEditADeliveryAddress() throws Exception {
+	public void addAndEditADeliveryAddress() throws Exception {
 		deliveryAddressActivity list = open(me(), R.id.llAddress, deliveryAddressActivity.class);
 		ListView lv = list.actualListView;
 		waitFor(() -> !list.getThread_flag());

@@ -53,7 +53,7 @@ public class MomentsJobsTest extends AppTestBase {
 	// --- the jobs ---
 
 	@Test
-	public void j64FeedShowsMineAndMyTeamsAndPullReloads() throws Exception {
+	public void feedShowsMineAndMyTeamsAndPullReloads() throws Exception {
 		post("13800000002", "from Bob", "");
 		post("13800000001", "from Alice", "");
 		PengyouquanMainActivity feed = feed("13800000001");
@@ -66,7 +66,7 @@ public class MomentsJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j65PublishWithPicturesThenTextOnly() throws Exception {
+	public void publishWithPicturesThenTextOnly() throws Exception {
 		PengyouquanMainActivity feed = feed("13800000001");
 		feed.findViewById(R.id.loOption).performClick();
 		PengyouquanFabuActivity fabu = pick(feed, PengyouquanFabuActivity.class, image("a.png", 40, 30), image("b.png", 30, 40));
@@ -90,7 +90,7 @@ public class MomentsJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j66LikeAndUnlike() throws Exception {
+	public void likeAndUnlike() throws Exception {
 		long idx = post("13800000002", "like me", "");
 		PengyouquanMainActivity feed = feed("13800000001");
 		list(feed).findViewWithTag("zan_0").performClick();
@@ -103,7 +103,7 @@ public class MomentsJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j67CommentWithAnEmoji() throws Exception {
+	public void commentWithAnEmoji() throws Exception {
 		long idx = post("13800000002", "say something", "");
 		PengyouquanMainActivity feed = feed("13800000001");
 		list(feed).findViewWithTag("pinglun_0").performClick();
@@ -118,7 +118,7 @@ public class MomentsJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j68DeleteMyMomentAfterConfirming() throws Exception {
+	public void deleteMyMomentAfterConfirming() throws Exception {
 		long idx = post("13800000001", "oops", "");
 		PengyouquanMainActivity feed = feed("13800000001");
 		list(feed).findViewWithTag("shanchu_0").performClick();
@@ -128,7 +128,7 @@ public class MomentsJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j69ChangeMyCover() throws Exception {
+	public void changeMyCover() throws Exception {
 		PengyouquanMainActivity feed = feed("13800000001");
 		list(feed).findViewById(R.id.reHeaderFrame).performClick();
 		Intent picker = shadowOf(feed).getNextStartedActivityForResult().intent;
@@ -144,7 +144,7 @@ public class MomentsJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j70NoticesOfLikesAndCommentsThenClear() throws Exception {
+	public void noticesOfLikesAndCommentsThenClear() throws Exception {
 		long idx = post("13800000001", "mine", "");
 		signIn("13800000002", "123456");
 		call("setActionLike", "userToken", app().user.getUserToken(), "actionIdx", "" + idx, "type", "1");
@@ -167,7 +167,7 @@ public class MomentsJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j71MomentInDetailLikeAndComment() throws Exception {
+	public void momentInDetailLikeAndComment() throws Exception {
 		long idx = post("13800000002", "details", "");
 		PengyouquanMainActivity feed = feed("13800000001");
 		PengyouquanGerenActivity album = album(row(feed, 0).findViewById(R.id.ivImg), feed, 1);
@@ -188,7 +188,7 @@ public class MomentsJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j72MyAlbumTodayTilePublishesThePickedPictures() throws Exception {
+	public void myAlbumTodayTilePublishesThePickedPictures() throws Exception {
 		post("13800000001", "older", "");
 		PengyouquanMainActivity feed = feed("13800000001");
 		PengyouquanGerenActivity album = album(list(feed).findViewById(R.id.ivYonghu), feed, 2);
@@ -201,7 +201,7 @@ public class MomentsJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j73PhotosOfAMomentLikeAndSave() throws Exception {
+	public void photosOfAMomentLikeAndSave() throws Exception {
 		String img = "images/splash.png";
 		long idx = post("13800000002", "look", img + ",images/tab_mall.png");
 		PengyouquanMainActivity feed = feed("13800000001");

@@ -40,7 +40,7 @@ import org.selrivo.MyHttpConnection;
 import org.selrivo.MyUtil;
 import org.selrivo.db.DBUtil;
 
-/** Platform, customer service and web pages: one test per job (J74-J81, J96), then the rules they rest on. */
+/** Platform, customer service and web pages: one test per job, then the rules they rest on. */
 public class PlatformJobsTest extends AppTestBase {
 
 	MainActivity main;
