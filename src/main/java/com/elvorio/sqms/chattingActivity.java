@@ -1969,10 +1969,6 @@ public class chattingActivity extends MyBaseActivity implements View.OnClickList
 					{
 						break;
 					}
-					// The busy flag is set before sending so other sends are blocked until the
-					// upload callback clears it.
-					setThread_flag(true);
-
 					sendChatPicture(path);
 					break;
 				case REQUEST_VIDEO_GALLERY:

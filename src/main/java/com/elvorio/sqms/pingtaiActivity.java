@@ -1571,7 +1571,6 @@ public class pingtaiActivity extends MyBaseActivity2 implements SensorEventListe
                 if (path == null) {
                     return;
                 }
-                setThread_flag(true);
                 sendChatPicture(path);
                 break;
                 
