@@ -218,6 +218,7 @@ public class modifyPhoneActivity extends UIBaseActivity {
 							remainTime = 120;
 							showRemainTime();
 							
+							timer_handler.removeMessages(REFRESH_TIME);
 		                	Message m = Message.obtain();
 		                    m.what = REFRESH_TIME;
 		                    timer_handler.sendMessageDelayed(m, TIMER_INTERVAL);

@@ -243,6 +243,10 @@ public class AccountJobsTest extends AppTestBase {
 		type(mp, R.id.etPhone, "13700000007");
 		mp.findViewById(R.id.btnGet).performClick();
 		waitFor(() -> !mp.code.isEmpty());
+		mp.findViewById(R.id.btnGet).performClick();	// a second code during the countdown restarts it, not a second timer
+		waitFor(() -> !mp.code.isEmpty());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		assertEquals("60" + mp.getString(R.string.label_miao), text(mp, R.id.btnGet));
 		type(mp, R.id.etCode, mp.code);
 		mp.findViewById(R.id.loOption).performClick();
 		waitFor(mp::isFinishing);
