@@ -653,9 +653,8 @@ public class DBUtil {
     	dbAdapter.open();
     	
     	String order_str = " order by Idx desc limit 1";
-		// Rows with msgIdx 0 or less are skipped, and the newest is taken by local insert order,
-		// not by msgIdx or date.
-		String where_str = " userIdx="+userIdx+" and msgIdx>0";
+		// The newest is taken by local insert order, not by msgIdx or date.
+		String where_str = " userIdx="+userIdx;
 		
 		String sqlstr = "SELECT * FROM tb_msg_platform where"+where_str+order_str;
 		Cursor cursor = dbAdapter.execQuery(sqlstr);	

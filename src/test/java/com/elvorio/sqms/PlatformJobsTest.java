@@ -188,6 +188,7 @@ public class PlatformJobsTest extends AppTestBase {
 		pt.secMenuArea.getChildAt(0).performClick();
 		waitFor(() -> last(pt).arrNews != null);
 		assertEquals("本周美食节活动", last(pt).arrNews.get(0).title);
+		assertEquals("本周美食节活动", DBUtil.readPlatformMessageList(pt, 1, null, "").stream().filter(m -> m.fileType == 10 && m.msgIdx < 0).findFirst().get().arrNews.get(0).title);
 
 		pt.secMenuArea.getChildAt(1).performClick();
 		PopupWindow pop = shadowOf(app()).getLatestPopupWindow();
