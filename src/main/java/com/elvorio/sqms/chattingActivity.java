@@ -2228,6 +2228,7 @@ public class chattingActivity extends MyBaseActivity implements View.OnClickList
 	
 	private void sendChatVideo(String path)
 	{        
+        setThread_flag(true);
         video_upload = true;
         
   	  	DateFormat dateFormat=new SimpleDateFormat("yyyyMMddHHmmss");

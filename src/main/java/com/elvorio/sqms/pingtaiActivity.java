@@ -2965,6 +2965,7 @@ public class pingtaiActivity extends MyBaseActivity2 implements SensorEventListe
 	
 	private void sendChatVideo(String path) {
 		
+		setThread_flag(true);
 		video_upload = true;
 		
 		DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");

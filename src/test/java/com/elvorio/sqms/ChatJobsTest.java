@@ -297,14 +297,9 @@ public class ChatJobsTest extends AppTestBase {
 		assertTrue(voice.getDrawable() instanceof AnimationDrawable);
 	}
 
-	@Test
-	public void sendsARecordedVideoWithItsThumbnail() throws Exception {
-		chattingActivity chat = openBobChat();
-		chat.findViewById(R.id.tvChatbarMore).performClick();
-		chat.findViewById(R.id.tvChatbarVideo).performClick();
-		ShadowActivity.IntentForResult rec = shadowOf(chat).getNextStartedActivityForResult();
-		assertEquals(videoCaptureActivity.class.getName(), rec.intent.getComponent().getClassName());
-		String path = rec.intent.getStringExtra("save_path");
+	/** what videoCaptureActivity gives back for the save_path it was started with: a 2 s 320x240 video */
+	static Intent recordedVideo(Intent capture) throws Exception {
+		String path = capture.getStringExtra("save_path");
 		try (FileOutputStream out = new FileOutputStream(path)) {
 			out.write(new byte[4096]);
 		}
@@ -312,7 +307,19 @@ public class ChatJobsTest extends AppTestBase {
 		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
 		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
 		ShadowMediaMetadataRetriever.addFrame(path, 1000000, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
-		shadowOf(chat).receiveResult(rec.intent, Activity.RESULT_OK, new Intent().putExtra("path", path));
+		return new Intent().putExtra("path", path);
+	}
+
+	@Test
+	public void sendsARecordedVideoWithItsThumbnail() throws Exception {
+		chattingActivity chat = openBobChat();
+		chat.findViewById(R.id.tvChatbarMore).performClick();
+		chat.findViewById(R.id.tvChatbarVideo).performClick();
+		ShadowActivity.IntentForResult rec = shadowOf(chat).getNextStartedActivityForResult();
+		assertEquals(videoCaptureActivity.class.getName(), rec.intent.getComponent().getClassName());
+		shadowOf(chat).receiveResult(rec.intent, Activity.RESULT_OK, recordedVideo(rec.intent));
+		((EditText) chat.findViewById(R.id.etChatbarContent)).setText("hi");	// a text while the video uploads must not take over the video's row
+		chat.findViewById(R.id.btnChatbarSend).performClick();
 		waitFor(() -> chat.arrListItem.size() == 1 && chat.arrListItem.get(0).beingUpload == 0);
 		JSONObject m = bobReads().getJSONObject(0);
 		assertEquals(3, m.getIntValue("fileType"));

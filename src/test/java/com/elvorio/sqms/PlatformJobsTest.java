@@ -223,6 +223,13 @@ public class PlatformJobsTest extends AppTestBase {
 		assertFalse(get(MyHttpConnection.getMediaURL(path.replace(".jpg", "_raw.jpg"))).isEmpty());
 		assertEquals(1, pt.arrListItem.stream().filter(m -> m.fileType == 101).count());
 		assertEquals(2, DBUtil.readPlatformMessageList(pt, 1, null, "").stream().filter(m -> m.sendType == 0 && m.msgIdx > 0).count());
+
+		pt.findViewById(R.id.tvChatbarVideo).performClick();
+		Intent rec = shadowOf(pt).getNextStartedActivity();
+		shadowOf(pt).receiveResult(rec, Activity.RESULT_OK, ChatJobsTest.recordedVideo(rec));
+		((EditText) pt.findViewById(R.id.etChatbarContent)).setText("收到了吗");	// a text while the video uploads must not take over the video's row
+		pt.findViewById(R.id.btnChatbarSend).performClick();
+		waitFor(() -> last(pt).fileType == 3 && last(pt).msgIdx > 0);
 	}
 
 	@Test
