@@ -69,6 +69,8 @@ import org.selrivo.LoopViewPager;
 import org.selrivo.db.DBUtil;
 import org.selrivo.qrcode.QrcordActivity;
 
+import server.StandInServer;
+
 public class ContactsJobsTest extends AppTestBase {
 	static final String ALICE = "13800000001", BOB = "13800000002";
 
@@ -332,6 +334,15 @@ public class ContactsJobsTest extends AppTestBase {
 		assertEquals(1, list(BOB, "getMsgFriendList", "list").getJSONObject(0).getLongValue("userIdx"));
 		lv.performItemClick(null, 1, 1);
 		assertEquals(2, next(tab, YonghuZhiliaoActivity.class).getLongExtra("IT_KEY_IDX", 0));
+
+		StandInServer.stop();	// a refresh with no connection empties the list, and its view must follow
+		try {
+			LocalBroadcastManager.getInstance(tab).sendBroadcast(new Intent(GlobalConst.BROADCAST_XINPENGYOU_SHENQING));
+			toast(R.string.result_error_network);
+			assertEquals(lv.getAdapter().getCount(), lv.getCount());
+		} finally {
+			StandInServer.start();
+		}
 	}
 
 	@Test

@@ -364,6 +364,7 @@ public class HaoyouShenqingListActivity extends MyBaseActivity {
 
             if (m_bIsFailed) { // 网络异常
                 shortToast(mContext, getResources().getString(R.string.result_error_network));
+                setAdapter();
             } else {
                 try {
                     JSONObject jsonParam = JSON.parseObject(m_strRep);
