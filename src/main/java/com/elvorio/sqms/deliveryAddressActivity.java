@@ -111,6 +111,7 @@ public class deliveryAddressActivity  extends MyBaseActivity{
 	
 	void RefreshData(){
 		arrItems.clear();
+		adapter.notifyDataSetChanged();
 		
 		if (!getThread_flag()) {
 			setThread_flag(true);

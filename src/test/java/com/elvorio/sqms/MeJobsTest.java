@@ -270,6 +270,10 @@ public class MeJobsTest extends AppTestBase {
 		assertEquals(MyUtil.getEncriptPhone("13912345678"), ((TextView) first.findViewById(R.id.tvItemPhone)).getText().toString());
 		assertEquals(View.GONE, row(list, 1).findViewById(R.id.tvItemDefault).getVisibility());
 		assertEquals("3 Side St", ((JSONObject) storeList("addresses").get(1)).getString("detailAddress"));
+
+		list.lvList.setRefreshing();	// a refresh empties the list, and its view must follow at once
+		assertEquals(lv.getAdapter().getCount(), lv.getCount());
+		waitFor(() -> list.arrItems.size() == 2 && !list.getThread_flag());
 	}
 
 	// --- the rules ---

@@ -202,6 +202,7 @@ public class WodeSpListActivity extends MyBaseActivity2
 	{
 		setThread_flag(true);
 		arrItems.clear();
+		setAdapter();
 		pageNum = 1;
 		MyHttpConnection con = new MyHttpConnection();
 		RequestParams params = new RequestParams();
