@@ -2590,11 +2590,10 @@ public class chattingActivity extends MyBaseActivity implements View.OnClickList
 						MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 						metaRetriever.setDataSource(mVoicePathName);
 						String duration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-			            // Rounds the length up to whole seconds, kept within one minute by the
-			            // modulo. For example, 1500 ms gives (1500+999)/1000 = 2 s and 61000 ms
-			            // gives 1 s. A failed parse leaves both at 0, which the check below
-			            // then treats as too short.
-			            millis = Long.parseLong(duration)%(60*1000);
+			            // Rounds the length up to whole seconds. For example, 1500 ms gives
+			            // (1500+999)/1000 = 2 s. A failed parse leaves both at 0, which the check
+			            // below then treats as too short.
+			            millis = Long.parseLong(duration);
 			            seconds = (millis + 999)/1000;
 					}catch (Exception e)
 					{

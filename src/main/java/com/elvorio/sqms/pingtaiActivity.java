@@ -1685,7 +1685,7 @@ public class pingtaiActivity extends MyBaseActivity2 implements SensorEventListe
 					metaRetriever.setDataSource(mVoicePathName);
 					String duration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 					long dur = Long.parseLong( duration );
-					seconds = ( dur % 60000l + 999 ) / 1000;
+					seconds = ( dur + 999 ) / 1000;
 				}
 				catch ( Exception e) {
 					

@@ -42,6 +42,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.http.client.methods.HttpPost;
@@ -247,13 +249,14 @@ public class ChatJobsTest extends AppTestBase {
 	}
 
 	/** Holds the talk button for a clip of this length (ms) and lets go. */
-	static void talk(chattingActivity chat, long millis) throws Exception {
-		chat.findViewById(R.id.tvChatbarVoice).performClick();
+	static void talk(Activity chat, long millis) throws Exception {
 		View hold = chat.findViewById(R.id.tvChatbarHoldTalk);
+		if (hold.getVisibility() != View.VISIBLE)
+			chat.findViewById(R.id.tvChatbarVoice).performClick();
 		hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		File[] rec = new File(MyGlobal.temp_path).listFiles((d, n) -> n.startsWith("voice_record"));
-		assertEquals(1, rec.length);
-		ShadowMediaMetadataRetriever.addMetadata(rec[0].getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "" + millis);
+		// the newest recording: its name ends in the time it was started
+		File rec = Collections.max(Arrays.asList(new File(MyGlobal.temp_path).listFiles((d, n) -> n.startsWith("voice_record"))));
+		ShadowMediaMetadataRetriever.addMetadata(rec.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "" + millis);
 		Thread.sleep(100);	// the recorder writes frames for the real time held; an empty file is refused by the upload
 		hold.dispatchTouchEvent(MotionEvent.obtain(0, millis, MotionEvent.ACTION_UP, 10, 10, 0));
 	}
@@ -267,6 +270,9 @@ public class ChatJobsTest extends AppTestBase {
 		assertEquals(2, m.getIntValue("fileType"));
 		assertEquals("4", m.getString("extra"));
 		assertEquals(200, served(m.getString("msgContent")));
+		talk(chat, 60000);	// a clip of the full minute keeps its length
+		waitSent(chat, 2);
+		assertEquals("60", bobReads().getJSONObject(1).getString("extra"));
 	}
 
 	@Test

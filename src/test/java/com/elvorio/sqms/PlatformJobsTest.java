@@ -232,6 +232,10 @@ public class PlatformJobsTest extends AppTestBase {
 		((EditText) pt.findViewById(R.id.etChatbarContent)).setText("收到了吗");	// a text while the video uploads must not take over the video's row
 		pt.findViewById(R.id.btnChatbarSend).performClick();
 		waitFor(() -> last(pt).fileType == 3 && last(pt).msgIdx > 0);
+
+		ChatJobsTest.talk(pt, 60000);	// a clip of the full minute keeps its length
+		waitFor(() -> last(pt).fileType == 2 && last(pt).msgIdx > 0);
+		assertEquals("60", last(pt).extra);
 	}
 
 	@Test
