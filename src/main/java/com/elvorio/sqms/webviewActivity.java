@@ -334,7 +334,6 @@ public class webviewActivity extends MyBaseActivity implements View.OnClickListe
 					fileIntent, sps), FILECHOOSER_RESULTCODE);
 		}
 
-		@Override
 		public void openFileChooser(ValueCallback<Uri> uploadMsg,
 				String acceptType, String capture) {
 			openFileChooser(uploadMsg, "");
