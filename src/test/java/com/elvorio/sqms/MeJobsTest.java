@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.selrivo.MyGlobal;
 import org.selrivo.MyUtil;
 import org.selrivo.crop.CropImage;
+import org.selrivo.crop.InternalStorageContentProvider;
 import org.selrivo.db.DBUtil;
 
 public class MeJobsTest extends AppTestBase {
@@ -121,6 +123,13 @@ public class MeJobsTest extends AppTestBase {
 		result(edit, CropImage.class, c -> c.findViewById(R.id.btnCropSave).performClick());
 		assertNotEquals(crop.getStringExtra("image-path"), crop.getStringExtra("dest-path"));
 		waitFor(() -> uploaded("uploads/user/1/portrait").length == 2 && !ShadowDialog.getLatestDialog().isShowing());	// the reply handled
+		grid.performItemClick(null, 2, 2);	// "+" again, from the camera: it must leave the cropped avatar alone
+		result(edit, ActionSheet2Activity.class, s -> ((android.view.ViewGroup) s.findViewById(R.id.llActionSheetItems)).getChildAt(0).performClick());
+		Intent cam = shadowOf(edit).getNextStartedActivityForResult().intent;
+		assertEquals(InternalStorageContentProvider.CONTENT_URI, cam.getParcelableExtra(MediaStore.EXTRA_OUTPUT));	// no SD card here
+		ChatJobsTest.writeJpeg(new File(edit.getFilesDir(), "wsy_temp.jpg"));
+		shadowOf(edit).receiveResult(cam, Activity.RESULT_OK, null);
+		waitFor(() -> uploaded("uploads/user/1/portrait").length == 3 && !ShadowDialog.getLatestDialog().isShowing());
 
 		edit.findViewById(R.id.loOption).performClick();
 		waitFor(edit::isFinishing);
@@ -131,7 +140,7 @@ public class MeJobsTest extends AppTestBase {
 		assertEquals("北京市 北京市 东城区", u.getString("comefrom"));
 		assertEquals(MyUtil.getTimeFromString("1990-01-02"), u.getLongValue("userBirthday"));
 		String[] images = u.getString("userImages").split(",");
-		assertEquals(2, images.length);
+		assertEquals(3, images.length);
 		assertEquals(u.getString("userImages"), app().user.getUserImages());
 		for (String name : images)
 			assertNotNull(get("uploads/user/1/portrait/" + name));

@@ -333,19 +333,20 @@ public class WodeInfoEditActivity extends MyBaseActivity2 {
 					uploadUserPortrait(mDestFile.getPath());
 				}
 				else{
-					mSrcFile = new File(MyGlobal.temp_path, "user_photo_croped.jpg");
+					// the avatar's own file, which album photos from the camera (mSrcFile) or the gallery (mDestFile) don't reuse
+					File cropFile = new File(MyGlobal.temp_path, "user_photo_croped.jpg");
 					createNewPictureDestFile();
 					inputStream = getContentResolver().openInputStream(
 							data.getData());
 					fileOutputStream = new FileOutputStream(
-							mSrcFile);
+							cropFile);
 					ImageUtil.copyStream(inputStream, fileOutputStream);
 					fileOutputStream.close();
 					inputStream.close();
 			
 					uploadPath = mDestFile.getPath();
 					
-					startCropImage(mDestFile.getPath(), mSrcFile.getPath());
+					startCropImage(mDestFile.getPath(), cropFile.getPath());
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -362,7 +363,7 @@ public class WodeInfoEditActivity extends MyBaseActivity2 {
 				}
 				else{
 					uploadPath = mSrcFile.getPath();
-					startCropImage(mSrcFile.getPath(), mDestFile.getPath());
+					startCropImage(mSrcFile.getPath(), new File(MyGlobal.temp_path, "user_photo_croped.jpg").getPath());
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
