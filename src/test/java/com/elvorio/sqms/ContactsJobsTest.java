@@ -144,6 +144,18 @@ public class ContactsJobsTest extends AppTestBase {
 		waitFor(() -> app().getString(id).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
+	/** A refresh with no connection, which fails with this toast: it empties the list, and the list's view must follow. */
+	static void refreshOffline(ListView lv, int toast, Runnable refresh) throws Exception {
+		StandInServer.stop();
+		try {
+			refresh.run();
+			toast(toast);
+			assertEquals(lv.getAdapter().getCount(), lv.getCount());
+		} finally {
+			StandInServer.start();
+		}
+	}
+
 	static HaoyouShenqingListActivity contactsTab() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		return openTab(main, "Contacts", HaoyouShenqingListActivity.class);
@@ -335,14 +347,8 @@ public class ContactsJobsTest extends AppTestBase {
 		lv.performItemClick(null, 1, 1);
 		assertEquals(2, next(tab, YonghuZhiliaoActivity.class).getLongExtra("IT_KEY_IDX", 0));
 
-		StandInServer.stop();	// a refresh with no connection empties the list, and its view must follow
-		try {
-			LocalBroadcastManager.getInstance(tab).sendBroadcast(new Intent(GlobalConst.BROADCAST_XINPENGYOU_SHENQING));
-			toast(R.string.result_error_network);
-			assertEquals(lv.getAdapter().getCount(), lv.getCount());
-		} finally {
-			StandInServer.start();
-		}
+		refreshOffline(lv, R.string.result_error_network,
+				() -> LocalBroadcastManager.getInstance(tab).sendBroadcast(new Intent(GlobalConst.BROADCAST_XINPENGYOU_SHENQING)));
 	}
 
 	@Test

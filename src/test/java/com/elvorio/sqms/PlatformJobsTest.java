@@ -40,8 +40,6 @@ import org.selrivo.MyHttpConnection;
 import org.selrivo.MyUtil;
 import org.selrivo.db.DBUtil;
 
-import server.StandInServer;
-
 /** Platform, customer service and web pages: one test per job, then the rules they rest on. */
 public class PlatformJobsTest extends AppTestBase {
 
@@ -314,14 +312,8 @@ public class PlatformJobsTest extends AppTestBase {
 		waitFor(() -> rows(lv) == 4);
 		assertEquals("新品上架", ((TextView) row(lv, 0).findViewById(R.id.tvTitle)).getText().toString());
 
-		StandInServer.stop();	// a refresh with no connection empties the list, and its view must follow
-		try {
-			LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("com.elvorio.sqms.broadcast.sucai_refresh"));
-			ContactsJobsTest.toast(R.string.error_msg_network);
-			assertEquals(lv.getAdapter().getCount(), lv.getCount());
-		} finally {
-			StandInServer.start();
-		}
+		ContactsJobsTest.refreshOffline(lv, R.string.error_msg_network,
+				() -> LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("com.elvorio.sqms.broadcast.sucai_refresh")));
 	}
 
 	@Test
